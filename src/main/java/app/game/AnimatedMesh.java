@@ -277,14 +277,14 @@ public final class AnimatedMesh {
 
   String mesh_name = "mesh_" + name + ".bin";
 
-  byte data[] = reader.getByteBufferFromAssets(ctx, mesh_name);
+  byte data[] = reader.readAsset(ctx, mesh_name);
 
   if (data == null)
    return;
   // The joint count sits after a 6 byte header; a count of exactly 2 selects format 2, which is
   // the joint id draw renders with.
   int offset = 6;
-  jointCount = GameUtils.getbyteAsInt(data, offset);
+  jointCount = GameUtils.readInt(data, offset);
   if (jointCount == 2) {
       format = 2;
   } else {
@@ -295,14 +295,14 @@ public final class AnimatedMesh {
   // Joint records, 32 bytes each: id, parent id, pivot x/y/z and three unused floats
   for (int i = 0; i < jointCount; i++) {
     ParticleConfig ab = new ParticleConfig();
-    ab.type = GameUtils.getbyteAsInt(data, offset);
-    ab.count = GameUtils.getbyteAsInt(data, offset + 4);
-    ab.scale = GameUtils.getbyteAsFloat(data, offset + 8);
-    ab.speed = GameUtils.getbyteAsFloat(data, offset + 12);
-    ab.lifetime = GameUtils.getbyteAsFloat(data, offset + 16);
-    GameUtils.getbyteAsFloat(data, offset + 20);
-    GameUtils.getbyteAsFloat(data, offset + 24);
-    GameUtils.getbyteAsFloat(data, offset + 28);
+    ab.type = GameUtils.readInt(data, offset);
+    ab.count = GameUtils.readInt(data, offset + 4);
+    ab.scale = GameUtils.readFloat(data, offset + 8);
+    ab.speed = GameUtils.readFloat(data, offset + 12);
+    ab.lifetime = GameUtils.readFloat(data, offset + 16);
+    GameUtils.readFloat(data, offset + 20);
+    GameUtils.readFloat(data, offset + 24);
+    GameUtils.readFloat(data, offset + 28);
     offset += 32;
     joints.add(ab);
   }
@@ -310,7 +310,7 @@ public final class AnimatedMesh {
   // Vertex records, 32 bytes each: position, normal, uv
   {
    int i;
-   vertexCount = GameUtils.getbyteAsInt(data, offset);
+   vertexCount = GameUtils.readInt(data, offset);
    offset += 4;
    // The file stores a triangle count, so three vertices per triangle: 4 triangles give
    // vertexCount 12.
@@ -324,14 +324,14 @@ public final class AnimatedMesh {
    while (i < vertexCount) {
 
     {
-     positions[(i * 3) ] = GameUtils.getbyteAsFloat(data, offset);
-     positions[(i * 3) + 1] = GameUtils.getbyteAsFloat(data, offset + 4);
-     positions[(i * 3) + 2] = GameUtils.getbyteAsFloat(data, offset + 8);
-     normals[(i * 3) ] = GameUtils.getbyteAsFloat(data, offset + 12);
-     normals[(i * 3) + 1] = GameUtils.getbyteAsFloat(data, offset + 16);
-     normals[(i * 3) + 2] = GameUtils.getbyteAsFloat(data, offset + 20);
-     uvs[(i * 2) ] = GameUtils.getbyteAsFloat(data, offset + 24);
-     uvs[(i * 2) + 1] = GameUtils.getbyteAsFloat(data, offset + 28);
+     positions[(i * 3) ] = GameUtils.readFloat(data, offset);
+     positions[(i * 3) + 1] = GameUtils.readFloat(data, offset + 4);
+     positions[(i * 3) + 2] = GameUtils.readFloat(data, offset + 8);
+     normals[(i * 3) ] = GameUtils.readFloat(data, offset + 12);
+     normals[(i * 3) + 1] = GameUtils.readFloat(data, offset + 16);
+     normals[(i * 3) + 2] = GameUtils.readFloat(data, offset + 20);
+     uvs[(i * 2) ] = GameUtils.readFloat(data, offset + 24);
+     uvs[(i * 2) + 1] = GameUtils.readFloat(data, offset + 28);
 
     }
     ++i;
@@ -415,10 +415,10 @@ public final class AnimatedMesh {
 
     shadowProgram.vertexCount = vertexCount;
     // Stride 12 matches three tightly packed floats per position.
-    GLES20.glVertexAttribPointer(shadowProgram.programPosition, 3, GLES20.GL_FLOAT, false, 12, positionBuffer);
-    GLES20.glEnableVertexAttribArray(shadowProgram.programPosition);
+    GLES20.glVertexAttribPointer(shadowProgram.vertexPositionLocation, 3, GLES20.GL_FLOAT, false, 12, positionBuffer);
+    GLES20.glEnableVertexAttribArray(shadowProgram.vertexPositionLocation);
     shadowProgram.draw( ((Pose)skeleton.poses.get(which)).worldMatrix );
-    GLES20.glDisableVertexAttribArray( shadowProgram.programPosition );
+    GLES20.glDisableVertexAttribArray( shadowProgram.vertexPositionLocation );
    }
    return;
   }
@@ -431,21 +431,21 @@ public final class AnimatedMesh {
   int jIndex = which;
   LightingProgram prog = GameConfig.fogSettings;
   prog.bind(cam);
-  GLES20.glUniform1f(prog.textureAlpha, 1.0f);
+  GLES20.glUniform1f(prog.opacityUniform, 1.0f);
 
   {
-   int uSold = prog.uSold;
-   float f4 = entry.alphaTest;
-   float f5 = entry.zOffset;
-   float f6 = entry.color;
+   int uSold = prog.minDiffUniform;
+   float f4 = entry.minDiff;
+   float f5 = entry.maxDiff;
+   float f6 = entry.specMax;
 
    GLES20.glUniform1f(uSold, f4);
-   GLES20.glUniform1f(prog.uYold, f5);
-   GLES20.glUniform1f(prog.blurAmount, f6);
+   GLES20.glUniform1f(prog.maxDiffUniform, f5);
+   GLES20.glUniform1f(prog.specMaxUniform, f6);
    {
-    int u0 = prog.u0;
-    int uS = prog.uS;
-    int uVOld = prog.uVOld;
+    int u0 = prog.fogMulUniform;
+    int uS = prog.fogRUniform;
+    int uVOld = prog.fogGUniform;
 
     GLES20.glUniform1f(u0, entry.fogMul);
     GLES20.glUniform1f(uS, entry.fogR);
@@ -453,7 +453,7 @@ public final class AnimatedMesh {
    }
 
    {
-    GLES20.glUniform1f(prog.uAold, entry.minDiff);
+    GLES20.glUniform1f(prog.fogBUniform, entry.fogB);
     prog.setVertexBuffers( vertexCount,positionBuffer, uvBuffer, normalBuffer);
     prog.bindTextures(((TextureLoader[]) parts.sprites)[i1].textureId,viewMatrix);
     Skeleton skin1 = skin;
@@ -462,9 +462,9 @@ public final class AnimatedMesh {
    }
   }
 
-  GLES20.glDisableVertexAttribArray( prog.vNold );
-  GLES20.glDisableVertexAttribArray( prog.vertexCoord );
-  GLES20.glDisableVertexAttribArray( prog.program );
+  GLES20.glDisableVertexAttribArray( prog.normalAttrib );
+  GLES20.glDisableVertexAttribArray( prog.textureCoordAttrib );
+  GLES20.glDisableVertexAttribArray( prog.positionAttrib );
  }
 
 }

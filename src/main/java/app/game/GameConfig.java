@@ -53,8 +53,8 @@ public abstract class GameConfig {
     public static final ViewState lapSoundHandle = new ViewState();
     public static ScreenProgram pointLight;
     public static ColorProgram directionalLight;
-    public static RoadProgram roadLight;
-    public static SpriteRenderer spriteLight;
+    public static TextRenderer roadLight;
+    public static SpriteRenderer spriteRenderer;
     public static SpriteProgram lapLight;
     public static SpriteProgram fogLight;
     public static ShadowRenderer playbackState;
@@ -491,44 +491,44 @@ public abstract class GameConfig {
     }
 
     /**
-     * Assigns the same color array, light count and shadow count to every lighting-capable
-     * program, so each one sees the same reference m and later changes to m reach all of them. The
+     * Hands every screen-quad program the same screen matrix m and the target's left and bottom
+     * offsets, so each one sees the same reference m and later changes to m reach all of them. The
      * trailing getClass calls only force a NullPointerException when a program field was never
      * set, so every program must be built before this is called.
      */
-    public static void applyLights(final int light_count, final int casted_shadow_count, final float[] m) {
+    public static void applyLights(final int left, final int bottom, final float[] m) {
         LightParams ltParams;
         ltParams = GameConfig.pointLight;
-        ltParams.color = m;
-        ltParams.lightCount = light_count;
-        ltParams.shadowCount = casted_shadow_count;
+        ltParams.projectionMatrix = m;
+        ltParams.offsetX = left;
+        ltParams.offsetY = bottom;
         ltParams.getClass();
         ltParams = GameConfig.directionalLight;
-        ltParams.color = m;
-        ltParams.lightCount = light_count;
-        ltParams.shadowCount = casted_shadow_count;
+        ltParams.projectionMatrix = m;
+        ltParams.offsetX = left;
+        ltParams.offsetY = bottom;
         ltParams.getClass();
         ltParams = GameConfig.roadLight;
-        ltParams.color = m;
-        ltParams.lightCount = light_count;
-        ltParams.shadowCount = casted_shadow_count;
+        ltParams.projectionMatrix = m;
+        ltParams.offsetX = left;
+        ltParams.offsetY = bottom;
         ltParams.getClass();
-        ltParams = GameConfig.spriteLight;
-        ltParams.color = m;
-        ltParams.lightCount = light_count;
-        ltParams.shadowCount = casted_shadow_count;
+        ltParams = GameConfig.spriteRenderer;
+        ltParams.projectionMatrix = m;
+        ltParams.offsetX = left;
+        ltParams.offsetY = bottom;
         ltParams.getClass();
         ltParams = GameConfig.lapLight;
-        ltParams.color = m;
-        ltParams.lightCount = light_count;
-        ltParams.shadowCount = casted_shadow_count;
+        ltParams.projectionMatrix = m;
+        ltParams.offsetX = left;
+        ltParams.offsetY = bottom;
         ltParams.getClass();
         ltParams = GameConfig.fogLight;
-        ltParams.color = m;
-        ltParams.lightCount = light_count;
-        ltParams.shadowCount = casted_shadow_count;
+        ltParams.projectionMatrix = m;
+        ltParams.offsetX = left;
+        ltParams.offsetY = bottom;
         ltParams.getClass();
-        // Fog, shadow and terrain holders receive no light values here; the repeated getClass
+        // Fog, shadow and terrain holders receive no screen values here; the repeated getClass
         // calls only fail fast if one of them is still null.
         LightingProgram fogRenderer = GameConfig.fogSettings;
 

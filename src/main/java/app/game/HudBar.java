@@ -15,7 +15,7 @@ public final class HudBar {
         int y = GameConfig.scrollOffset - height;
         y /= 2;
         GameConfig.directionalLight.begin();
-        GameConfig.directionalLight.drawRect(x, y, width, height, GameConfig.lightBlue, 1.0F);
+        GameConfig.directionalLight.drawQuad(x, y, width, height, GameConfig.lightBlue, 1.0F);
         GameConfig.directionalLight.end();
     }
 

@@ -85,7 +85,7 @@ public abstract class InputController {
     public static boolean matchesKey(int keyCode, int action) {
         // The group returned for an action selects which Android key codes count, so remapping is
         // done there.
-        switch (GameState.keyGroup(action)) {
+        switch (GameState.indexOf(action)) {
             default:
                 return false;
 

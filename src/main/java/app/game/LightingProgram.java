@@ -158,9 +158,9 @@ public final class LightingProgram {
         
         for (int i = 0; i < 1; i++) {
             float[] lightMat = this.lightMatrices[i];
-            Matrix.multiplyMM(lightMat, 0, entryBuffer.entries[i].lightMatrix, 0, this.modelMatrix, 0);
+            Matrix.multiplyMM(lightMat, 0, entryBuffer.entries[i].viewProjection, 0, this.modelMatrix, 0);
             GLES20.glUniformMatrix4fv(this.lightMvpUniforms[i], 1, false, lightMat, 0);
-            GLES20.glUniform3f(this.lightColorUniforms[i], entryBuffer.entries[i].lightPosition.x, entryBuffer.entries[i].lightPosition.y, entryBuffer.entries[i].lightPosition.z);
+            GLES20.glUniform3f(this.lightColorUniforms[i], entryBuffer.entries[i].eye.x, entryBuffer.entries[i].eye.y, entryBuffer.entries[i].eye.z);
         }
         
         GLES20.glUniformMatrix4fv(this.viewUniform, 1, false, this.scene.viewMatrix, 0);

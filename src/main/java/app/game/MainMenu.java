@@ -73,25 +73,25 @@ public final class MainMenu {
             // centred vertically against scrollOffset. For example, touchY 1280 gives a height of
             // 720, and with scrollOffset 800 it sits at y 40.
             if (this.state == 2) {
-                GameConfig.overlay.setBlend(true);
+                GameConfig.spriteRenderer.enable(true);
                 int newHeight = (int) ((GameConfig.touchY * 9.0f) / 16.0f);
                 int newY = (GameConfig.scrollOffset - newHeight) / 2;
                 // While the remastered flag is still 0, the remastered banner is shown in place of
                 // the regular title.
                 if (GameConfig.remastered == 0) {
-                    GameConfig.overlay.bind(this.remastered.textureId);
+                    GameConfig.spriteRenderer.bindTexture(this.remastered.textureId);
                 } else {
-                    GameConfig.overlay.bind(this.title.textureId);
+                    GameConfig.spriteRenderer.bindTexture(this.title.textureId);
                 }
-                GameConfig.overlay.drawSprite(0, newY, GameConfig.touchY, newHeight, this.sky.alpha);
-                GameConfig.overlay.unbind();
+                GameConfig.spriteRenderer.draw(0, newY, GameConfig.touchY, newHeight, this.sky.alpha);
+                GameConfig.spriteRenderer.disableVertexArray();
             }
-            this.mainMenu.advance();
-            this.courseMenu.advance();
-            this.trackMenu.advance();
-            this.playerMenu.advance();
-            this.musicMenu.advance();
-            this.difficultyMenu.advance();
+            this.mainMenu.draw();
+            this.courseMenu.draw();
+            this.trackMenu.draw();
+            this.playerMenu.draw();
+            this.musicMenu.draw();
+            this.difficultyMenu.draw();
         }
         // nextState 1 means "no transition pending". Any other value is copied into state and then
         // reset to 1, so each request is applied exactly once, and this method reports whether
@@ -169,7 +169,7 @@ public final class MainMenu {
     }
 
     /**
-     * Key input is routed by GameState.kind(state), not by the raw state value. Key 4, or whatever
+     * Key input is routed by GameState.indexOf(state), not by the raw state value. Key 4, or whatever
      * matches input 7, is treated as back from every submenu. On the main menu, key 4 only plays
      * the click sound and returns false, so the caller handles it.
      */
@@ -178,7 +178,7 @@ public final class MainMenu {
         if (this.loader.started) {
             return false;
         }
-        int state = GameState.kind(this.state);
+        int state = GameState.indexOf(this.state);
         int index;
         if (state == 2) {
             if (key == 4) {
@@ -382,7 +382,7 @@ public final class MainMenu {
         if (this.loader.started) {
             return false;
         }
-        int state = GameState.kind(this.state);
+        int state = GameState.indexOf(this.state);
         int index;
         if (state == 2) {
             index = this.mainMenu.hitTest(action, x, y, pressure);
@@ -669,7 +669,7 @@ public final class MainMenu {
      * frees the textures and resets every menu, and it is the only case that returns true.
      */
     public final boolean applyState() {
-        int stateClass = GameState.kind(this.state);
+        int stateClass = GameState.indexOf(this.state);
         switch (stateClass) {
             case 8:
                 this.fade.reset();

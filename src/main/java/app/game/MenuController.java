@@ -27,7 +27,7 @@ public final class MenuController {
     public MenuController() {
         mode = 1;
         subMode = 1;
-        timer = new Timer();
+        timer = new HudBar();
         panel = new Toolbar();
         labels = new GameUtils();
         menu = new TileList();
@@ -40,8 +40,8 @@ public final class MenuController {
      * each requested transition runs exactly once and 1 means "none pending".
      */
     public final boolean update() {
-        if (timer.state) {
-            Timer.tick((float) panel.index / menu.tileTotal + menu.tileIndex + panel.count);
+        if (timer.started) {
+            HudBar.drawBar((float) panel.index / menu.tileTotal + menu.tileIndex + panel.count);
         } else {
             menu.draw();
             panel.draw();
@@ -70,7 +70,7 @@ public final class MenuController {
             // The render size and shadow count options set restartNeeded, which from then on
             // blocks leaving through the normal exit path.
             restartNeeded = true;
-            cycleOption(activity, item, "internal_size_multiplier", 2);
+            cycleOption(activity, item, "internal_size_multiplier", GameConfig.largeScreen ? 4 : 3);
         } else if (item == 3) {
             restartNeeded = true;
             cycleOption(activity, item, "shadow_cnt", 0);
@@ -101,7 +101,7 @@ public final class MenuController {
      * Back, or the key matched as 7, leaves with nextState 5, whereas the exit tile uses 4.
      */
     public final boolean onKeyDown(Activity activity, int keyCode) {
-        if (!timer.state && GameState.transition(state) == 2) {
+        if (!timer.started && GameState.indexOf(state) == 2) {
             if (keyCode != KeyEvent.KEYCODE_BACK && !InputController.matchesKey(keyCode, 7)) {
                 int item = menu.handleKey(keyCode);
                 if (item != -1) {
@@ -122,7 +122,7 @@ public final class MenuController {
     }
 
     public final boolean onTouch(Activity activity, int action, float x, float y, float pressure) {
-        if (!timer.state && GameState.transition(state) == 2) {
+        if (!timer.started && GameState.indexOf(state) == 2) {
             int item = menu.hitTest(action, x, y, pressure);
             if (item != -1) {
                 return onOption(activity, item);
@@ -176,7 +176,7 @@ public final class MenuController {
      * true only in that case.
      */
     public final boolean advanceState() {
-        int nextState2 = GameState.transition(state);
+        int nextState2 = GameState.indexOf(state);
         if (nextState2 == 1) {
             nextState = 3;
             menu.beginEntering();
@@ -188,7 +188,7 @@ public final class MenuController {
         } else if (nextState2 != 4) {
             return false;
         } else {
-            panel.iconTexture.release();
+            panel.effect.release();
             menu.reset();
             return true;
         }
@@ -283,14 +283,14 @@ public final class MenuController {
      * in state 4 queues state 5.
      */
     public final int tickScene(Activity activity, long currentTimeMilli) {
-        if (timer.state && menu.advanceLoad(activity) && panel.advance(activity)) {
-            if (timer.state) {
-                timer.state = false;
+        if (timer.started && menu.advanceLoad(activity) && panel.advance(activity)) {
+            if (timer.started) {
+                timer.started = false;
                 System.currentTimeMillis();
             }
             return 1;
         }
-        if (!timer.state) {
+        if (!timer.started) {
             if (panel.index == panel.count) {
                 panel.titleLabel.anim.update(currentTimeMilli);
                 panel.subtitleLabel.anim.update(currentTimeMilli);
@@ -306,7 +306,7 @@ public final class MenuController {
     public int mode;
     public int subMode;
 
-    public final Timer timer;
+    public final HudBar timer;
 
     public final Toolbar panel;
 

@@ -37,7 +37,7 @@ public final class NameEntryScreen
      */
     public final boolean update() {
         if (hudBar.started) {
-            float loaded = tileList.loadProgress;
+            float loaded = tileList.tileIndex;
             HudBar.drawBar((float) toolbar.index / tileList.tileTotal + loaded + toolbar.count);
         } else {
             tileList.draw();
@@ -104,7 +104,7 @@ public final class NameEntryScreen
     public final boolean onKeyDown(int keyCode) {
         if (hudBar.started) return false;
         int s = state;
-        if (GameState.kindOf(s) == 2) {
+        if (GameState.indexOf(s) == 2) {
             // The back key (4) or the mapped key 7 leaves without saving.
             if (keyCode == 4 || InputController.matchesKey(keyCode, 7)) {
                 GameConfig.playSound(GameConfig.menuSoundHandle);
@@ -123,7 +123,7 @@ public final class NameEntryScreen
     public final boolean onTouch(int action, float x, float y, float pressure) {
         if (hudBar.started) return false;
         int s = state;
-        if (GameState.kindOf(s) == 2) {
+        if (GameState.indexOf(s) == 2) {
             int key = tileList.hitTest(action, x, y, pressure);
             if (key != -1) {
                 return onKey(key);
@@ -188,13 +188,12 @@ public final class NameEntryScreen
         nameChars[1] = ' ';
         nameChars[2] = ' ';
         nameLength = 0;
-        // Starting at state 2 matches none of the cases in handleState, so nothing happens here
-        // beyond a return of false.
+        // State 2 is index 1 in handleState, which queues state 3 and starts the tiles' entry.
         handleState();
     }
 
     public final boolean handleState() {
-        switch (GameState.kindOf(state)) {
+        switch (GameState.indexOf(state)) {
             case 1:
                 previousState = 3;
                 tileList.beginEntering();
@@ -205,7 +204,7 @@ public final class NameEntryScreen
                 break;
             case 4:
                 tileList.reset();
-                toolbar.effect.reset();
+                toolbar.effect.release();
                 return true;
         }
         return false;

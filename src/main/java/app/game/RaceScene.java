@@ -223,7 +223,7 @@ public final class RaceScene
                 handleMenuAction(selection);
                 return true;
             }
-            int stateKind = GameState.kindOf(gameState);
+            int stateKind = GameState.indexOf(gameState);
             if (stateKind == 1 || stateKind == 2 || stateKind == 3) {
                 // Keycode 4 is the Android BACK key. It toggles the pause menu the same way the
                 // matching mapped key does.
@@ -245,7 +245,7 @@ public final class RaceScene
 
     public final boolean onTouch(int pointerId, int action, float x, float y, float sensitivity, float deadZone) {
         if (!loader.started) {
-            int stateKind = GameState.kindOf(gameState);
+            int stateKind = GameState.indexOf(gameState);
             if (stateKind == 1 || stateKind == 2 || stateKind == 3) {
                 int selection = hud.hitTest(action, x, y, deadZone);
                 if (selection != -1) {
@@ -255,7 +255,7 @@ public final class RaceScene
 
                 StickState stick = InputController.stickState;
                 if (stick.pointerId == pointerId) {
-                    int pointerState = GameState.kindOf(action);
+                    int pointerState = GameState.indexOf(action);
                     // While the stick pointer stays in action kind 2, the event is consumed
                     // without moving the knob.
                     if (pointerState == 2) {
@@ -285,13 +285,13 @@ public final class RaceScene
                 } else {
                     ButtonState button = InputController.buttonState;
                     if (button.pointerId == pointerId) {
-                        int pointerState = GameState.kindOf(action);
+                        int pointerState = GameState.indexOf(action);
                         if (pointerState == 2 || pointerState == 3) {
                             return true;
                         }
                         button.pointerId = -1;
                         button.touched = false;
-                    } else if (GameState.kindOf(action) == 2) {
+                    } else if (GameState.indexOf(action) == 2) {
                         if (x >= button.buttonX
                                 && x < button.buttonX + button.buttonSize
                                 && y >= button.buttonY
@@ -311,13 +311,13 @@ public final class RaceScene
 
                 ControlState pauseButton = touchControls;
                 if (pauseButton.pointerId == pointerId) {
-                    int pointerState = GameState.kindOf(action);
+                    int pointerState = GameState.indexOf(action);
                     if (pointerState != 2 && pointerState != 3) {
                         pauseButton.pointerId = -1;
                     } else {
                         return true;
                     }
-                } else if (GameState.kindOf(action) == 2
+                } else if (GameState.indexOf(action) == 2
                         && x >= pauseButton.x
                         && x < pauseButton.x + pauseButton.y
                         && y >= 0
@@ -442,26 +442,26 @@ public final class RaceScene
         renderer.leftSegments = new TextureLoader[11];
         renderer.rightSegments = new TextureLoader[11];
         renderer.centerSegments = new TextureLoader[11];
-        renderer.overlayTexture = new TextureLoader();
+        renderer.fillSegment = new TextureLoader();
         for (int i = 0; i < 11; i++) {
             renderer.leftSegments[i] = new TextureLoader();
             renderer.rightSegments[i] = new TextureLoader();
             renderer.centerSegments[i] = new TextureLoader();
         }
-        renderer.fade = new Animator();
-        renderer.starTexture = new TextureLoader();
-        renderer.sparkX = new float[16];
-        renderer.sparkY = new int[16];
-        renderer.sparkSize = new float[16];
-        renderer.sparkSpeed = new float[16];
-        renderer.sparkActive = new boolean[16];
+        renderer.fadeAnimator = new FadeAnimator();
+        renderer.edgeSegment = new TextureLoader();
+        renderer.columnX = new float[16];
+        renderer.columnTop = new int[16];
+        renderer.columnProgress = new float[16];
+        renderer.columnSpeed = new float[16];
+        renderer.columnFalling = new boolean[16];
         // 星の初期配置 (画面上部1/3にランダム)
         for (int i = 0; i < 16; i++) {
-            renderer.sparkX[i] = RoadRenderer.randomInt(0, GameConfig.screenWidth);
-            renderer.sparkY[i] = RoadRenderer.randomInt(0, GameConfig.screenHeight / 3);
-            renderer.sparkSize[i] = 1.0f / RoadRenderer.randomInt(1, 10);
-            renderer.sparkSpeed[i] = 1.0f / RoadRenderer.randomInt(20, 100);
-            renderer.sparkActive[i] = true;
+            renderer.columnX[i] = RoadRenderer.randomInt(0, GameConfig.screenWidth);
+            renderer.columnTop[i] = RoadRenderer.randomInt(0, GameConfig.screenHeight / 3);
+            renderer.columnProgress[i] = 1.0f / RoadRenderer.randomInt(1, 10);
+            renderer.columnSpeed[i] = 1.0f / RoadRenderer.randomInt(20, 100);
+            renderer.columnFalling[i] = true;
         }
         renderer.rowCount = 0;
         renderer.lastRow = 1;
@@ -476,17 +476,17 @@ public final class RaceScene
         hud.tiles[2].setBadgeWithInterval(R.drawable.icon_resume, 1);
 
         trackMesh.name = "biker";
-        PartList parts = trackMesh.parts;
-        parts.count = 1;
+        SpriteBank parts = trackMesh.parts;
+        parts.spriteCount = 1;
         parts.sprites = new TextureLoader[1];
-        for (int i = 0; i < parts.count; i++) {
+        for (int i = 0; i < parts.spriteCount; i++) {
             ((TextureLoader[]) parts.sprites)[i] = new TextureLoader();
         }
-        PartList animators = trackMesh.animators;
-        animators.count = 1;
-        animators.sprites = new AnimationTrack[1];
-        for (int i = 0; i < animators.count; i++) {
-            ((AnimationTrack[]) animators.sprites)[i] = new AnimationTrack();
+        SpriteBank animators = trackMesh.animators;
+        animators.spriteCount = 1;
+        animators.sprites = new KeyframeTrack[1];
+        for (int i = 0; i < animators.spriteCount; i++) {
+            ((KeyframeTrack[]) animators.sprites)[i] = new KeyframeTrack();
         }
         trackMesh.loaded = false;
 
@@ -698,8 +698,8 @@ public final class RaceScene
                 scene.rightSegments[idx].release();
                 scene.centerSegments[idx].release();
             }
-            scene.starTexture.release();
-            scene.overlayTexture.release();
+            scene.edgeSegment.release();
+            scene.fillSegment.release();
             scene.rowCount = 0;
             SkinnedMesh bike = trackMesh;
             bike.positions = null;
@@ -712,11 +712,11 @@ public final class RaceScene
             bike.positionBuffer.clear();
             bike.normalBuffer.clear();
             bike.uvBuffer.clear();
-            for (int i = 0; i < bike.parts.count; i++) {
+            for (int i = 0; i < bike.parts.spriteCount; i++) {
                 ((TextureLoader[]) bike.parts.sprites)[i].release();
             }
-            for (int i = 0; i < bike.animators.count; i++) {
-                ((AnimationTrack[]) bike.animators.sprites)[i].keyframes.clear();
+            for (int i = 0; i < bike.animators.spriteCount; i++) {
+                ((KeyframeTrack[]) bike.animators.sprites)[i].keyframes.clear();
             }
             bike.loaded = false;
             rivalMesh.release();
@@ -798,8 +798,8 @@ public final class RaceScene
                     scene.centerSegments[idx].release();
                     scene.centerSegments[idx].loadTextureWrapped(activity, activity.getResources().getIdentifier("road_side_" + idx, "drawable", activity.getPackageName()), 1);
                 }
-                scene.starTexture.release();
-                scene.starTexture.loadTexture(activity, R.drawable.star, 2);
+                scene.edgeSegment.release();
+                scene.edgeSegment.loadTexture(activity, R.drawable.star, 2);
                 scene.rowCount++;
                 // Returning 0 leaves the loader running, so the next frame continues loading from
                 // this point.
@@ -993,10 +993,10 @@ public final class RaceScene
                 // so index 0 is always 0.
                 for (int i = 0; i < 32; i++) {
                     float input = trackPosition + i * 4.0f;
-                    track.leftOffsets[idx] = steeringAngle1;
-                    track.leftSlopes[idx] = steeringAngle2;
-                    track.rightOffsets[idx] = steeringAngle3;
-                    track.rightSlopes[idx] = steeringAngle4;
+                    track.widths[idx] = steeringAngle1;
+                    track.shifts[idx] = steeringAngle2;
+                    track.sides[idx] = steeringAngle3;
+                    track.heights[idx] = steeringAngle4;
                     idx++;
                     steeringAngle1 += steeringAngle2;
                     steeringAngle2 += track.leftHeightAt(input);
@@ -1266,7 +1266,7 @@ public final class RaceScene
             return;
         }
         float steerAccel = trackPosition;
-        float cameraAngle = scene.fade.alpha;
+        float cameraAngle = scene.fadeAnimator.alpha;
         Material trackSegment = null;
         RoadTrack track = this.track;
         Vector pieces = track.pieces;
@@ -1351,21 +1351,21 @@ public final class RaceScene
             mesh2.scene = camera;
             mesh2.textureUniform = GLES20.glGetUniformLocation(mesh2.programId, "sampler_texture_1");
             mesh2.shadowTextureUniform = GLES20.glGetUniformLocation(mesh2.programId, "sampler_texture_2");
-            mesh2.depthUniform = GLES20.glGetAttribLocation(mesh2.programId, "texture_coordinate");
-            GLES20.glVertexAttribPointer(mesh2.depthUniform, 2, 5126, false, 8, mesh2.uvBuffer);
-            GLES20.glEnableVertexAttribArray(mesh2.depthUniform);
+            mesh2.texCoordAttrib = GLES20.glGetAttribLocation(mesh2.programId, "texture_coordinate");
+            GLES20.glVertexAttribPointer(mesh2.texCoordAttrib, 2, 5126, false, 8, mesh2.uvBuffer);
+            GLES20.glEnableVertexAttribArray(mesh2.texCoordAttrib);
             mesh2.modelviewUniform2 = GLES20.glGetUniformLocation(mesh2.programId, "modelviewprojection_matrix");
             mesh2.viewProjectionUniform = GLES20.glGetUniformLocation(mesh2.programId, "modelview_matrix");
             mesh2.mvpUniform = GLES20.glGetUniformLocation(mesh2.programId, "view_matrix");
-            mesh2.colorAttrib = GLES20.glGetUniformLocation(mesh2.programId, "opacity");
+            mesh2.opacityUniform = GLES20.glGetUniformLocation(mesh2.programId, "opacity");
             mesh2.fromY = GLES20.glGetUniformLocation(mesh2.programId, "from_y");
-            mesh2.minDiff = GLES20.glGetUniformLocation(mesh2.programId, "min_diff");
-            mesh2.lightUniform = GLES20.glGetUniformLocation(mesh2.programId, "max_diff");
-            mesh2.opacityUniform = GLES20.glGetUniformLocation(mesh2.programId, "spec_max");
-            mesh2.modelviewUniform = GLES20.glGetUniformLocation(mesh2.programId, "fog_mul");
-            mesh2.shadowCountUniform = GLES20.glGetUniformLocation(mesh2.programId, "fog_r");
-            mesh2.lightCountUniform = GLES20.glGetUniformLocation(mesh2.programId, "fog_g");
-            mesh2.fogUniform = GLES20.glGetUniformLocation(mesh2.programId, "fog_b");
+            mesh2.minDiffUniform = GLES20.glGetUniformLocation(mesh2.programId, "min_diff");
+            mesh2.maxDiffUniform = GLES20.glGetUniformLocation(mesh2.programId, "max_diff");
+            mesh2.specMaxUniform = GLES20.glGetUniformLocation(mesh2.programId, "spec_max");
+            mesh2.fogMulUniform = GLES20.glGetUniformLocation(mesh2.programId, "fog_mul");
+            mesh2.fogRUniform = GLES20.glGetUniformLocation(mesh2.programId, "fog_r");
+            mesh2.fogGUniform = GLES20.glGetUniformLocation(mesh2.programId, "fog_g");
+            mesh2.fogBUniform = GLES20.glGetUniformLocation(mesh2.programId, "fog_b");
             mesh2.ambientUniform = GLES20.glGetAttribLocation(mesh2.programId, "normal");
             GLES20.glVertexAttribPointer(mesh2.ambientUniform, 3, 5126, false, 12, mesh2.normalBuffer);
             GLES20.glEnableVertexAttribArray(mesh2.ambientUniform);
@@ -1384,17 +1384,17 @@ public final class RaceScene
             GLES20.glDepthMask(true);
             GLES20.glEnable(2884);
             GLES20.glCullFace(1029);
-            float fadeParameter = scene.fade.alpha;
+            float fadeParameter = scene.fadeAnimator.alpha;
             if (fadeParameter > 1.0f) fadeParameter = 1.0f;
-            GLES20.glUniform1f(mesh2.colorAttrib, fadeParameter);
+            GLES20.glUniform1f(mesh2.opacityUniform, fadeParameter);
             GLES20.glUniform1f(mesh2.fromY, scene.scrollOffset);
-            GLES20.glUniform1f(mesh2.modelviewUniform, trackSegment.fogMul);
-            GLES20.glUniform1f(mesh2.shadowCountUniform, trackSegment.fogR);
-            GLES20.glUniform1f(mesh2.lightCountUniform, trackSegment.fogG);
-            GLES20.glUniform1f(mesh2.fogUniform, trackSegment.fogB);
-            GLES20.glUniform1f(mesh2.minDiff, trackSegment.minDiff);
-            GLES20.glUniform1f(mesh2.lightUniform, trackSegment.maxDiff);
-            GLES20.glUniform1f(mesh2.opacityUniform, trackSegment.specMax);
+            GLES20.glUniform1f(mesh2.fogMulUniform, trackSegment.fogMul);
+            GLES20.glUniform1f(mesh2.fogRUniform, trackSegment.fogR);
+            GLES20.glUniform1f(mesh2.fogGUniform, trackSegment.fogG);
+            GLES20.glUniform1f(mesh2.fogBUniform, trackSegment.fogB);
+            GLES20.glUniform1f(mesh2.minDiffUniform, trackSegment.minDiff);
+            GLES20.glUniform1f(mesh2.maxDiffUniform, trackSegment.maxDiff);
+            GLES20.glUniform1f(mesh2.specMaxUniform, trackSegment.specMax);
             // The textures for the current and previous segment are bound together so the shader
             // can cross-fade them with the opacity value.
             mesh2.bindTextures(scene.rightSegments[scene.currentSegment].textureId, scene.rightSegments[scene.previousSegment].textureId, display);
@@ -1404,7 +1404,7 @@ public final class RaceScene
             mesh2.bindVertices(2);
             mesh2.draw(-0.04f, 392.0f, display);
             GLES20.glDisableVertexAttribArray(mesh2.ambientUniform);
-            GLES20.glDisableVertexAttribArray(mesh2.depthUniform);
+            GLES20.glDisableVertexAttribArray(mesh2.texCoordAttrib);
             GLES20.glDisableVertexAttribArray(mesh2.positionAttrib);
             return;
         }
@@ -1434,7 +1434,7 @@ public final class RaceScene
         GameConfig.spriteRenderer.bindTexture(roadRenderer.leftSegments[roadRenderer.currentSegment].textureId);
         GameConfig.spriteRenderer.drawQuad(0, 0, GameConfig.screenWidth, GameConfig.screenHeight, 1.0f, offset + roadRenderer.fallSpeed, yOffset, xOffset, 0.5f);
         GameConfig.spriteRenderer.disableVertexArray();
-        Animator fadeAnim = roadRenderer.fade;
+        FadeAnimator fadeAnim = roadRenderer.fadeAnimator;
         // While the fade is running, the previous background is drawn over the new one with alpha
         // 1 - fade.
         if (fadeAnim.alpha < 1.0f) {
@@ -1443,17 +1443,17 @@ public final class RaceScene
             GameConfig.spriteRenderer.drawQuad(0, 0, GameConfig.screenWidth, GameConfig.screenHeight, 1.0f - fadeAnim.alpha, offset + roadRenderer.fallSpeed, yOffset, xOffset, 0.5f);
             GameConfig.spriteRenderer.disableVertexArray();
         }
-        TextureLoader starTexture = roadRenderer.starTexture;
+        TextureLoader starTexture = roadRenderer.edgeSegment;
         if (starTexture != null && GLES20.glIsTexture(starTexture.textureId)) {
             GameConfig.spriteRenderer.enable(true);
-            GameConfig.spriteRenderer.bindTexture(roadRenderer.starTexture.textureId);
+            GameConfig.spriteRenderer.bindTexture(roadRenderer.edgeSegment.textureId);
             // Stars are at least 1 pixel wide whatever the resolution scale.
             int starSize = (int)(GameConfig.resolutionScale * 0.5f);
             if (starSize < 1) starSize = 1;
             for (int i = 0; i < 16; i++) {
-                float x = (float)(0 + roadRenderer.sparkX[i]);
-                int y = roadRenderer.sparkY[i];
-                GameConfig.spriteRenderer.draw((int)x, y, starSize, starSize, roadRenderer.sparkSize[i]);
+                float x = (float)(0 + roadRenderer.columnX[i]);
+                int y = roadRenderer.columnTop[i];
+                GameConfig.spriteRenderer.draw((int)x, y, starSize, starSize, roadRenderer.columnProgress[i]);
             }
             GameConfig.spriteRenderer.disableVertexArray();
         }

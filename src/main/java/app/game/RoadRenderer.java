@@ -43,13 +43,13 @@ public final class RoadRenderer
 
         fadeAnimator.update(frameTime);
 
-        // pieceAt returns null before the first piece starts, and reading piece.id would then
-        // throw.
+        // pieceAt returns null before the first piece starts, and reading piece.segmentIndex would
+        // then throw.
         Material piece = track.pieceAt(playerPosition);
         float[] heights = track.heights;
         float[] sides = track.sides;
 
-        int newSegment = piece.id;
+        int newSegment = piece.segmentIndex;
         if (currentSegment != newSegment) {
             previousSegment = currentSegment;
             currentSegment = newSegment;

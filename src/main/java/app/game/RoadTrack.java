@@ -24,7 +24,7 @@ public final class RoadTrack
     public int pieceCount = 0;
     public final Vector pieces = new Vector();
 
-    public final Material scratch = new Material();
+    public final Material blendPiece = new Material();
     public final float[] widths = new float[32];
     public final float[] shifts = new float[32];
     public final float[] sides = new float[32];
@@ -71,21 +71,21 @@ public final class RoadTrack
 	    if (nbrData == 10) {
 		if (lineArray[0].equals("t")) {
 		    Material newPiece = new Material();
-		    newPiece.trackName = track;
+		    newPiece.name = track;
 		    // A piece starts at the current maxLength, which stays 0 until the end of loading, so
 		    // every loaded piece starts at 0.
-		    newPiece.startDistance = maxLength;
-		    newPiece.id = Integer.parseInt(lineArray[1]);
-		    newPiece.textureName = lineArray[9];
-		    newPiece.red = Float.valueOf(lineArray[2]);
-		    newPiece.green = Float.valueOf(lineArray[3]);
-		    newPiece.blue = Float.valueOf(lineArray[4]);
-		    newPiece.shine = Float.valueOf(lineArray[5]);
-		    newPiece.emissiveRed = Float.valueOf(lineArray[6]);
-		    newPiece.emissiveGreen = Float.valueOf(lineArray[7]);
-		    newPiece.emissiveBlue = Float.valueOf(lineArray[8]);
-		    newPiece.elapsed = 0;
-		    newPiece.index = mode;
+		    newPiece.startPosition = maxLength;
+		    newPiece.segmentIndex = Integer.parseInt(lineArray[1]);
+		    newPiece.label = lineArray[9];
+		    newPiece.minDiff = Float.valueOf(lineArray[2]);
+		    newPiece.maxDiff = Float.valueOf(lineArray[3]);
+		    newPiece.specMax = Float.valueOf(lineArray[4]);
+		    newPiece.fogMul = Float.valueOf(lineArray[5]);
+		    newPiece.fogR = Float.valueOf(lineArray[6]);
+		    newPiece.fogG = Float.valueOf(lineArray[7]);
+		    newPiece.fogB = Float.valueOf(lineArray[8]);
+		    newPiece.lapTimeMillis = 0;
+		    newPiece.timeBonusMillis = mode;
 
                     pieces.add(newPiece);
 		    pieceCount++;
@@ -224,13 +224,13 @@ public final class RoadTrack
     }
 
     /**
-     * Pieces must be sorted by startDistance; the scan stops at the first piece that begins after
+     * Pieces must be sorted by startPosition; the scan stops at the first piece that begins after
      * pos.
      */
     public final Material pieceAt(float pos) {
         int lastIdx = -1;
         for (int i = 0; i < pieceCount; i++) {
-            if (!(pos >= ((Material) pieces.get(i)).startDistance)) break;
+            if (!(pos >= ((Material) pieces.get(i)).startPosition)) break;
             lastIdx = i;
         }
 	if (lastIdx < 0) return null;

@@ -10,7 +10,7 @@ import fr.norletia.nightriders.R;
  * Draws textured screen quads using the shared quad buffers and projection inherited from the base
  * class.
  */
-public final class SpriteRenderer extends BaseRenderer
+public final class SpriteRenderer extends LightParams
 {
     public int samplerLocation;
     public int texCoordLocation;
@@ -25,7 +25,7 @@ public final class SpriteRenderer extends BaseRenderer
 
         int vs = GameConfig.compileShader(GLES20.GL_VERTEX_SHADER, vertexShader);
         int fs = GameConfig.compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader);
-        program = GameConfig.linkProgram(vs, fs);
+        programId = GameConfig.linkProgram(vs, fs);
     }
 
     /**
@@ -33,27 +33,27 @@ public final class SpriteRenderer extends BaseRenderer
      */
     public final void enable(boolean blend)
     {
-	GLES20.glUseProgram(program);
+	GLES20.glUseProgram(programId);
 
-	positionAttrib = GLES20.glGetAttribLocation(program, "vertex_position");
+	positionAttrib = GLES20.glGetAttribLocation(programId, "vertex_position");
 	GLES20.glEnableVertexAttribArray(positionAttrib);
 	// Stride 3 * 4 is three floats per vertex position, in bytes.
 	GLES20.glVertexAttribPointer(positionAttrib, 3, GLES20.GL_FLOAT, false, 3 * 4, vertexBuffer);
 
-	samplerLocation = GLES20.glGetUniformLocation(program, "sampler_texture_1");
+	samplerLocation = GLES20.glGetUniformLocation(programId, "sampler_texture_1");
 
-	texCoordLocation = GLES20.glGetAttribLocation(program, "texture_coordinate");
+	texCoordLocation = GLES20.glGetAttribLocation(programId, "texture_coordinate");
 	// Stride 2 * 4 is two floats per texture coordinate, in bytes.
 	GLES20.glVertexAttribPointer(texCoordLocation, 2, GLES20.GL_FLOAT, false, 2 * 4, uvBuffer);
 	GLES20.glEnableVertexAttribArray(texCoordLocation);
 
-	mvpUniform = GLES20.glGetUniformLocation(program, "modelviewprojection_matrix");
-	opacityUniform = GLES20.glGetUniformLocation(program, "opacity");
+	mvpUniform = GLES20.glGetUniformLocation(programId, "modelviewprojection_matrix");
+	opacityUniform = GLES20.glGetUniformLocation(programId, "opacity");
 
-	transULocation = GLES20.glGetUniformLocation(program, "trans_u");
-	transVLocation = GLES20.glGetUniformLocation(program, "trans_v");
-	ratioULocation = GLES20.glGetUniformLocation(program, "ratio_u");
-	ratioVLocation = GLES20.glGetUniformLocation(program, "ratio_v");
+	transULocation = GLES20.glGetUniformLocation(programId, "trans_u");
+	transVLocation = GLES20.glGetUniformLocation(programId, "trans_v");
+	ratioULocation = GLES20.glGetUniformLocation(programId, "ratio_u");
+	ratioVLocation = GLES20.glGetUniformLocation(programId, "ratio_v");
 	if (blend) GLES20.glEnable(GLES20.GL_BLEND);
 	else GLES20.glDisable(GLES20.GL_BLEND);
 	// Sprites draw in call order, so later calls paint over earlier ones whatever their depth.
@@ -89,7 +89,7 @@ public final class SpriteRenderer extends BaseRenderer
 	Matrix.translateM(verticesMatrix, 0, x + w/2.0f, y + h/2.0f/1.0f, 0);
 	Matrix.scaleM(verticesMatrix, 0, w, h*1.0f, 1);
 
-	Matrix.multiplyMM(mvpMatrix, 0, viewProjection, 0, verticesMatrix, 0);
+	Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, verticesMatrix, 0);
 
 	GLES20.glUniformMatrix4fv(mvpUniform, 1, false, mvpMatrix, 0);
 	GLES20.glUniform1f(opacityUniform, opacity);
@@ -99,7 +99,7 @@ public final class SpriteRenderer extends BaseRenderer
 	GLES20.glUniform1f(ratioULocation, ru);
 	GLES20.glUniform1f(ratioVLocation, rv);
 
-	GLES20.glDrawElements(GLES20.GL_TRIANGLES, indices.length, GLES20.GL_UNSIGNED_SHORT, indexBuffer);
+	GLES20.glDrawElements(GLES20.GL_TRIANGLES, indexData.length, GLES20.GL_UNSIGNED_SHORT, indexBuffer);
     }
 
     public final void disableVertexArray()

@@ -11,7 +11,7 @@ public final class Swarm {
      * and level. All particles start stopped and inactive.
      */
     public void setup(RoadTrack road) {
-        count = road.particleCount;
+        count = road.difficulty;
         active = new boolean[count];
         positions = new float[count];
         baseX = new float[count];
@@ -89,9 +89,9 @@ public final class Swarm {
             else if (scale>61.0F) scale = 61.0F;
 
             //--- Compute the mesh positions for current tick
-            Pose rootPose = sparks[i].poses.get(sparkSkin.findJointIndex(2));
+            Pose rootPose = (Pose) sparks[i].poses.get(sparkSkin.findJointIndex(2));
             rootPose.angle = rotations[i];
-            rootPose = trails[i].poses.get(trailSkin.findJointIndex(2));
+            rootPose = (Pose) trails[i].poses.get(trailSkin.findJointIndex(2));
             rootPose.angle = rotations[i];
         
             bubbleSkin.computePose(baseX[i]+(currentSidePos*4.0F),

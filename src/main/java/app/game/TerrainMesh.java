@@ -58,6 +58,8 @@ public final class TerrainMesh {
 
     public int fogBUniform;
 
+    public int fromY;
+
     public final int shadowCount;
 
     public final int lightCount;
@@ -251,12 +253,12 @@ public final class TerrainMesh {
         // lightCount is 1, matching the one-element light arrays made in the constructor.
         for (int i = 0; i < this.lightCount; ++i) {
             float[] mat = this.lightMatrices[i];
-            Matrix.multiplyMM(mat, 0, entryBuffer.entries[i].lightMatrix, 0, matrix, 0);
+            Matrix.multiplyMM(mat, 0, entryBuffer.entries[i].viewProjection, 0, matrix, 0);
             GLES20.glUniformMatrix4fv(this.lightMvpUniforms[i], 1, false, mat, 0);
             GLES20.glUniform3f(this.lightPosUniforms[i], 
-                entryBuffer.entries[i].lightPosition.x,
-                entryBuffer.entries[i].lightPosition.y,
-                entryBuffer.entries[i].lightPosition.z);
+                entryBuffer.entries[i].eye.x,
+                entryBuffer.entries[i].eye.y,
+                entryBuffer.entries[i].eye.z);
         }
 
         GLES20.glUniformMatrix4fv(this.mvpUniform, 1, false, this.scene.viewMatrix, 0);

@@ -91,22 +91,22 @@ public final class TextLabel2 {
                 // is drawn 20 pixels above y.
                 i2 = (int) (anim.alpha * textHeight() - textHeight());
             }
-            GameConfig.renderer.begin(true);
-            GameConfig.renderer.bindTexture(texture.textureId);
-            GameConfig.renderer.drawQuad(x + tX, y + i2 + tY, width,
+            GameConfig.spriteRenderer.enable(true);
+            GameConfig.spriteRenderer.bindTexture(texture.textureId);
+            GameConfig.spriteRenderer.draw(x + tX, y + i2 + tY, width,
                 textHeight(), anim.alpha);
-            GameConfig.renderer.end();
+            GameConfig.spriteRenderer.disableVertexArray();
         }
     }
 
     /**
-     * Height is vCount scaled by textScale and lineScale, and 0 for empty text.
+     * Height is cameraIndex scaled by textScale and lineScale, and 0 for empty text.
      */
     public final int textHeight() {
         if (text.equals("")) {
             return 0;
         }
-        return (int) (GameConfig.vCount * textScale * lineScale);
+        return (int) (GameConfig.cameraIndex * textScale * lineScale);
     }
 
     /**

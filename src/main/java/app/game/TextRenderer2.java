@@ -31,35 +31,35 @@ public abstract class TextRenderer2 {
             offsetX = (int) (charSize * GameConfig.cameraIndex);
             offsetX = maxWidth - offsetX * len;
         }
-        TextShader shader = GameConfig.roadLight;
-        GLES20.glUseProgram(shader.program);
+        TextRenderer shader = GameConfig.roadLight;
+        GLES20.glUseProgram(shader.programId);
         // Locations are looked up again on every call and stored on the shared shader, so later
         // code can read them.
-        shader.positionLocation = GLES20.glGetAttribLocation(shader.program, "vertex_position");
+        shader.positionLocation = GLES20.glGetAttribLocation(shader.programId, "vertex_position");
         GLES20.glEnableVertexAttribArray(shader.positionLocation);
         GLES20.glVertexAttribPointer(shader.positionLocation, 3, GLES20.GL_FLOAT, false, 12, shader.vertexBuffer);
-        shader.sampler1Location = GLES20.glGetUniformLocation(shader.program, "sampler_texture_1");
-        shader.sampler2Location = GLES20.glGetUniformLocation(shader.program, "sampler_texture_2");
-        shader.texCoordLocation = GLES20.glGetAttribLocation(shader.program, "texture_coordinate");
-        GLES20.glVertexAttribPointer(shader.texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, shader.texCoordBuffer);
+        shader.samplerLocation = GLES20.glGetUniformLocation(shader.programId, "sampler_texture_1");
+        shader.sampler2Location = GLES20.glGetUniformLocation(shader.programId, "sampler_texture_2");
+        shader.texCoordLocation = GLES20.glGetAttribLocation(shader.programId, "texture_coordinate");
+        GLES20.glVertexAttribPointer(shader.texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, shader.uvBuffer);
         GLES20.glEnableVertexAttribArray(shader.texCoordLocation);
-        shader.mvpMatrixLocation = GLES20.glGetUniformLocation(shader.program, "modelviewprojection_matrix");
-        shader.opacityLocation = GLES20.glGetUniformLocation(shader.program, "opacity");
-        shader.transULocation = GLES20.glGetUniformLocation(shader.program, "trans_u");
-        shader.transVLocation = GLES20.glGetUniformLocation(shader.program, "trans_v");
-        shader.uvNormalisationLocation = GLES20.glGetUniformLocation(shader.program, "uv_normalisation");
-        shader.redLocation = GLES20.glGetUniformLocation(shader.program, "r");
-        shader.greenLocation = GLES20.glGetUniformLocation(shader.program, "g");
-        shader.blueLocation = GLES20.glGetUniformLocation(shader.program, "b");
+        shader.mvpLocation = GLES20.glGetUniformLocation(shader.programId, "modelviewprojection_matrix");
+        shader.opacityLocation = GLES20.glGetUniformLocation(shader.programId, "opacity");
+        shader.transULocation = GLES20.glGetUniformLocation(shader.programId, "trans_u");
+        shader.transVLocation = GLES20.glGetUniformLocation(shader.programId, "trans_v");
+        shader.uvNormalisationLocation = GLES20.glGetUniformLocation(shader.programId, "uv_normalisation");
+        shader.redLocation = GLES20.glGetUniformLocation(shader.programId, "r");
+        shader.greenLocation = GLES20.glGetUniformLocation(shader.programId, "g");
+        shader.blueLocation = GLES20.glGetUniformLocation(shader.programId, "b");
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glDisable(GLES20.GL_DEPTH_TEST);
         GLES20.glDisable(GLES20.GL_CULL_FACE);
-        TextShader textureShader = GameConfig.roadLight;
+        TextRenderer textureShader = GameConfig.roadLight;
         // Unit 0 holds the glyph atlas and unit 1 the mask; the sampler uniforms must match these
         // unit numbers.
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, fontAtlas.textureId);
-        GLES20.glUniform1i(textureShader.sampler1Location, 0);
+        GLES20.glUniform1i(textureShader.samplerLocation, 0);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, fontMask.textureId);
         GLES20.glUniform1i(textureShader.sampler2Location, 1);
@@ -70,7 +70,7 @@ public abstract class TextRenderer2 {
             // the atlas.
             int col = c % 16;
             int row = c / 16;
-            TextShader glyph = GameConfig.roadLight;
+            TextRenderer glyph = GameConfig.roadLight;
             int size = (int) (charSize * GameConfig.cameraIndex);
             float gridSize = 16;
             float u = col / gridSize;
@@ -80,15 +80,15 @@ public abstract class TextRenderer2 {
             Matrix.setIdentityM(modelMatrix, 0);
             Matrix.setIdentityM(mvpMatrix, 0);
             // Glyphs are placed edge to edge, each one size wide; baseY is added to x here.
-            float x = glyph.originX + (i * size + (baseY + offsetX));
+            float x = glyph.offsetX + (i * size + (baseY + offsetX));
             float scale = size;
             float half = scale / 2.0F;
             // The translation is by half a glyph so the unit quad, which is scaled up after, sits
             // with its corner at x.
-            Matrix.translateM(modelMatrix, 0, x + half, half + (nextY + glyph.originY), 0.0F);
+            Matrix.translateM(modelMatrix, 0, x + half, half + (nextY + glyph.offsetY), 0.0F);
             Matrix.scaleM(modelMatrix, 0, scale, 1.0F * scale, 1.0F);
             Matrix.multiplyMM(mvpMatrix, 0, glyph.projectionMatrix, 0, glyph.modelMatrix, 0);
-            GLES20.glUniformMatrix4fv(glyph.mvpMatrixLocation, 1, false, mvpMatrix, 0);
+            GLES20.glUniformMatrix4fv(glyph.mvpLocation, 1, false, mvpMatrix, 0);
             GLES20.glUniform1f(glyph.opacityLocation, alpha);
             GLES20.glUniform1f(glyph.transULocation, u);
             GLES20.glUniform1f(glyph.transVLocation, v);
@@ -96,7 +96,7 @@ public abstract class TextRenderer2 {
             GLES20.glUniform1f(glyph.redLocation, r);
             GLES20.glUniform1f(glyph.greenLocation, g);
             GLES20.glUniform1f(glyph.blueLocation, b);
-            GLES20.glDrawElements(GLES20.GL_TRIANGLES, glyph.indices.length, GLES20.GL_UNSIGNED_SHORT, glyph.indexBuffer);
+            GLES20.glDrawElements(GLES20.GL_TRIANGLES, glyph.indexData.length, GLES20.GL_UNSIGNED_SHORT, glyph.indexBuffer);
         }
         // Only the position attribute is disabled afterwards; the texture coordinate array stays
         // enabled.

@@ -40,7 +40,7 @@ public final class TileList {
             return;
 
         // Only the stages 1 to 5 are drawn.
-        int stage = GameState.actionFor(state);
+        int stage = GameState.indexOf(state);
         // The effective scroll is the committed offset plus the drag in progress. Both are zero or
         // negative, so adding it to tile.y moves content up.
         int scroll;
@@ -163,7 +163,7 @@ public final class TileList {
         if (state != 4)
             return -1;
 
-        int kind = GameState.actionFor(code);
+        int kind = GameState.indexOf(code);
         switch (kind) {
             case 3:
                 // A drag replaces dragOffset and does not add to it, so `dragging` must be the
@@ -203,7 +203,7 @@ public final class TileList {
                     && touchX >= tile.x && touchX <= tile.x + tile.width
                     && touchY >= tile.y + scroll && touchY <= tile.y + tile.height + scroll)
                     ? 2 : 1;
-            if (GameState.actionFor(tapCode) == 1) {
+            if (GameState.indexOf(tapCode) == 1) {
                 return ti;
             }
         }

@@ -18,7 +18,7 @@ public final class TrackSegment {
 
     public final float heightAt(float x) {
         // Every kind other than 2 is flat, returning 0 for any x.
-        switch (GameState.kindOf(shape)) {
+        switch (GameState.indexOf(shape)) {
             case 1:
             default:
                 return 0.0f;

@@ -1,16 +1,17 @@
 package app.game;
 
 /**
- * A selectedScore of -1 means no score is selected.
+ * A sound handle: selectedIndex is the loaded sound (-1 none), frameCount the playing stream (0
+ * none) and scale its playback rate.
  */
 public final class ViewState {
-    public int selectedScore;
-    public int timer;
-    public float scrollSpeed;
+    public int selectedIndex;
+    public int frameCount;
+    public float scale;
 
     public ViewState() {
-        selectedScore = -1;
-        timer = 0;
-        scrollSpeed = 1.0f;
+        selectedIndex = -1;
+        frameCount = 0;
+        scale = 1.0f;
     }
 }

@@ -128,7 +128,7 @@ public class NightRiders extends Activity implements GLSurfaceView.Renderer, Inp
 	// Route a touch event to the active scene.
 	public final void onTouchAction(int pointer, int action, float x, float y, float moveDx, float moveDy)
 	{
-		int state = GameState.category(mode);
+		int state = GameState.indexOf(mode);
 		switch (state)
 		{
 		case 1:
@@ -150,7 +150,7 @@ public class NightRiders extends Activity implements GLSurfaceView.Renderer, Inp
 	// Lay out the active scene and restart the frame clock.
 	public final void enterScene(NightRiders app)
 	{
-		int state = GameState.category(mode);
+		int state = GameState.indexOf(mode);
 		switch (state)
 		{
 		case 1:
@@ -212,7 +212,7 @@ public class NightRiders extends Activity implements GLSurfaceView.Renderer, Inp
 					event.getHistoricalAxisValue(MotionEvent.AXIS_HAT_Y, historyPos)));
 		}
 		// Use hat axis value for keyboard/dpad direction simulation.
-		InputController.stickState.stickX = x;
+		InputController.stickState.knobOffset = x;
 		// Vertical hat wins over horizontal, and a diagonal only sends up or down; 0.5 is the
 		// threshold on the normalized value.
 		if (hatY < -0.5f)
@@ -234,7 +234,7 @@ public class NightRiders extends Activity implements GLSurfaceView.Renderer, Inp
 		// Only the hat sends keys to scenes; the stick X is stored for polling.
 		if (code != KeyEvent.KEYCODE_UNKNOWN)
 		{
-			int state = GameState.category(mode);
+			int state = GameState.indexOf(mode);
 			switch (state)
 			{
 			case 1:
@@ -446,6 +446,7 @@ public class NightRiders extends Activity implements GLSurfaceView.Renderer, Inp
 		new File(Environment.getExternalStorageDirectory().getPath() + "/nightriders/music/");
 
 		GameConfig.loadSounds(this);
+		((InputManager) getSystemService(INPUT_SERVICE)).registerInputDeviceListener(this, null);
 	}
 
 	@Override
@@ -507,21 +508,21 @@ public class NightRiders extends Activity implements GLSurfaceView.Renderer, Inp
 		InputController.advance(deltaTime);
 
 		// Update the active scene.
-		int updateCat = GameState.category(mode);
+		int updateCat = GameState.indexOf(mode);
 		boolean stateChanged = false;
 		switch (updateCat)
 		{
 		case 1:
-			stateChanged = titleScene.tickScene(this, deltaTime);
+			stateChanged = titleScene.tickScene(this, deltaTime) == 1;
 			break;
 		case 2:
-			stateChanged = gameScene.tick(this, deltaTime);
+			stateChanged = gameScene.tick(this, deltaTime) == 1;
 			break;
 		case 4:
-			stateChanged = playScene.updateFrame(this, deltaTime, objectPool);
+			stateChanged = playScene.updateFrame(this, deltaTime, objectPool) == 1;
 			break;
 		case 7:
-			stateChanged = menuScene.tick(this, deltaTime);
+			stateChanged = menuScene.tick(this, deltaTime) == 1;
 			break;
 		default:
 		}
@@ -531,7 +532,7 @@ public class NightRiders extends Activity implements GLSurfaceView.Renderer, Inp
 			lastFrameTime = System.currentTimeMillis();
 
 		// Render the active scene.
-		int renderCat = GameState.category(mode);
+		int renderCat = GameState.indexOf(mode);
 		switch (renderCat)
 		{
 		case 1:
@@ -545,20 +546,20 @@ public class NightRiders extends Activity implements GLSurfaceView.Renderer, Inp
 			{
 				sceneRenderer.bindCascade(i, objectPool);
 				// The mode is checked again inside the loop, as drawing may switch it.
-				if (GameState.category(mode) == 4)
+				if (GameState.indexOf(mode) == 4)
 				{
 					// Index 0 is the main pass, cascades follow it.
 					playScene.drawFrame(i + 1, objectPool);
 				}
 			}
 			sceneRenderer.bindMain();
-			if (GameState.category(mode) == 4)
+			if (GameState.indexOf(mode) == 4)
 			{
 				playScene.drawBackground();
 			}
 			// Depth is cleared after the background so the background never hides the main pass.
 			GLES20.glClear(GLES20.GL_DEPTH_BUFFER_BIT);
-			if (GameState.category(mode) == 4)
+			if (GameState.indexOf(mode) == 4)
 			{
 				playScene.drawFrame(0, objectPool);
 			}
@@ -573,7 +574,7 @@ public class NightRiders extends Activity implements GLSurfaceView.Renderer, Inp
 		int overlayMode;
 
 		// Handle scene changes requested by the active scene.
-		overlayMode = GameState.category(mode);
+		overlayMode = GameState.indexOf(mode);
 		boolean subStateChanged;
 		switch (overlayMode)
 		{
@@ -582,7 +583,7 @@ public class NightRiders extends Activity implements GLSurfaceView.Renderer, Inp
 			// reset to 1 so it fires only once.
 			if (subStateChanged = titleScene.update())
 			{
-				if (GameState.category(titleScene.mode) == 7)
+				if (GameState.indexOf(titleScene.mode) == 7)
 				{
 					nextMode = titleScene.mode;
 					titleScene.mode = 1;
@@ -594,21 +595,21 @@ public class NightRiders extends Activity implements GLSurfaceView.Renderer, Inp
 		case 2:
 			if (subStateChanged = gameScene.update())
 			{
-				if (GameState.category(gameScene.cursorPosition) == 7)
+				if (GameState.indexOf(gameScene.cursorPosition) == 7)
 				{
 					nextMode = gameScene.cursorPosition;
 					gameScene.cursorPosition = 1;
 					menuScene.reset();
 				}
 			}
-			HudBar gameHud = gameScene.loader;
+			HudBar gameHud = gameScene.hudBar;
 			break;
 		case 4:
 			subStateChanged = playScene.drawOverlay();
 			if (subStateChanged)
 			{
 				int state = playScene.pendingState;
-				state = GameState.category(state);
+				state = GameState.indexOf(state);
 				if (state == 7)
 				{
 					nextMode = playScene.pendingState;
@@ -624,7 +625,7 @@ public class NightRiders extends Activity implements GLSurfaceView.Renderer, Inp
 			{
 				// The menu's requested state picks the next scene; states 5 and 6 both lead to
 				// mode 5, loading either a course or a preset race.
-				overlayMode = GameState.category(menuScene.subState);
+				overlayMode = GameState.indexOf(menuScene.subState);
 				switch (overlayMode)
 				{
 				case 1:
@@ -670,7 +671,7 @@ public class NightRiders extends Activity implements GLSurfaceView.Renderer, Inp
 			enterScene(this);
 		}
 
-		overlayMode = GameState.category(mode);
+		overlayMode = GameState.indexOf(mode);
 		switch (overlayMode)
 		{
 		case 1:
@@ -757,7 +758,7 @@ public class NightRiders extends Activity implements GLSurfaceView.Renderer, Inp
 
 		// Key ups reach the active scene first; InputController sees the key only if the scene did
 		// not take it.
-		int state = GameState.category(mode);
+		int state = GameState.indexOf(mode);
 		switch (state)
 		{
 		case 1:
@@ -791,7 +792,7 @@ public class NightRiders extends Activity implements GLSurfaceView.Renderer, Inp
 		super.onPause();
 
 		// Only a running race needs pausing; other scenes simply stop drawing with the surface.
-		int state = GameState.category(mode);
+		int state = GameState.indexOf(mode);
 		switch (state)
 		{
 		case 4:

@@ -131,6 +131,7 @@ public class TVNightRiders extends Activity implements GLSurfaceView.Renderer, I
 		final File customMusicDir = new File(Environment.getExternalStorageDirectory().getPath() + "/nightriders/music/");
 
 		GameConfig.loadSounds(this);
+		((InputManager) getSystemService(INPUT_SERVICE)).registerInputDeviceListener(this, null);
 	}
 
 	@Override
@@ -199,12 +200,12 @@ public class TVNightRiders extends Activity implements GLSurfaceView.Renderer, I
 		GameConfig.lapCounter = GameConfig.touchX * 16;
 		GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, GameConfig.tmpIntArray, 0);
 		framebufferHandles.setSize(GameConfig.touchY, GameConfig.scrollOffset);
-		// Font textures are reloaded with forceReload on every surface change, because GL textures
+		// Font textures are reloaded with pending set on every surface change, because GL textures
 		// from an earlier context may be gone.
-		TextRenderer2.fontAtlas.forceReload = true;
-		TextRenderer2.fontAtlas.reload(this, R.drawable.font, 1);
-		TextRenderer2.fontMask.forceReload = true;
-		TextRenderer2.fontMask.reload(this, R.drawable.font_bg, 1);
+		TextRenderer2.fontAtlas.pending = true;
+		TextRenderer2.fontAtlas.loadTextureWrapped(this, R.drawable.font, 1);
+		TextRenderer2.fontMask.pending = true;
+		TextRenderer2.fontMask.loadTextureWrapped(this, R.drawable.font_bg, 1);
 		InputController.loadTextures(this);
 		updateScene(this);
     }
@@ -247,13 +248,13 @@ public class TVNightRiders extends Activity implements GLSurfaceView.Renderer, I
 
 		boolean doClear = false;
 		if (GameState.indexOf(currentState) == 1) {
-			doClear = uiStateTitle.tickScene(this, elapsed);
+			doClear = uiStateTitle.tickScene(this, elapsed) == 1;
 		} else if (GameState.indexOf(currentState) == 2) {
-			doClear = uiStateEnd.tick(this, elapsed);
+			doClear = uiStateEnd.tick(this, elapsed) == 1;
 		} else if (GameState.indexOf(currentState) == 4) {
-			doClear = glGame.updateFrame(this, elapsed, targetBuffer);
+			doClear = glGame.updateFrame(this, elapsed, targetBuffer) == 1;
 		} else if (GameState.indexOf(currentState) == 7) {
-			doClear = uiStateConfigure.tick(this, elapsed);
+			doClear = uiStateConfigure.tick(this, elapsed) == 1;
 		}
 
 		// A tick that returns true has done slow work, so the clock is reset to keep that time out
@@ -638,7 +639,7 @@ public class TVNightRiders extends Activity implements GLSurfaceView.Renderer, I
 			}
 			ystate = JoystickAxes.normalize(range2hat2, ystate);
 		}
-		InputController.stickState.axisX = xstate2;
+		InputController.stickState.knobOffset = xstate2;
 		int hatAxis = 0;
 		// The hat gives one D-pad key per sample, using a 0.5 threshold. Vertical wins over
 		// horizontal, and up/left over down/right. The key is sent again on every motion sample
