@@ -18,6 +18,13 @@ public class StartTest {
     static final String[] ENGLISH = {"Player", "Difficulty", "Music", "Courses", "Tracks", "Options",
         "Night Riders on the store", "© Copyright 2013-2024 studio.example"};
 
+    /** The start, run until the main menu has entered. */
+    static Play opened(boolean tv) {
+        Play play = Play.start(tv);
+        play.frames(400);
+        return play;
+    }
+
     static Play titleThenMainMenu(boolean tv) {
         Play play = Play.start(tv);
         MainMenu menu = play.menu();
