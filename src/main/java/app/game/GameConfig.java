@@ -608,8 +608,8 @@ public abstract class GameConfig {
         else
             GameConfig.sfxEnabled = false;
 
-        // The default index here is 1, unlike the other settings, which default to index 0.
-        if (Integer.parseInt(GameConfig.getPreferenceValue(mainActivity, "ingame_ui", sharedPreferences.getInt("preferences_ingame_ui_idx", 1))) == 1)
+        // The default index is 1 on large screens and 0 otherwise, as the options screen shows it.
+        if (Integer.parseInt(GameConfig.getPreferenceValue(mainActivity, "ingame_ui", sharedPreferences.getInt("preferences_ingame_ui_idx", largeScreen ? 1 : 0))) == 1)
             GameConfig.uiEnabled = true;
         else
             GameConfig.uiEnabled = false;

@@ -79,7 +79,7 @@ public final class MenuController {
         } else if (item == 5) {
             cycleOption(activity, item, "sfx", 0);
         } else if (item == 6) {
-            cycleOption(activity, item, "ingame_ui", 0);
+            cycleOption(activity, item, "ingame_ui", GameConfig.largeScreen ? 1 : 0);
         } else if (item == 0) {
             // While a restart is needed, exit only switches subMode to 4 and the fade and state
             // change are skipped.

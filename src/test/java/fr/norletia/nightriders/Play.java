@@ -85,7 +85,8 @@ public class Play {
                 default: System.out.println("unknown command: " + line); continue;
             }
             Intent opened = Shadows.shadowOf(play.activity).getNextStartedActivity();
-            System.out.println(line.trim() + " -> " + play.screen() + (opened == null ? "" : ", opens " + opened.getDataString()));
+            System.out.println(line.trim() + " -> " + play.screen() + (opened == null ? "" : ", opens " + opened.getDataString())
+                + (play.activity.isFinishing() ? ", activity closed" : ""));
         }
         System.out.println("preferences: " + new TreeMap<>(
             PreferenceManager.getDefaultSharedPreferences(play.activity).getAll()));
