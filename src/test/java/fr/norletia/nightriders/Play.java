@@ -140,8 +140,12 @@ public class Play {
                 }
                 String text = String.format("race, speed %d K/H, %.1f\" left, lap %s", (int) (race.throttle * 3.5f * 50.0f),
                     race.timeRemainingMillis / 1000.0f, race.lapText);
-                for (TextLabel banner : new TextLabel[] {race.speedFade, race.lapFade, race.pauseFade, race.crashFade, race.finishFade}) {
-                    if (banner.visible) {
+                // The banners drawOverlay draws in this state, while they have not faded out.
+                TextLabel[] banners = race.gameState == 2 ? new TextLabel[] {race.speedFade, race.lapFade}
+                    : race.gameState == 3 ? new TextLabel[] {race.pauseFade, race.crashFade, race.speedFade, race.lapFade}
+                    : race.gameState == 4 ? new TextLabel[] {race.finishFade, race.lapFade} : new TextLabel[0];
+                for (TextLabel banner : banners) {
+                    if (banner.fade.alpha > 0 && !banner.text.isEmpty()) {
                         text += ", banner \"" + banner.text + "\"";
                     }
                 }
