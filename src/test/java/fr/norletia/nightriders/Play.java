@@ -7,7 +7,10 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import app.game.GameConfig;
+import app.game.GameGlobals;
 import app.game.GameState;
+import app.game.InputController;
 import app.game.MainMenu;
 import app.game.MenuController;
 import app.game.NameEntryScreen;
@@ -26,16 +29,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSoundPool;
 
 /**
  * The start: builds the mobile or the TV activity under Robolectric and does the GL thread's part
  * (surface created, changed to 1280x720, then one onDrawFrame per 16 ms frame, the frame clock
- * moved back instead of sleeping), and hands it touches and keys as a device would.
+ * and the menu key's debounce stamp moved back instead of sleeping), and hands it touches and
+ * keys as a device would.
  *
  * <p>Run as {@code mvn -q test -Dtest=Play -Dactivity=mobile|tv -Dinput=FILE}: it reads one
  * command a line from FILE, or from standard input where none is named (frames N, tap X Y,
- * drag X1 Y1 X2 Y2, key CODE, hold CODE, release CODE), prints what the screen shows after each,
- * and the saved preferences at the end.
+ * drag X1 Y1 X2 Y2, down X Y, move X Y, up X Y, key CODE, hold CODE, release CODE), prints what
+ * the screen shows and the sounds started after each, and the saved preferences at the end.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Play {
@@ -48,6 +54,8 @@ public class Play {
 
     public static Play start(boolean onTv) {
         Play play = new Play();
+        // The device's decoder: any song plays for a minute.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         if (onTv) {
             play.activity = play.tv = Robolectric.buildActivity(TVNightRiders.class).setup().get();
             play.tv.onSurfaceCreated(null, null);
@@ -79,13 +87,16 @@ public class Play {
                 case "frames": play.frames((int) n[1]); break;
                 case "tap": play.tap(n[1], n[2]); break;
                 case "drag": play.drag(n[1], n[2], n[3], n[4]); break;
+                case "down": play.touch(MotionEvent.ACTION_DOWN, n[1], n[2]); break;
+                case "move": play.touch(MotionEvent.ACTION_MOVE, n[1], n[2]); break;
+                case "up": play.touch(MotionEvent.ACTION_UP, n[1], n[2]); break;
                 case "key": play.key((int) n[1]); break;
                 case "hold": play.hold((int) n[1]); break;
                 case "release": play.release((int) n[1]); break;
                 default: System.out.println("unknown command: " + line); continue;
             }
             Intent opened = Shadows.shadowOf(play.activity).getNextStartedActivity();
-            System.out.println(line.trim() + " -> " + play.screen() + (opened == null ? "" : ", opens " + opened.getDataString())
+            System.out.println(line.trim() + " -> " + play.screen() + play.sounds() + (opened == null ? "" : ", opens " + opened.getDataString())
                 + (play.activity.isFinishing() ? ", activity closed" : ""));
         }
         System.out.println("preferences: " + new TreeMap<>(
@@ -94,6 +105,8 @@ public class Play {
 
     public void frames(int count) {
         for (int i = 0; i < count; i++) {
+            // The menu key's debounce stamp is on the same clock.
+            InputController.lastKeyTime -= 16;
             if (tv != null) {
                 tv.timePrevious -= 16;
                 tv.onDrawFrame(null);
@@ -164,14 +177,38 @@ public class Play {
         }
     }
 
+    /** The sounds started since the last call, the engine's rate and whether music plays. */
+    public String sounds() {
+        String text = "";
+        if (GameConfig.soundPool != null) {
+            ShadowSoundPool pool = Shadows.shadowOf(GameConfig.soundPool);
+            for (int id : new int[] {R.raw.sfx_menu, R.raw.sfx_laptime, R.raw.sfx_collision, R.raw.sfx_speed}) {
+                for (int i = pool.getResourcePlaybacks(id).size(); i > 0; i--) {
+                    text += ", plays " + activity.getResources().getResourceEntryName(id);
+                }
+            }
+            pool.clearPlayed();
+        }
+        if (GameConfig.sfxEnabled && GameConfig.speedSoundHandle.frameCount != 0) {
+            text += String.format(", engine at rate %.2f", GameConfig.speedSoundHandle.scale);
+        }
+        return text + (GameGlobals.music != null && GameGlobals.music.isPlaying() ? ", music playing" : "");
+    }
+
     private static String highlighted(TileList list) {
         if (list.selected < 0 || list.selected >= list.count) {
             return "no tile highlighted";
         }
-        return "tile " + list.selected + " \"" + list.tiles[list.selected].buttons[0].text + "\"";
+        String text = "tile " + list.selected + " \"" + list.tiles[list.selected].buttons[0].text + "\"";
+        // The tile's other lines: a value, "selected", a record.
+        for (int i = 1; i < list.tiles[list.selected].buttons.length; i++) {
+            String line = list.tiles[list.selected].buttons[i].text;
+            text += line == null || line.isEmpty() ? "" : " / \"" + line + "\"";
+        }
+        return text;
     }
 
-    private void touch(int action, float x, float y) {
+    public void touch(int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         activity.onTouchEvent(event);
