@@ -1,5 +1,6 @@
 package fr.norletia.nightriders;
 
+import static fr.norletia.nightriders.PlayersTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -7,7 +8,6 @@ import android.content.Intent;
 import android.view.KeyEvent;
 
 import app.game.MainMenu;
-import app.game.Tile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,11 +18,6 @@ import org.robolectric.annotation.Config;
 /** Jobs 1 (language), 2 (main menu by touch and by keys) and 12 (links). */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
-    static void tapTile(Play play, Tile tile) {
-        play.tap(tile.x + tile.width / 2, tile.y + tile.height / 2);
-        play.frames(30);
-    }
-
     @Test
     @Config(qualifiers = "fr")
     public void frenchDeviceGetsFrenchLabels() {
@@ -42,7 +37,7 @@ public class MainMenuTest {
     static void touchAndKeys(boolean tv) {
         Play play = StartTest.opened(tv);
         MainMenu menu = play.menu();
-        tapTile(play, menu.mainMenu.tiles[3]);
+        tap(play, menu.mainMenu, 3, 30);
         assertEquals("course menu", 5, menu.state);
         play.key(KeyEvent.KEYCODE_BACK);
         play.frames(30);
@@ -74,11 +69,11 @@ public class MainMenuTest {
     static void links(boolean tv, String store, String site) {
         Play play = StartTest.opened(tv);
         MainMenu menu = play.menu();
-        tapTile(play, menu.mainMenu.tiles[6]);
+        tap(play, menu.mainMenu, 6, 30);
         Intent intent = Shadows.shadowOf(play.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(store, intent.getDataString());
-        tapTile(play, menu.mainMenu.tiles[7]);
+        tap(play, menu.mainMenu, 7, 30);
         intent = Shadows.shadowOf(play.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(site, intent.getDataString());
