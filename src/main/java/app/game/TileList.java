@@ -276,8 +276,8 @@ public final class TileList {
             }
         } else if (InputController.matchesKey(keyCode, 6)) {
             // The disabled check stops covered tiles from being chosen by keyboard, just as
-            // hitTest skips them.
-            if (selected!=-1 && !tiles[selected].disabled) {
+            // hitTest skips them. A selection left past the end by a shorter init picks nothing.
+            if (selected!=-1 && selected<count && !tiles[selected].disabled) {
                 return selected;
             }
         }

@@ -74,9 +74,22 @@ public class MenusTest {
         assertEquals(1, prefs().getInt("music_mode", -1));
         assertEquals(0, prefs().getInt("music_current_track", -1));
         assertEquals("Ride the Night", menu.mainMenu.tiles[2].buttons[1].text);
+        tap(play, menu.musicMenu, 6, 1);
         play.key(KeyEvent.KEYCODE_BACK);
         play.frames(30);
         assertEquals("main menu", 3, menu.state);
+        // The files go; coming back from the options rescans them, and the selection is left
+        // past the end of the shorter list, where confirm picks nothing.
+        for (File file : dir.listFiles()) {
+            file.delete();
+        }
+        OptionsTest.open(play);
+        play.key(KeyEvent.KEYCODE_BACK);
+        play.frames(400);
+        tap(play, menu.mainMenu, 2, 30);
+        assertEquals(4, menu.musicMenu.count);
+        play.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(3, prefs().getInt("music_current_track", -1));
     }
 
     @Test
