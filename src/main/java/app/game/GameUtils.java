@@ -1,6 +1,8 @@
 package app.game;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 
@@ -41,6 +43,17 @@ public final class GameUtils
         int resId = resources.getIdentifier(localisedResName, "string", activity.getPackageName());
         String result = activity.getString(resId);
         return result;
+    }
+
+    /**
+     * Starts the activity for a link; on a device with no app for it, nothing opens.
+     */
+    public static void openLink(Activity activity, Intent intent)
+    {
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+        }
     }
 
     public static byte[] readAsset(Activity activity, String assetName)

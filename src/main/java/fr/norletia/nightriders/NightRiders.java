@@ -701,19 +701,19 @@ public class NightRiders extends Activity implements GLSurfaceView.Renderer, Inp
 				menuScene.pendingState = 1;
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("https://studio.example/?lang=" + GameConfig.language));
-				startActivity(intent);
+				GameUtils.openLink(this, intent);
 				break;
 			case 11:
 				menuScene.pendingState = 1;
 				intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("market://details?id=APP_PACKAGE_ID"));
-				startActivity(intent);
+				GameUtils.openLink(this, intent);
 				break;
 			case 12:
 				menuScene.pendingState = 1;
 				intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("https://studio.example/SNR2016?lang=" + GameConfig.language));
-				startActivity(intent);
+				GameUtils.openLink(this, intent);
 				break;
 			default:
 			}

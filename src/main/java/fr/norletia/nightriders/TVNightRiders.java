@@ -388,17 +388,17 @@ public class TVNightRiders extends Activity implements GLSurfaceView.Renderer, I
 				uiStateConfigure.pendingState = 1;
 				final Intent openWeb = new Intent(Intent.ACTION_VIEW);
 				openWeb.setData(Uri.parse("https://games.example/?lang=".concat(GameConfig.language)));
-				startActivity(openWeb);
+				GameUtils.openLink(this, openWeb);
 			} else if (uiStateConfigure.pendingState == 11) {
 				uiStateConfigure.pendingState = 1;
 				final Intent openMore = new Intent(Intent.ACTION_VIEW);
 				openMore.setData(Uri.parse("market://details?id=your.app.id"));
-				startActivity(openMore);
+				GameUtils.openLink(this, openMore);
 			} else if (uiStateConfigure.pendingState == 12) {
 				uiStateConfigure.pendingState = 1;
 				final Intent openNews = new Intent(Intent.ACTION_VIEW);
 				openNews.setData(Uri.parse("https://games.example/SNR2016?lang=".concat(GameConfig.language)));
-				startActivity(openNews);
+				GameUtils.openLink(this, openNews);
 			}
 		}
 	}

@@ -12,6 +12,7 @@ import app.game.MainMenu;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
@@ -78,6 +79,11 @@ public class MainMenuTest {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(site, intent.getDataString());
         assertNull(Shadows.shadowOf(play.activity).getNextStartedActivity());
+        assertEquals("the menu stays", 3, menu.state);
+        // A device with no store app and no browser: the links open nothing and the game goes on.
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        tap(play, menu.mainMenu, 6, 30);
+        tap(play, menu.mainMenu, 7, 30);
         assertEquals("the menu stays", 3, menu.state);
     }
 
