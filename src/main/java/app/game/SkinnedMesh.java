@@ -241,10 +241,10 @@ public final class SkinnedMesh {
        f14 = normals[(3 * i) + 1];
        f16 = normals[(3 * i) + 2];
        
-       // Normals get the translation column added as well, like positions.
-       d_float = ai[0] * f15 + ai[4] * f14 + ai[8] * f16 + ai[12];
-       b_float = ai[1] * f15 + ai[5] * f14 + ai[9] * f16 + ai[13];
-       f15 = ai[2] * f15 + ai[6] * f14 + ai[10] * f16 + ai[14];
+       // Normals are directions: they turn with the joint but take no translation.
+       d_float = ai[0] * f15 + ai[4] * f14 + ai[8] * f16;
+       b_float = ai[1] * f15 + ai[5] * f14 + ai[9] * f16;
+       f15 = ai[2] * f15 + ai[6] * f14 + ai[10] * f16;
 
        outNormals[3 * i] += d_float * weights[j];
        outNormals[(3 * i) + 1] += b_float * weights[j];

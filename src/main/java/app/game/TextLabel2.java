@@ -52,7 +52,7 @@ public final class TextLabel2 {
         // Empty text skips drawing entirely. The texture is rebuilt only when the text differs
         // from the last rendered one, so a color change on unchanged text leaves the old texture
         // in place.
-        if (text != "") {
+        if (!text.equals("")) {
             if (!lastText.equals(text) && (text != "")) {
                 lastText = text;
                 texture.release();
