@@ -555,7 +555,7 @@ public abstract class GameConfig {
 
     /**
      * Returns null if reading fails. Every line, including the last, ends in '\n'. The stream is
-     * not closed here.
+     * closed either way.
      */
     public static String readRawResource(Activity mainActivity, int resource_id) {
         InputStream inputStream = mainActivity.getResources().openRawResource(resource_id);
@@ -573,6 +573,11 @@ public abstract class GameConfig {
             }
         } catch (IOException e) {
             return null;
+        } finally {
+            try {
+                bufferedReader.close();
+            } catch (IOException ignored) {
+            }
         }
 
         return body.toString();

@@ -58,9 +58,8 @@ public final class GameUtils
 
     public static byte[] readAsset(Activity activity, String assetName)
     {
-        try {
-            AssetManager am = activity.getAssets();
-            InputStream is = am.open(assetName);
+        AssetManager am = activity.getAssets();
+        try (InputStream is = am.open(assetName)) {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int bytesRead;
@@ -69,7 +68,6 @@ public final class GameUtils
             while ((bytesRead = is.read(buffer, 0, buffer.length)) >= 0) {
                 output.write(buffer, 0, bytesRead);
             }
-            is.close();
             return output.toByteArray();
         } catch(IOException e) {
             return null;

@@ -41,7 +41,7 @@ public final class MenuController {
      */
     public final boolean update() {
         if (timer.started) {
-            HudBar.drawBar((float) panel.index / menu.tileTotal + menu.tileIndex + panel.count);
+            HudBar.drawBar((float) (panel.index + menu.tileIndex) / (menu.tileTotal + panel.count));
         } else {
             menu.draw();
             panel.draw();

@@ -38,7 +38,7 @@ public final class NameEntryScreen
     public final boolean update() {
         if (hudBar.started) {
             float loaded = tileList.tileIndex;
-            HudBar.drawBar((float) toolbar.index / tileList.tileTotal + loaded + toolbar.count);
+            HudBar.drawBar((toolbar.index + loaded) / (tileList.tileTotal + toolbar.count));
         } else {
             tileList.draw();
             toolbar.draw();

@@ -388,6 +388,10 @@ public final class RaceScene
                 }
             }
         }
+        try {
+            buffered.close();
+        } catch (IOException ignored) {
+        }
         track.name = courseName;
         track.load(activity, "postrace", 0);
         int maxLaps = 25;

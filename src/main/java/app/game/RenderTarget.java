@@ -31,6 +31,11 @@ public final class RenderTarget {
     public void allocate(int width, int height, EntryBuffer cubeMap) {
         this.width = width;
         this.height = height;
+        // Frees the framebuffers and the depth renderbuffer of an earlier allocate.
+        if (this.framebufferIds != null) {
+            GLES20.glDeleteFramebuffers(this.framebufferIds.length, this.framebufferIds, 0);
+            GLES20.glDeleteRenderbuffers(1, this.depthRenderbufferIds, 0);
+        }
         this.framebufferIds = new int[cubeMap.capacity + 1];
         this.depthRenderbufferIds = new int[1];
         
@@ -60,6 +65,8 @@ public final class RenderTarget {
         // Each cubeMap entry gets its own texture name from the same counter. cubeMap.indices must
         // have room for capacity entries.
         for (int i = 0; i < cubeMap.capacity; i++) {
+            // Frees the entry's texture from an earlier allocate; GL ignores name 0 on the first.
+            GLES20.glDeleteTextures(1, cubeMap.indices, i);
             cubeMap.indices[i] = GameConfig.renderMode; // Assign to cubeMap indices
             GameConfig.renderMode = cubeMap.indices[i] + 1;
             

@@ -72,8 +72,8 @@ public final class RoadTrack
 		if (lineArray[0].equals("t")) {
 		    Material newPiece = new Material();
 		    newPiece.name = track;
-		    // A piece starts at the current maxLength, which stays 0 until the end of loading, so
-		    // every loaded piece starts at 0.
+		    // A piece starts at the current maxLength, which is set at the end of each load, so it
+		    // starts where the track loaded before it ends.
 		    newPiece.startPosition = maxLength;
 		    newPiece.segmentIndex = Integer.parseInt(lineArray[1]);
 		    newPiece.label = lineArray[9];
