@@ -35,8 +35,8 @@ import org.robolectric.shadows.ShadowSoundPool;
 /**
  * The start: builds the mobile or the TV activity under Robolectric and does the GL thread's part
  * (surface created, changed to 1280x720, then one onDrawFrame per 16 ms frame, the frame clock
- * and the menu key's debounce stamp moved back instead of sleeping), and hands it touches and
- * keys as a device would.
+ * set 16 ms back and the menu key's debounce stamp moved back instead of sleeping), and hands it
+ * touches and keys as a device would.
  *
  * <p>Run as {@code mvn -q test -Dtest=Play -Dactivity=mobile|tv -Dinput=FILE}: it reads one
  * command a line from FILE, or from standard input where none is named (frames N, tap X Y,
@@ -107,11 +107,13 @@ public class Play {
         for (int i = 0; i < count; i++) {
             // The menu key's debounce stamp is on the same clock.
             InputController.lastKeyTime -= 16;
+            // Each frame is 16 ms of game time however long the host took over the last one, so
+            // a pause of the test's JVM does not leap the race ahead.
             if (tv != null) {
-                tv.timePrevious -= 16;
+                tv.timePrevious = System.currentTimeMillis() - 16;
                 tv.onDrawFrame(null);
             } else {
-                mobile.lastFrameTime -= 16;
+                mobile.lastFrameTime = System.currentTimeMillis() - 16;
                 mobile.onDrawFrame(null);
             }
         }
