@@ -42,10 +42,9 @@ public abstract class GameConfig {
             {0.988235294117647f, 0.494117647058824f, 0.713725490196078f, 1f}// pink
     };
     /**
-     * A shared one-element array for GL calls that write through an output array. Because it is
-     * shared, it only suits single-threaded use on the GL thread.
+     * GL_MAX_TEXTURE_SIZE, read into element 0 when the surface changes.
      */
-    public static final int[] tmpIntArray = new int[1];
+    public static final int[] maxTextureSize = new int[1];
     public static SoundPool soundPool;
     public static final ViewState speedSoundHandle = new ViewState();
     public static final ViewState menuSoundHandle = new ViewState();
@@ -60,21 +59,21 @@ public abstract class GameConfig {
     public static ShadowRenderer playbackState;
     public static LightingProgram fogSettings;
     public static TerrainMesh difficultySettings;
-    public static int raceState = 0;
+    public static int fontSize = 0;
     public static int resolutionScale = 0;// internal resolution, base is 320x180
     public static int screenWidth = 0;
     public static int screenHeight = 0;
     public static int frameDelayMs = 0;// frame delay in ms from the fps limit
-    public static int menuState = 0;
-    public static int selectedItem = 0;
-    public static int scrollOffset = 0;
-    public static int touchX;
-    public static int touchY;
-    public static int cameraIndex = 0;
+    public static int marginY = 0;
+    public static int marginX = 0;
+    public static int viewHeight = 0;
+    public static int unit;
+    public static int viewWidth;
+    public static int glyphSize = 0;
     public static boolean largeScreen = false;// is screen large?
-    public static int renderMode = 1;
-    public static int pauseState = 0;
-    public static int lapCounter = 0;
+    public static int nextTextureId = 1;
+    public static int padding = 0;
+    public static int rowHeight = 0;
 
     /**
      * Throws when the shader handle cannot be created or compilation fails, and deletes the failed

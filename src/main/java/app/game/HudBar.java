@@ -7,12 +7,12 @@ public final class HudBar {
     }
 
     public static void drawBar(float alpha) {
-        int width = (int) (alpha * GameConfig.touchY);
-        // The bar is centred vertically at y = (scrollOffset - height) / 2 and spans alpha times
-        // touchY.
-        int height = GameConfig.pauseState * 4;
+        int width = (int) (alpha * GameConfig.viewWidth);
+        // The bar is centred vertically at y = (viewHeight - height) / 2 and spans alpha times
+        // viewWidth.
+        int height = GameConfig.padding * 4;
         int x = 0;
-        int y = GameConfig.scrollOffset - height;
+        int y = GameConfig.viewHeight - height;
         y /= 2;
         GameConfig.directionalLight.begin();
         GameConfig.directionalLight.drawQuad(x, y, width, height, GameConfig.lightBlue, 1.0F);

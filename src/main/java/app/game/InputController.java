@@ -129,22 +129,22 @@ public abstract class InputController {
         t.release();
         t = stick.stickBgTexture;
         t.release();
-        // Sizes scale with touchX; the stick sits one quarter size in from the left and above
-        // scrollOffset.
-        stick.size = 64 * GameConfig.touchX;
+        // Sizes scale with unit; the stick sits one quarter size in from the left and above
+        // viewHeight.
+        stick.size = 64 * GameConfig.unit;
         stick.radius = stick.size / 4;
         stick.centerX = stick.radius;
-        stick.centerY = -stick.radius + GameConfig.scrollOffset - stick.size;
+        stick.centerY = -stick.radius + GameConfig.viewHeight - stick.size;
         stick.stickTexture.loadTextureWrapped(activity, R.drawable.input_stick, 2);
         stick.stickBgTexture.loadTextureWrapped(activity, R.drawable.input_stick_bg, 2);
         t = buttonState.buttonTexture;
         t.release();
         t = buttonState.buttonBgTexture;
         t.release();
-        buttonState.buttonSize = 48 * GameConfig.touchX;
-        // The button is right-aligned with an 8-unit margin, both scaled by touchX.
-        buttonState.buttonX = GameConfig.touchY - buttonState.buttonSize - 8 * GameConfig.touchX;
-        buttonState.buttonY = -buttonState.buttonSize + GameConfig.scrollOffset - 24 * GameConfig.touchX;
+        buttonState.buttonSize = 48 * GameConfig.unit;
+        // The button is right-aligned with an 8-unit margin, both scaled by unit.
+        buttonState.buttonX = GameConfig.viewWidth - buttonState.buttonSize - 8 * GameConfig.unit;
+        buttonState.buttonY = -buttonState.buttonSize + GameConfig.viewHeight - 24 * GameConfig.unit;
         buttonState.buttonTexture.loadTextureWrapped(activity, R.drawable.input_bt1, 2);
         buttonState.buttonBgTexture.loadTextureWrapped(activity, R.drawable.input_bt_bg, 2);
     }

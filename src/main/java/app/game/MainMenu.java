@@ -60,22 +60,22 @@ public final class MainMenu {
             if (this.state != 9 && this.clouds.spriteCount > 0) {
                 GameConfig.directionalLight.begin();
                 for (d = 0; d < this.clouds.spriteCount; d++) {
-                    x = GameConfig.scrollOffset;
-                    y = GameConfig.touchY * 2.0f;
+                    x = GameConfig.viewHeight;
+                    y = GameConfig.viewWidth * 2.0f;
                     // The cloud sprite array is cast back to Phase[]; create() is what fills it
                     // with Phase objects.
                     element = ((Phase[]) this.clouds.sprites)[d];
-                    GameConfig.directionalLight.drawQuad(0, (int) (x * element.offset), (int) (y * element.progress), GameConfig.lapCounter / 2, GameConfig.teamColors[d], 1.0f - element.progress);
+                    GameConfig.directionalLight.drawQuad(0, (int) (x * element.offset), (int) (y * element.progress), GameConfig.rowHeight / 2, GameConfig.teamColors[d], 1.0f - element.progress);
                 }
                 GameConfig.directionalLight.end();
             }
-            // The title overlay is only drawn in state 2. Its height is touchY * 9/16, and it is
-            // centred vertically against scrollOffset. For example, touchY 1280 gives a height of
-            // 720, and with scrollOffset 800 it sits at y 40.
+            // The title overlay is only drawn in state 2. Its height is viewWidth * 9/16, and it is
+            // centred vertically against viewHeight. For example, viewWidth 1280 gives a height of
+            // 720, and with viewHeight 800 it sits at y 40.
             if (this.state == 2) {
                 GameConfig.spriteRenderer.enable(true);
-                int newHeight = (int) ((GameConfig.touchY * 9.0f) / 16.0f);
-                int newY = (GameConfig.scrollOffset - newHeight) / 2;
+                int newHeight = (int) ((GameConfig.viewWidth * 9.0f) / 16.0f);
+                int newY = (GameConfig.viewHeight - newHeight) / 2;
                 // While the remastered flag is still 0, the remastered banner is shown in place of
                 // the regular title.
                 if (GameConfig.remastered == 0) {
@@ -83,7 +83,7 @@ public final class MainMenu {
                 } else {
                     GameConfig.spriteRenderer.bindTexture(this.title.textureId);
                 }
-                GameConfig.spriteRenderer.draw(0, newY, GameConfig.touchY, newHeight, this.sky.alpha);
+                GameConfig.spriteRenderer.draw(0, newY, GameConfig.viewWidth, newHeight, this.sky.alpha);
                 GameConfig.spriteRenderer.disableVertexArray();
             }
             this.mainMenu.draw();
@@ -564,15 +564,15 @@ public final class MainMenu {
 
     /**
      * Sizes the menus to a 10% horizontal and a 15% vertical margin on each side. For example,
-     * with touchY 1000 and scrollOffset 600, the menu area is 800 by 420 starting at (100, 90).
+     * with viewWidth 1000 and viewHeight 600, the menu area is 800 by 420 starting at (100, 90).
      * This assumes reset() has already sized the player and music menus to the current counts.
      */
     public final void layout(Activity act) {
         this.loader.start();
-        this.marginX = (int) (GameConfig.touchY * 0.1f);
-        this.marginY = (int) (GameConfig.scrollOffset * 0.15f);
-        this.menuWidth = (int) (GameConfig.touchY - (GameConfig.touchY * 0.2f));
-        this.menuHeight = (int) (GameConfig.scrollOffset - (GameConfig.scrollOffset * 0.3f));
+        this.marginX = (int) (GameConfig.viewWidth * 0.1f);
+        this.marginY = (int) (GameConfig.viewHeight * 0.15f);
+        this.menuWidth = (int) (GameConfig.viewWidth - (GameConfig.viewWidth * 0.2f));
+        this.menuHeight = (int) (GameConfig.viewHeight - (GameConfig.viewHeight * 0.3f));
         updatePlayerLabels(act);
         this.mainMenu.tiles[0].setButton(0, GameUtils.getStringResource(act, "home_player"), 2, 1.0f, 1);
         this.mainMenu.tiles[1].setButton(0, GameUtils.getStringResource(act, "home_difficulty"), 2, 1.0f, 1);

@@ -153,7 +153,7 @@ public final class MenuController {
 
     /**
      * Margins are 10% on each side horizontally and 15% vertically, so on a 1000x600 screen the
-     * menu sits at (100, 90) and is 800x420. The tile area starts lapCounter pixels lower to leave
+     * menu sits at (100, 90) and is 800x420. The tile area starts rowHeight pixels lower to leave
      * room for the panel.
      */
     public final void layoutMenu(Activity activity) {
@@ -164,10 +164,10 @@ public final class MenuController {
         menuWidth = (int)(GameConfig.screenWidth - 0.2f * GameConfig.screenWidth);
         menuHeight = (int)(GameConfig.screenHeight - 0.3f * GameConfig.screenHeight);
         refreshLabels(activity, -1, "", 0);
-        int offsetLeft = GameConfig.pauseState;
+        int offsetLeft = GameConfig.padding;
         panel.setBounds(menuLeft - offsetLeft, menuTop, menuWidth + 2 * offsetLeft);
-        menu.layout(menuLeft, menuTop + GameConfig.lapCounter,
-            menuWidth, menuHeight - GameConfig.lapCounter);
+        menu.layout(menuLeft, menuTop + GameConfig.rowHeight,
+            menuWidth, menuHeight - GameConfig.rowHeight);
     }
 
     /**

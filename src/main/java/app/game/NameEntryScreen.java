@@ -149,10 +149,10 @@ public final class NameEntryScreen
 
     public final void onLayout(Activity activity) {
         hudBar.start();
-        nameX = (int) (GameConfig.touchY * 0.1f);
-        nameY = (int) (GameConfig.scrollOffset * 0.15f);
-        nameWidth = (int) (GameConfig.touchY - (GameConfig.touchY * 0.1f * 2.0f));
-        nameHeight = (int) (GameConfig.scrollOffset - (GameConfig.scrollOffset * 0.15f * 2.0f));
+        nameX = (int) (GameConfig.viewWidth * 0.1f);
+        nameY = (int) (GameConfig.viewHeight * 0.15f);
+        nameWidth = (int) (GameConfig.viewWidth - (GameConfig.viewWidth * 0.1f * 2.0f));
+        nameHeight = (int) (GameConfig.viewHeight - (GameConfig.viewHeight * 0.15f * 2.0f));
 
         String titleText = utils.getStringResource(activity, "player_create");
         Toolbar t = toolbar;
@@ -163,8 +163,8 @@ public final class NameEntryScreen
         title.applyNormalColor();
         refreshName();
 
-        int barX = nameX - GameConfig.pauseState;
-        t.setBounds(barX, nameY, nameWidth + GameConfig.pauseState * 2);
+        int barX = nameX - GameConfig.padding;
+        t.setBounds(barX, nameY, nameWidth + GameConfig.padding * 2);
 
         tileList.tiles[0].setButton(0, "", 2, 1.0f, 1);
         tileList.tiles[1].setButton(0, "OK", 2, 2.0f, 1);
@@ -177,7 +177,7 @@ public final class NameEntryScreen
             tileList.tiles[j + 29].setButton(0, "" + (char) (j + 48), 2, 2.0f, 1);
         }
 
-        tileList.layout(nameX, nameY + GameConfig.lapCounter, nameWidth, nameHeight - GameConfig.lapCounter);
+        tileList.layout(nameX, nameY + GameConfig.rowHeight, nameWidth, nameHeight - GameConfig.rowHeight);
     }
 
     public final void reset() {

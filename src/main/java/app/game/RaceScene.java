@@ -502,10 +502,10 @@ public final class RaceScene
 
     public final void setupHud(Activity activity) {
         loader.start();
-        hudLeft = (int)(GameConfig.touchY * 0.2f);
-        hudTop = (int)(GameConfig.scrollOffset * 0.15f);
-        hudRight = (int)(GameConfig.touchY - GameConfig.touchY * 0.4f);
-        hudBottom = (int)(GameConfig.scrollOffset - GameConfig.scrollOffset * 0.3f);
+        hudLeft = (int)(GameConfig.viewWidth * 0.2f);
+        hudTop = (int)(GameConfig.viewHeight * 0.15f);
+        hudRight = (int)(GameConfig.viewWidth - GameConfig.viewWidth * 0.4f);
+        hudBottom = (int)(GameConfig.viewHeight - GameConfig.viewHeight * 0.3f);
         scene.rowCount = 0;
 
         hud.tiles[0].setButton(0, resourceUtil.getStringResource(activity, "ingame_home"), 2, 1.0f, 1);
@@ -516,10 +516,10 @@ public final class RaceScene
 
         touchControls.texture.release();
         touchControls.bgTexture.release();
-        // The pause button size scales with touchX, and x places the button flush against the
-        // right edge at touchY.
-        touchControls.y = (int)(GameConfig.touchX * 48.0f);
-        touchControls.x = GameConfig.touchY - touchControls.y;
+        // The pause button size scales with unit, and x places the button flush against the
+        // right edge at viewWidth.
+        touchControls.y = (int)(GameConfig.unit * 48.0f);
+        touchControls.x = GameConfig.viewWidth - touchControls.y;
         touchControls.texture.loadTexture(activity, R.drawable.input_bt_pause, 2);
         touchControls.bgTexture.loadTexture(activity, R.drawable.input_bt_bg, 2);
 
@@ -1478,7 +1478,7 @@ public final class RaceScene
                 float alpha = throttle;
                 // The displayed value equals speed * 50, so it runs from 30 to 175.
                 String speedText = "SPEED: " + (int)(throttle * 3.5f * 50.0f) + " K/H";
-                TextRenderer2.drawText(speedText, GameConfig.selectedItem, GameConfig.menuState, GameConfig.touchY - GameConfig.selectedItem * 2, 1.0f, 3, alpha, 1.0f - alpha, 0.0f, 1.0f);
+                TextRenderer2.drawText(speedText, GameConfig.marginX, GameConfig.marginY, GameConfig.viewWidth - GameConfig.marginX * 2, 1.0f, 3, alpha, 1.0f - alpha, 0.0f, 1.0f);
                 speedFade.draw(4, 2.0f);
                 lapFade.draw(6, 1.0f);
             } else if (gameState == 3) {
@@ -1499,9 +1499,9 @@ public final class RaceScene
             if (timePercent > 1.0f) timePercent = 1.0f;
             if (timeRemainingPercent > 1.0f) timeRemainingPercent = 1.0f;
             String timeText = String.format("%.1f\"", Float.valueOf(remaining / 1000.0f));
-            TextRenderer2.drawText(timeText, GameConfig.selectedItem, GameConfig.menuState, GameConfig.touchY - GameConfig.selectedItem * 2, 2.0f, 2, timePercent, timeRemainingPercent, 0.0f, 1.0f);
+            TextRenderer2.drawText(timeText, GameConfig.marginX, GameConfig.marginY, GameConfig.viewWidth - GameConfig.marginX * 2, 2.0f, 2, timePercent, timeRemainingPercent, 0.0f, 1.0f);
             String lapText2 = "LAP: " + lapText;
-            TextRenderer2.drawText(lapText2, GameConfig.selectedItem, GameConfig.menuState + GameConfig.cameraIndex, GameConfig.touchY - GameConfig.selectedItem * 2, 1.0f, 3, 1.0f, 1.0f, 1.0f, 1.0f);
+            TextRenderer2.drawText(lapText2, GameConfig.marginX, GameConfig.marginY + GameConfig.glyphSize, GameConfig.viewWidth - GameConfig.marginX * 2, 1.0f, 3, 1.0f, 1.0f, 1.0f, 1.0f);
             hud.draw();
             GameConfig.spriteRenderer.enable(true);
             ControlState controls = touchControls;

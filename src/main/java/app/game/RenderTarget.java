@@ -48,9 +48,9 @@ public final class RenderTarget {
 
         GLES20.glGenFramebuffers(cubeMap.capacity + 1, this.framebufferIds, 0);
         
-        // Texture names are handed out from a running counter kept in GameConfig.renderMode
-        this.textureId = GameConfig.renderMode;
-        GameConfig.renderMode = this.textureId + 1;
+        // Texture names are handed out from a running counter kept in GameConfig.nextTextureId
+        this.textureId = GameConfig.nextTextureId;
+        GameConfig.nextTextureId = this.textureId + 1;
         
         // Color attachment (0-th entry)
         GLES20.glBindRenderbuffer(36161, this.framebufferIds[0]);
@@ -67,8 +67,8 @@ public final class RenderTarget {
         for (int i = 0; i < cubeMap.capacity; i++) {
             // Frees the entry's texture from an earlier allocate; GL ignores name 0 on the first.
             GLES20.glDeleteTextures(1, cubeMap.indices, i);
-            cubeMap.indices[i] = GameConfig.renderMode; // Assign to cubeMap indices
-            GameConfig.renderMode = cubeMap.indices[i] + 1;
+            cubeMap.indices[i] = GameConfig.nextTextureId; // Assign to cubeMap indices
+            GameConfig.nextTextureId = cubeMap.indices[i] + 1;
             
             GLES20.glBindRenderbuffer(36161, this.framebufferIds[i + 1]);
             GLES20.glRenderbufferStorage(36161, 6408, this.width, this.height);

@@ -43,10 +43,10 @@ public final class TextLabel {
         if (this.fade.alpha > 0.0f) {
             float alpha = this.fade.alpha;
             // The label is shifted by up to one line height while it fades
-            int lineHeight = GameConfig.cameraIndex;
+            int lineHeight = GameConfig.glyphSize;
             // The vertical position is size*lineHeight - lineHeight*(1 - alpha). With lineHeight
             // 20 and alpha 0.5 that is size*20 - 10; at full alpha it is exactly size*lineHeight.
-            TextRenderer2.drawText(this.text, GameConfig.selectedItem, size * lineHeight + (int) (lineHeight * alpha) - lineHeight + GameConfig.menuState, GameConfig.touchY - GameConfig.selectedItem * 2, duration, 4, this.labelX, this.labelY, this.labelWidth, alpha);
+            TextRenderer2.drawText(this.text, GameConfig.marginX, size * lineHeight + (int) (lineHeight * alpha) - lineHeight + GameConfig.marginY, GameConfig.viewWidth - GameConfig.marginX * 2, duration, 4, this.labelX, this.labelY, this.labelWidth, alpha);
         }
     }
 }

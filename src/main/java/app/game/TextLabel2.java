@@ -62,7 +62,7 @@ public final class TextLabel2 {
                 Canvas canvas = new Canvas(bitmap);
                 bitmap.eraseColor(0);
                 TextPaint paint = new TextPaint();
-                paint.setTextSize(GameConfig.raceState * textScale);
+                paint.setTextSize(GameConfig.fontSize * textScale);
                 paint.setAntiAlias(true);
                 paint.setARGB(255, colorR, colorG, colorB);
                 Layout.Alignment alignment = Layout.Alignment.ALIGN_NORMAL;
@@ -74,9 +74,9 @@ public final class TextLabel2 {
                     alignment = Layout.Alignment.ALIGN_CENTER;
                 }
                 new StaticLayout(text, paint, width, alignment, 1.0f, 0.0f, false).draw(canvas);
-                int i = GameConfig.renderMode;
+                int i = GameConfig.nextTextureId;
                 texture.textureId = i;
-                GameConfig.renderMode = i + 1;
+                GameConfig.nextTextureId = i + 1;
                 GLES20.glBindTexture(3553, i);
                 GLES20.glTexParameterf(3553, 10241, 9729.0F);
                 GLES20.glTexParameterf(3553, 10240, 9729.0F);
@@ -100,13 +100,13 @@ public final class TextLabel2 {
     }
 
     /**
-     * Height is cameraIndex scaled by textScale and lineScale, and 0 for empty text.
+     * Height is glyphSize scaled by textScale and lineScale, and 0 for empty text.
      */
     public final int textHeight() {
         if (text.equals("")) {
             return 0;
         }
-        return (int) (GameConfig.cameraIndex * textScale * lineScale);
+        return (int) (GameConfig.glyphSize * textScale * lineScale);
     }
 
     /**

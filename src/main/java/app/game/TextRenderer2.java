@@ -23,12 +23,12 @@ public abstract class TextRenderer2 {
         // Align 4 centres and align 3 right-aligns inside maxWidth; other values start at the left
         // with no offset.
         if (align == 4) {
-            offsetX = (int) (charSize * GameConfig.cameraIndex);
-            // Example: charSize 1, cameraIndex 16, five characters and maxWidth 200 give offsetX
+            offsetX = (int) (charSize * GameConfig.glyphSize);
+            // Example: charSize 1, glyphSize 16, five characters and maxWidth 200 give offsetX
             // (200 - 80) / 2 = 60.
             offsetX = (maxWidth - offsetX * len) / 2;
         } else if (align == 3) {
-            offsetX = (int) (charSize * GameConfig.cameraIndex);
+            offsetX = (int) (charSize * GameConfig.glyphSize);
             offsetX = maxWidth - offsetX * len;
         }
         TextRenderer shader = GameConfig.roadLight;
@@ -71,7 +71,7 @@ public abstract class TextRenderer2 {
             int col = c % 16;
             int row = c / 16;
             TextRenderer glyph = GameConfig.roadLight;
-            int size = (int) (charSize * GameConfig.cameraIndex);
+            int size = (int) (charSize * GameConfig.glyphSize);
             float gridSize = 16;
             float u = col / gridSize;
             float v = row / gridSize;

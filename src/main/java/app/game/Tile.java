@@ -95,7 +95,7 @@ public final class Tile {
     }
 
     /**
-     * The size is fixed at 1 lapCounter. The interval is passed to the texture loader in place of
+     * The size is fixed at 1 rowHeight. The interval is passed to the texture loader in place of
      * the default delay of 2.
      */
     public final void setBadgeWithInterval(int textureId, int interval) {

@@ -62,7 +62,7 @@ public final class TileList {
             Tile tile = tiles[ti];
             
             //--- Skip tiles that are outside of view after scrolling
-            if (tile.y+scroll>GameConfig.scrollOffset || tile.y+tile.height+scroll<0)
+            if (tile.y+scroll>GameConfig.viewHeight || tile.y+tile.height+scroll<0)
                 continue;
             
             //--- Draw selected tile highlight
@@ -70,12 +70,12 @@ public final class TileList {
             final float anim = animProgress;
             final boolean motionActive = focused;
             // animProgress runs from -1 to 1, so every element is shifted horizontally by up to
-            // one GameConfig.touchY. At 0 the list sits in place.
-            final int wipe = (int) (GameConfig.touchY * anim);
+            // one GameConfig.viewWidth. At 0 the list sits in place.
+            final int wipe = (int) (GameConfig.viewWidth * anim);
             if (focus) {
                 // The highlight quad is grown by `inflate` on every side, so its width and height
                 // grow by twice that amount.
-                final int inflate = GameConfig.pauseState;
+                final int inflate = GameConfig.padding;
                 GameConfig.directionalLight.begin();
                 GameConfig.directionalLight.drawQuad(
                         (tile.x-inflate)+wipe, tile.y-inflate+scroll, 
@@ -105,9 +105,9 @@ public final class TileList {
                 GameConfig.spriteRenderer.enable(true);
 
                 GameConfig.spriteRenderer.bindTexture(tile.effect.textureId);
-                // The image size is badgeSize and badgeDirty scaled by lapCounter. setBadge and
+                // The image size is badgeSize and badgeDirty scaled by rowHeight. setBadge and
                 // setBadgeWithInterval both set badgeDirty to 1.
-                GameConfig.spriteRenderer.draw(tile.x+wipe, tile.y+scroll, GameConfig.lapCounter*tile.badgeSize, GameConfig.lapCounter*tile.badgeDirty, 1);
+                GameConfig.spriteRenderer.draw(tile.x+wipe, tile.y+scroll, GameConfig.rowHeight*tile.badgeSize, GameConfig.rowHeight*tile.badgeDirty, 1);
                 GameConfig.spriteRenderer.disableVertexArray();
             }
 
@@ -141,9 +141,9 @@ public final class TileList {
             GameConfig.directionalLight.begin();
             // The thumb offset is height * -scroll / contentHeight. For example, height 400,
             // content 800 and scroll -200 move the thumb down 100.
-            GameConfig.directionalLight.drawQuad((left+right)+(int)(GameConfig.touchY*animProgress), 
+            GameConfig.directionalLight.drawQuad((left+right)+(int)(GameConfig.viewWidth*animProgress), 
                     top-(int)(((float)height*(dragOffset+scrollOffset))/(float)contentHeight), 
-                    GameConfig.pauseState, 
+                    GameConfig.padding, 
                     thumbSize, 
                     accent, 
                     1);
@@ -328,17 +328,17 @@ public final class TileList {
      */
     public final void snapToSelected() {
         float top = Math.abs(dragOffset+scrollOffset)+height;
-        // The row pitch is lapCounter * (2*gap+1) / 4. For example, with lapCounter 64 and gap 2
+        // The row pitch is rowHeight * (2*gap+1) / 4. For example, with rowHeight 64 and gap 2
         // it is 64*5/4 = 80.
-        int endRow = (selected+columns)/columns*GameConfig.lapCounter;
+        int endRow = (selected+columns)/columns*GameConfig.rowHeight;
         int startRow = selected/columns;
-        startRow *= GameConfig.lapCounter;
+        startRow *= GameConfig.rowHeight;
         // Compares the viewport bottom with the row's bottom edge, and the viewport top with the
         // row's top edge.
         if (top<(2*gap+1)*endRow/4 || Math.abs(dragOffset+scrollOffset)>(2*gap+1)*startRow/4) {
             dragOffset = 0.0f;
             startRow = selected/columns;
-            startRow *= GameConfig.lapCounter;
+            startRow *= GameConfig.rowHeight;
             scrollOffset = -((2*gap+1)*startRow/4);
             clampScroll();
         }
@@ -393,13 +393,13 @@ public final class TileList {
         height = h;
         baseLeft = l;
         baseTop = t;
-        // The inner width leaves room for the scroll bar, one pauseState on each side.
-        innerWidth = right-(GameConfig.pauseState*2);
+        // The inner width leaves room for the scroll bar, one padding on each side.
+        innerWidth = right-(GameConfig.padding*2);
         
-        int neededH = rowCount*GameConfig.lapCounter;
-        // The content height is rows times the pitch plus a quarter lapCounter of padding. For
-        // example, 3 rows at pitch 80 with lapCounter 64 give 240+16 = 256.
-        neededH = neededH*(2*gap+1)/4+GameConfig.lapCounter/4;
+        int neededH = rowCount*GameConfig.rowHeight;
+        // The content height is rows times the pitch plus a quarter rowHeight of padding. For
+        // example, 3 rows at pitch 80 with rowHeight 64 give 240+16 = 256.
+        neededH = neededH*(2*gap+1)/4+GameConfig.rowHeight/4;
         contentHeight = neededH;
         if (contentHeight<height) {
             thumbSize = height;
@@ -409,8 +409,8 @@ public final class TileList {
             thumbSize = (int)Math.ceil((float)(height*height)/(float)contentHeight);
         }
         
-        int pad = GameConfig.lapCounter/4;
-        // Columns share the inner width with a gap of lapCounter/4 between them. Integer division
+        int pad = GameConfig.rowHeight/4;
+        // Columns share the inner width with a gap of rowHeight/4 between them. Integer division
         // can leave a few pixels unused on the right.
         int cellW = (innerWidth-(columns-1)*pad)/columns;
 
@@ -419,16 +419,16 @@ public final class TileList {
             // reset below.
             int tileIndex = i;
             int row = tileIndex/columns;
-            int offsetY = row*GameConfig.lapCounter;
+            int offsetY = row*GameConfig.rowHeight;
             offsetY = offsetY*(2*gap+1)/4;
             Tile tile = tiles[i];
             int originX = baseLeft;
             int colOffset = tileIndex%columns;
             int stepX = (cellW+pad)*colOffset;
             int stepY = baseTop+offsetY+pad;
-            // The tile height is lapCounter*gap/2, which is less than the row pitch, so rows are
+            // The tile height is rowHeight*gap/2, which is less than the row pitch, so rows are
             // separated by empty space.
-            int cellH = GameConfig.lapCounter*gap/2;
+            int cellH = GameConfig.rowHeight*gap/2;
             TextLabel2[] buttons = tile.buttons;
             
             
@@ -437,10 +437,10 @@ public final class TileList {
             tile.width = cellW;
             tile.height = cellH;
             
-            int textInset = (GameConfig.cameraIndex*3)/16/2;
+            int textInset = (GameConfig.glyphSize*3)/16/2;
             int imgSize = 0;
             if (tile.badgeId>0) {
-                imgSize = tile.badgeSize*GameConfig.lapCounter;
+                imgSize = tile.badgeSize*GameConfig.rowHeight;
             }
             // Button text starts past both the inset and the image, so it does not overlap the
             // badge.

@@ -29,14 +29,14 @@ public final class Toolbar {
         GameConfig.directionalLight.begin();
         // A black strip covers the full width from the top edge down to the bar's bottom, behind
         // the bar.
-        GameConfig.directionalLight.drawQuad(0, 0, GameConfig.touchY, y+height, GameConfig.black, 1);
+        GameConfig.directionalLight.drawQuad(0, 0, GameConfig.viewWidth, y+height, GameConfig.black, 1);
         GameConfig.directionalLight.drawQuad(x, y, width, height, GameConfig.darkGrey, 1);
         GameConfig.directionalLight.end();
 
         if (badgeId>0) {
             GameConfig.spriteRenderer.enable(true);
             GameConfig.spriteRenderer.bindTexture(effect.textureId);
-            GameConfig.spriteRenderer.draw(x, y, GameConfig.lapCounter, GameConfig.lapCounter, 1);
+            GameConfig.spriteRenderer.draw(x, y, GameConfig.rowHeight, GameConfig.rowHeight, 1);
             GameConfig.spriteRenderer.disableVertexArray();
         }
         
@@ -64,18 +64,18 @@ public final class Toolbar {
         x = left;
         y = top;
         width = wrapWidth;
-        height = GameConfig.lapCounter;
+        height = GameConfig.rowHeight;
         int offset = 0;
-        // The text shifts right by one lapCounter only when a badge occupies the left square.
+        // The text shifts right by one rowHeight only when a badge occupies the left square.
         if (badgeId>0) {
-            offset = GameConfig.lapCounter;
+            offset = GameConfig.rowHeight;
         }
         titleLabel.x = x+offset;
         titleLabel.y = top;
         titleLabel.width = wrapWidth;
         titleLabel.lastText = "";
-        // The subtitle sits one cameraIndex below the title.
-        int textTopNorm = y+GameConfig.cameraIndex;
+        // The subtitle sits one glyphSize below the title.
+        int textTopNorm = y+GameConfig.glyphSize;
         subtitleLabel.x = x+offset;
         subtitleLabel.y = textTopNorm;
         subtitleLabel.width = wrapWidth;

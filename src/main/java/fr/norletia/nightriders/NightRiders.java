@@ -819,29 +819,29 @@ public class NightRiders extends Activity implements GLSurfaceView.Renderer, Inp
 	public final void onSurfaceChanged(GL10 gl, int width, int height)
 	{
 		// These fields store the surface width and height; the touch thresholds divide them.
-		GameConfig.touchY = width;
-		GameConfig.scrollOffset = height;
+		GameConfig.viewWidth = width;
+		GameConfig.viewHeight = height;
 
 		// Compute control sizes and positions.
-		GameConfig.selectedItem = (int) (width * 10.0f / 100.0f);
-		GameConfig.menuState = (int) (height * 10.0f / 100.0f);
+		GameConfig.marginX = (int) (width * 10.0f / 100.0f);
+		GameConfig.marginY = (int) (height * 10.0f / 100.0f);
 
 		// Scale unit: 85 / 25600 of the width, rounded, at least 1; e.g. 1080 gives 3.586, rounded
 		// to 4.
-		GameConfig.touchX = Math.round(85f * width / 25600f);
-		if (GameConfig.touchX < 1)
-			GameConfig.touchX = 1;
+		GameConfig.unit = Math.round(85f * width / 25600f);
+		if (GameConfig.unit < 1)
+			GameConfig.unit = 1;
 
-		GameConfig.pauseState = (GameConfig.touchX);
-		GameConfig.cameraIndex = (GameConfig.touchX) * 8;
+		GameConfig.padding = GameConfig.unit;
+		GameConfig.glyphSize = GameConfig.unit * 8;
 		// Works out to 6 units: 8 units less 32 units / 16; with unit 4, 32 - 8 = 24.
-		GameConfig.raceState = (GameConfig.touchX) * 8 - (((GameConfig.touchX) * 32)) / 16;
-		GameConfig.lapCounter = (GameConfig.touchX) * 16;
+		GameConfig.fontSize = GameConfig.unit * 8 - (GameConfig.unit * 32) / 16;
+		GameConfig.rowHeight = GameConfig.unit * 16;
 
 		// Get the opengl limits
-		GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, GameConfig.tmpIntArray, 0);
+		GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, GameConfig.maxTextureSize, 0);
 
-		sceneRenderer.setSize(GameConfig.touchY, GameConfig.scrollOffset);
+		sceneRenderer.setSize(GameConfig.viewWidth, GameConfig.viewHeight);
 
 		// Load the main font image and its supporting mask.
 		TextRenderer2.fontAtlas.pending = true;
@@ -958,33 +958,33 @@ public class NightRiders extends Activity implements GLSurfaceView.Renderer, Inp
 				// A touch that lasts under 200 ms and stays within 1/64 of each screen side is
 				// still a tap, even after moves; e.g. 1080 wide allows under 16.9 px.
 				if (now - downTime[pointer] < 200 &&
-					Math.abs(moveDx[pointer]) < GameConfig.touchY / 64.0f &&
-					Math.abs(moveDy[pointer]) < GameConfig.scrollOffset / 64.0f)
+					Math.abs(moveDx[pointer]) < GameConfig.viewWidth / 64.0f &&
+					Math.abs(moveDy[pointer]) < GameConfig.viewHeight / 64.0f)
 				{
 					onTouchAction(pointer, 2, x, y,
 						moveDx[pointer], moveDy[pointer]);
 				}
-				else if (Math.abs(moveDx[pointer]) > GameConfig.touchY / 8.0f)
+				else if (Math.abs(moveDx[pointer]) > GameConfig.viewWidth / 8.0f)
 				{
 					int direction = pointerDirection[pointer];
 					onTouchAction(pointer, 5, x, y,
 						moveDx[pointer], moveDy[pointer]);
 				}
 				else if (upTime[pointer] - downTime[pointer] < 200 &&
-					Math.abs(moveDx[pointer]) > GameConfig.touchY / 32.0f)
+					Math.abs(moveDx[pointer]) > GameConfig.viewWidth / 32.0f)
 				{
 					int direction = pointerDirection[pointer];
 					onTouchAction(pointer, 5, x, y,
 						moveDx[pointer], moveDy[pointer]);
 				}
-				else if (Math.abs(moveDy[pointer]) > GameConfig.scrollOffset / 8.0f)
+				else if (Math.abs(moveDy[pointer]) > GameConfig.viewHeight / 8.0f)
 				{
 					int direction = pointerDirection[pointer];
 					onTouchAction(pointer, 6, x, y,
 						moveDx[pointer], moveDy[pointer]);
 				}
 				else if (upTime[pointer] - downTime[pointer] < 200 &&
-					Math.abs(moveDy[pointer]) > GameConfig.scrollOffset / 32.0f)
+					Math.abs(moveDy[pointer]) > GameConfig.viewHeight / 32.0f)
 				{
 					int direction = pointerDirection[pointer];
 					onTouchAction(pointer, 6, x, y,

@@ -182,24 +182,24 @@ public class TVNightRiders extends Activity implements GLSurfaceView.Renderer, I
 
 	@Override
 	public final void onSurfaceChanged(final GL10 gl, final int width, final int height) {
-		// width and height are stored in touchY and scrollOffset. selectedItem and menuState
-		// become 10% of each. touchX is a unit scaled from the width and never below 1; for
+		// width and height are stored in viewWidth and viewHeight. marginX and marginY
+		// become 10% of each. unit is scaled from the width and never below 1; for
 		// example, 1920 * 85 / 25600 = 6.375, which rounds to 6. The other sizes are multiples of
-		// that unit: cameraIndex = 8u, raceState = 8u - 2u = 6u, lapCounter = 16u.
-		GameConfig.touchY = width;
-		GameConfig.scrollOffset = height;
-		GameConfig.selectedItem = (int)(GameConfig.touchY * 10.0f / 100.0f);
-		GameConfig.menuState = (int)(GameConfig.scrollOffset * 10.0f / 100.0f);
-		GameConfig.touchX = Math.round((float)(width * 85.0f / 25600.0f));
-		if (GameConfig.touchX < 1) {
-			GameConfig.touchX = 1;
+		// that unit: glyphSize = 8u, fontSize = 8u - 2u = 6u, rowHeight = 16u.
+		GameConfig.viewWidth = width;
+		GameConfig.viewHeight = height;
+		GameConfig.marginX = (int)(GameConfig.viewWidth * 10.0f / 100.0f);
+		GameConfig.marginY = (int)(GameConfig.viewHeight * 10.0f / 100.0f);
+		GameConfig.unit = Math.round(width * 85.0f / 25600.0f);
+		if (GameConfig.unit < 1) {
+			GameConfig.unit = 1;
 		}
-		GameConfig.pauseState = GameConfig.touchX;
-		GameConfig.cameraIndex = GameConfig.touchX * 8;
-		GameConfig.raceState = GameConfig.cameraIndex - (GameConfig.touchX * 32 / 16);
-		GameConfig.lapCounter = GameConfig.touchX * 16;
-		GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, GameConfig.tmpIntArray, 0);
-		framebufferHandles.setSize(GameConfig.touchY, GameConfig.scrollOffset);
+		GameConfig.padding = GameConfig.unit;
+		GameConfig.glyphSize = GameConfig.unit * 8;
+		GameConfig.fontSize = GameConfig.glyphSize - (GameConfig.unit * 32 / 16);
+		GameConfig.rowHeight = GameConfig.unit * 16;
+		GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, GameConfig.maxTextureSize, 0);
+		framebufferHandles.setSize(GameConfig.viewWidth, GameConfig.viewHeight);
 		// Font textures are reloaded with pending set on every surface change, because GL textures
 		// from an earlier context may be gone.
 		TextRenderer2.fontAtlas.pending = true;
@@ -472,22 +472,22 @@ public class TVNightRiders extends Activity implements GLSurfaceView.Renderer, I
 				// tested before vertical.
 				if (!pointer_move[pointerId]) {
 					dispatchPointerAction(pointerId, 2, pointer_x, pointer_y, pointer_x_dist[pointerId], pointer_y_dist[pointerId]);
-				} else if (downTime - pointer_down_time[pointerId] < 200 && Math.abs(pointer_x_dist[pointerId]) < GameConfig.touchY / 64.0f && Math.abs(pointer_y_dist[pointerId]) < GameConfig.scrollOffset / 64.0f) {
+				} else if (downTime - pointer_down_time[pointerId] < 200 && Math.abs(pointer_x_dist[pointerId]) < GameConfig.viewWidth / 64.0f && Math.abs(pointer_y_dist[pointerId]) < GameConfig.viewHeight / 64.0f) {
 					gesture = 2;
 					dispatchPointerAction(pointerId, gesture, pointer_x, pointer_y, pointer_x_dist[pointerId], pointer_y_dist[pointerId]);
-				} else if (Math.abs(pointer_x_dist[pointerId]) > GameConfig.touchY / 8.0f) {
+				} else if (Math.abs(pointer_x_dist[pointerId]) > GameConfig.viewWidth / 8.0f) {
 					int pdir = pointer_direction[pointerId];
 					gesture = 5;
 					dispatchPointerAction(pointerId, gesture, pointer_x, pointer_y, pointer_x_dist[pointerId], pointer_y_dist[pointerId]);
-				} else if (pointer_up_time[pointerId] - pointer_down_time[pointerId] < 200 && Math.abs(pointer_x_dist[pointerId]) > GameConfig.touchY / 32.0f) {
+				} else if (pointer_up_time[pointerId] - pointer_down_time[pointerId] < 200 && Math.abs(pointer_x_dist[pointerId]) > GameConfig.viewWidth / 32.0f) {
 					int pdir = pointer_direction[pointerId];
 					gesture = 5;
 					dispatchPointerAction(pointerId, gesture, pointer_x, pointer_y, pointer_x_dist[pointerId], pointer_y_dist[pointerId]);
-				} else if (Math.abs(pointer_y_dist[pointerId]) > GameConfig.scrollOffset / 8.0f) {
+				} else if (Math.abs(pointer_y_dist[pointerId]) > GameConfig.viewHeight / 8.0f) {
 					int pdir = pointer_direction[pointerId];
 					gesture = 6;
 					dispatchPointerAction(pointerId, gesture, pointer_x, pointer_y, pointer_x_dist[pointerId], pointer_y_dist[pointerId]);
-				} else if (pointer_up_time[pointerId] - pointer_down_time[pointerId] < 200 && Math.abs(pointer_y_dist[pointerId]) > GameConfig.scrollOffset / 32.0f) {
+				} else if (pointer_up_time[pointerId] - pointer_down_time[pointerId] < 200 && Math.abs(pointer_y_dist[pointerId]) > GameConfig.viewHeight / 32.0f) {
 					int pdir = pointer_direction[pointerId];
 					gesture = 6;
 					dispatchPointerAction(pointerId, gesture, pointer_x, pointer_y, pointer_x_dist[pointerId], pointer_y_dist[pointerId]);

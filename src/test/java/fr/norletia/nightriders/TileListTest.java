@@ -19,9 +19,9 @@ public class TileListTest {
 
     @Before
     public void settledGrid() {
-        GameConfig.lapCounter = 64;
-        GameConfig.pauseState = 4;
-        GameConfig.cameraIndex = 32;
+        GameConfig.rowHeight = 64;
+        GameConfig.padding = 4;
+        GameConfig.glyphSize = 32;
         list.init(7, 2, 3);
         list.layout(100, 100, 900, 200);
         list.state = 4;
