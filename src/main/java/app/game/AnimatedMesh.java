@@ -405,7 +405,7 @@ public final class AnimatedMesh {
 
   if (textureIndex > 0)
   {
-   ShadowRenderer shadowProgram = GameConfig.playbackState;
+   ShadowRenderer shadowProgram = GameConfig.shadowRenderer;
 
    shadowProgram.begin(pointLights.entries[textureIndex - 1]);
 
@@ -429,7 +429,7 @@ public final class AnimatedMesh {
   Material entry = texDiffuse;
   Skeleton skin = skeleton;
   int jIndex = which;
-  LightingProgram prog = GameConfig.fogSettings;
+  LightingProgram prog = GameConfig.lightingProgram;
   prog.bind(cam);
   GLES20.glUniform1f(prog.opacityUniform, 1.0f);
 

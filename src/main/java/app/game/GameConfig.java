@@ -50,15 +50,15 @@ public abstract class GameConfig {
     public static final ViewState menuSoundHandle = new ViewState();
     public static final ViewState collisionSoundHandle = new ViewState();
     public static final ViewState lapSoundHandle = new ViewState();
-    public static ScreenProgram pointLight;
-    public static ColorProgram directionalLight;
-    public static TextRenderer roadLight;
+    public static ScreenProgram screenProgram;
+    public static ColorProgram colorProgram;
+    public static TextRenderer textRenderer;
     public static SpriteRenderer spriteRenderer;
-    public static SpriteProgram lapLight;
-    public static SpriteProgram fogLight;
-    public static ShadowRenderer playbackState;
-    public static LightingProgram fogSettings;
-    public static TerrainMesh difficultySettings;
+    public static SpriteProgram spriteProgram;
+    public static SpriteProgram depthProgram;
+    public static ShadowRenderer shadowRenderer;
+    public static LightingProgram lightingProgram;
+    public static TerrainMesh terrainMesh;
     public static int fontSize = 0;
     public static int resolutionScale = 0;// internal resolution, base is 320x180
     public static int screenWidth = 0;
@@ -497,17 +497,17 @@ public abstract class GameConfig {
      */
     public static void applyLights(final int left, final int bottom, final float[] m) {
         LightParams ltParams;
-        ltParams = GameConfig.pointLight;
+        ltParams = GameConfig.screenProgram;
         ltParams.projectionMatrix = m;
         ltParams.offsetX = left;
         ltParams.offsetY = bottom;
         ltParams.getClass();
-        ltParams = GameConfig.directionalLight;
+        ltParams = GameConfig.colorProgram;
         ltParams.projectionMatrix = m;
         ltParams.offsetX = left;
         ltParams.offsetY = bottom;
         ltParams.getClass();
-        ltParams = GameConfig.roadLight;
+        ltParams = GameConfig.textRenderer;
         ltParams.projectionMatrix = m;
         ltParams.offsetX = left;
         ltParams.offsetY = bottom;
@@ -517,33 +517,33 @@ public abstract class GameConfig {
         ltParams.offsetX = left;
         ltParams.offsetY = bottom;
         ltParams.getClass();
-        ltParams = GameConfig.lapLight;
+        ltParams = GameConfig.spriteProgram;
         ltParams.projectionMatrix = m;
         ltParams.offsetX = left;
         ltParams.offsetY = bottom;
         ltParams.getClass();
-        ltParams = GameConfig.fogLight;
+        ltParams = GameConfig.depthProgram;
         ltParams.projectionMatrix = m;
         ltParams.offsetX = left;
         ltParams.offsetY = bottom;
         ltParams.getClass();
         // Fog, shadow and terrain holders receive no screen values here; the repeated getClass
         // calls only fail fast if one of them is still null.
-        LightingProgram fogRenderer = GameConfig.fogSettings;
+        LightingProgram fogRenderer = GameConfig.lightingProgram;
 
         fogRenderer.getClass();
         fogRenderer.getClass();
         fogRenderer.getClass();
         fogRenderer.getClass();
 
-        ShadowRenderer shadowProgram = GameConfig.playbackState;
+        ShadowRenderer shadowProgram = GameConfig.shadowRenderer;
 
         shadowProgram.getClass();
         shadowProgram.getClass();
         shadowProgram.getClass();
         shadowProgram.getClass();
 
-        TerrainMesh buffers = GameConfig.difficultySettings;
+        TerrainMesh buffers = GameConfig.terrainMesh;
 
         buffers.getClass();
         buffers.getClass();

@@ -14,9 +14,9 @@ public final class HudBar {
         int x = 0;
         int y = GameConfig.viewHeight - height;
         y /= 2;
-        GameConfig.directionalLight.begin();
-        GameConfig.directionalLight.drawQuad(x, y, width, height, GameConfig.lightBlue, 1.0F);
-        GameConfig.directionalLight.end();
+        GameConfig.colorProgram.begin();
+        GameConfig.colorProgram.drawQuad(x, y, width, height, GameConfig.lightBlue, 1.0F);
+        GameConfig.colorProgram.end();
     }
 
     public final void start() {

@@ -58,16 +58,16 @@ public final class MainMenu {
             // from its progress, and its opacity is 1 - progress, so a cloud fades out as it rises
             // toward the end of its run.
             if (this.state != 9 && this.clouds.spriteCount > 0) {
-                GameConfig.directionalLight.begin();
+                GameConfig.colorProgram.begin();
                 for (d = 0; d < this.clouds.spriteCount; d++) {
                     x = GameConfig.viewHeight;
                     y = GameConfig.viewWidth * 2.0f;
                     // The cloud sprite array is cast back to Phase[]; create() is what fills it
                     // with Phase objects.
                     element = ((Phase[]) this.clouds.sprites)[d];
-                    GameConfig.directionalLight.drawQuad(0, (int) (x * element.offset), (int) (y * element.progress), GameConfig.rowHeight / 2, GameConfig.teamColors[d], 1.0f - element.progress);
+                    GameConfig.colorProgram.drawQuad(0, (int) (x * element.offset), (int) (y * element.progress), GameConfig.rowHeight / 2, GameConfig.teamColors[d], 1.0f - element.progress);
                 }
-                GameConfig.directionalLight.end();
+                GameConfig.colorProgram.end();
             }
             // The title overlay is only drawn in state 2. Its height is viewWidth * 9/16, and it is
             // centred vertically against viewHeight. For example, viewWidth 1280 gives a height of

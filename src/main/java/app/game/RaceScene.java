@@ -1306,30 +1306,30 @@ public final class RaceScene
         if (bike.loaded) {
             if (pass > 0) {
                 // シャドウパス
-                GameConfig.playbackState.begin(display.entries[pass - 1]);
-                GameConfig.playbackState.vertexCount = bike.vertexCount;
-                GLES20.glVertexAttribPointer(GameConfig.playbackState.vertexPositionLocation, 3, 5126, false, 12, bike.positionBuffer);
-                GLES20.glEnableVertexAttribArray(GameConfig.playbackState.vertexPositionLocation);
-                GameConfig.playbackState.draw(worldMatrix);
-                GLES20.glDisableVertexAttribArray(GameConfig.playbackState.vertexPositionLocation);
+                GameConfig.shadowRenderer.begin(display.entries[pass - 1]);
+                GameConfig.shadowRenderer.vertexCount = bike.vertexCount;
+                GLES20.glVertexAttribPointer(GameConfig.shadowRenderer.vertexPositionLocation, 3, 5126, false, 12, bike.positionBuffer);
+                GLES20.glEnableVertexAttribArray(GameConfig.shadowRenderer.vertexPositionLocation);
+                GameConfig.shadowRenderer.draw(worldMatrix);
+                GLES20.glDisableVertexAttribArray(GameConfig.shadowRenderer.vertexPositionLocation);
             } else {
                 // 最終描画パス
-                GameConfig.fogSettings.bind(camera);
-                GLES20.glUniform1f(GameConfig.fogSettings.opacityUniform, 1.0f);
-                GLES20.glUniform1f(GameConfig.fogSettings.fogMulUniform, trackSegment.fogMul);
-                GLES20.glUniform1f(GameConfig.fogSettings.fogRUniform, trackSegment.fogR);
-                GLES20.glUniform1f(GameConfig.fogSettings.fogGUniform, trackSegment.fogG);
-                GLES20.glUniform1f(GameConfig.fogSettings.fogBUniform, trackSegment.fogB);
-                GLES20.glUniform1f(GameConfig.fogSettings.minDiffUniform, trackSegment.minDiff);
-                GLES20.glUniform1f(GameConfig.fogSettings.maxDiffUniform, trackSegment.maxDiff);
-                GLES20.glUniform1f(GameConfig.fogSettings.specMaxUniform, trackSegment.specMax);
-                GameConfig.fogSettings.setVertexBuffers(bike.vertexCount, bike.positionBuffer, bike.uvBuffer, bike.normalBuffer);
+                GameConfig.lightingProgram.bind(camera);
+                GLES20.glUniform1f(GameConfig.lightingProgram.opacityUniform, 1.0f);
+                GLES20.glUniform1f(GameConfig.lightingProgram.fogMulUniform, trackSegment.fogMul);
+                GLES20.glUniform1f(GameConfig.lightingProgram.fogRUniform, trackSegment.fogR);
+                GLES20.glUniform1f(GameConfig.lightingProgram.fogGUniform, trackSegment.fogG);
+                GLES20.glUniform1f(GameConfig.lightingProgram.fogBUniform, trackSegment.fogB);
+                GLES20.glUniform1f(GameConfig.lightingProgram.minDiffUniform, trackSegment.minDiff);
+                GLES20.glUniform1f(GameConfig.lightingProgram.maxDiffUniform, trackSegment.maxDiff);
+                GLES20.glUniform1f(GameConfig.lightingProgram.specMaxUniform, trackSegment.specMax);
+                GameConfig.lightingProgram.setVertexBuffers(bike.vertexCount, bike.positionBuffer, bike.uvBuffer, bike.normalBuffer);
                 // The rider uses only texture part 0.
-                GameConfig.fogSettings.bindTextures(((TextureLoader[]) bike.parts.sprites)[0].textureId, display);
-                GameConfig.fogSettings.draw(worldMatrix, display);
-                GLES20.glDisableVertexAttribArray(GameConfig.fogSettings.normalAttrib);
-                GLES20.glDisableVertexAttribArray(GameConfig.fogSettings.textureCoordAttrib);
-                GLES20.glDisableVertexAttribArray(GameConfig.fogSettings.positionAttrib);
+                GameConfig.lightingProgram.bindTextures(((TextureLoader[]) bike.parts.sprites)[0].textureId, display);
+                GameConfig.lightingProgram.draw(worldMatrix, display);
+                GLES20.glDisableVertexAttribArray(GameConfig.lightingProgram.normalAttrib);
+                GLES20.glDisableVertexAttribArray(GameConfig.lightingProgram.textureCoordAttrib);
+                GLES20.glDisableVertexAttribArray(GameConfig.lightingProgram.positionAttrib);
             }
         }
         bikeMesh.draw(pass, display, camera, 1, trackSegment, bikeLayer);
@@ -1350,7 +1350,7 @@ public final class RaceScene
         // Terrain is drawn only in the final pass, never into shadow maps.
         if (pass <= 0) {
             // 地形シェーダーの設定
-            TerrainMesh mesh2 = GameConfig.difficultySettings;
+            TerrainMesh mesh2 = GameConfig.terrainMesh;
             GLES20.glUseProgram(mesh2.programId);
             mesh2.scene = camera;
             mesh2.textureUniform = GLES20.glGetUniformLocation(mesh2.programId, "sampler_texture_1");

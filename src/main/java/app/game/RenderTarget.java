@@ -177,8 +177,7 @@ public final class RenderTarget {
         int drawHeight = (this.viewWidth * this.height) / this.width;
         int yOffset = (this.viewHeight - drawHeight) / 2;
 
-        // GameConfig.pointLight is ScreenProgram
-        ScreenProgram screenProgram = GameConfig.pointLight;
+        ScreenProgram screenProgram = GameConfig.screenProgram;
         GLES20.glUseProgram(screenProgram.programId);
         
         // Locations are looked up again on every present, so the program only needs to be linked,
@@ -200,23 +199,23 @@ public final class RenderTarget {
         GLES20.glDisable(2929); // GL_DEPTH_TEST
         GLES20.glDisable(2884); // GL_CULL_FACE
         
-        GLES20.glUniform1f(GameConfig.pointLight.opacityUniform, 1.0f);
+        GLES20.glUniform1f(GameConfig.screenProgram.opacityUniform, 1.0f);
         GLES20.glActiveTexture(33984); // GL_TEXTURE0
         GLES20.glBindTexture(3553, this.textureId);
-        GLES20.glUniform1i(GameConfig.pointLight.samplerUniform, 0);
+        GLES20.glUniform1i(GameConfig.screenProgram.samplerUniform, 0);
         
-        int mvpUniform = GameConfig.pointLight.mvpUniform;
-        float offsetX = GameConfig.pointLight.offsetX;
-        float offsetY = GameConfig.pointLight.offsetY;
+        int mvpUniform = GameConfig.screenProgram.mvpUniform;
+        float offsetX = GameConfig.screenProgram.offsetX;
+        float offsetY = GameConfig.screenProgram.offsetY;
         
         // The quad matrices are rebuilt from identity each time, so nothing carries over between
         // frames.
-        Matrix.setIdentityM(GameConfig.pointLight.modelMatrix, 0);
-        Matrix.setIdentityM(GameConfig.pointLight.mvpMatrix, 0);
+        Matrix.setIdentityM(GameConfig.screenProgram.modelMatrix, 0);
+        Matrix.setIdentityM(GameConfig.screenProgram.mvpMatrix, 0);
         
-        float[] modelMat = GameConfig.pointLight.modelMatrix;
-        float[] projMat = GameConfig.pointLight.projectionMatrix;
-        float[] outMatrix = GameConfig.pointLight.mvpMatrix;
+        float[] modelMat = GameConfig.screenProgram.modelMatrix;
+        float[] projMat = GameConfig.screenProgram.projectionMatrix;
+        float[] outMatrix = GameConfig.screenProgram.mvpMatrix;
         
         Matrix.translateM(modelMat, 0, (float) this.viewWidth / 2.0f + offsetX, (float) drawHeight / 2.0f + (yOffset + offsetY), 0.0f);
         // The negative Y scale flips the quad vertically when the texture is shown on screen.
@@ -224,12 +223,12 @@ public final class RenderTarget {
         Matrix.multiplyMM(outMatrix, 0, projMat, 0, modelMat, 0);
         
         GLES20.glUniformMatrix4fv(mvpUniform, 1, false, outMatrix, 0);
-        GLES20.glUniform1f(GameConfig.pointLight.opacityUniform, 1.0f);
+        GLES20.glUniform1f(GameConfig.screenProgram.opacityUniform, 1.0f);
 
         // Draw indexed (GL_TRIANGLES = 4)
-        GLES20.glDrawElements(4, GameConfig.pointLight.indexData.length, 5123, GameConfig.pointLight.indexBuffer);
+        GLES20.glDrawElements(4, GameConfig.screenProgram.indexData.length, 5123, GameConfig.screenProgram.indexBuffer);
 
         // Only the position array is disabled here; the texture coordinate array stays enabled.
-        GLES20.glDisableVertexAttribArray(GameConfig.pointLight.positionAttrib);
+        GLES20.glDisableVertexAttribArray(GameConfig.screenProgram.positionAttrib);
     }
 }

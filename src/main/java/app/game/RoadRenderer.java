@@ -86,44 +86,44 @@ public final class RoadRenderer
         for (int i = 0; i < 32; i++) {
             // X is set at offsets 0, 3, 6, 9, 12 and 15, with 3, 6 and 9 also moved by the shift;
             // Y is set at 1, 4, 7, 10, 13 and 16. Z is never touched here.
-            GameConfig.difficultySettings.initialVertices[(31 - i) * 18 + 0] = track.widths[i] + 0.5f;
-            GameConfig.difficultySettings.initialVertices[(31 - i) * 18 + 12] = track.widths[i] + -0.5f;
-            GameConfig.difficultySettings.initialVertices[(31 - i) * 18 + 15] = track.widths[i] + 0.5f;
-            GameConfig.difficultySettings.initialVertices[(31 - i) * 18 + 3] = track.widths[i] + 0.5f + track.shifts[i];
-            GameConfig.difficultySettings.initialVertices[(31 - i) * 18 + 6] = track.widths[i] + -0.5f + track.shifts[i];
-            GameConfig.difficultySettings.initialVertices[(31 - i) * 18 + 9] = track.widths[i] + -0.5f + track.shifts[i];
-            GameConfig.difficultySettings.initialVertices[(31 - i) * 18 + 1] = 0.0f + sides[i];
-            GameConfig.difficultySettings.initialVertices[(31 - i) * 18 + 13] = 0.0f + sides[i];
-            GameConfig.difficultySettings.initialVertices[(31 - i) * 18 + 16] = 0.0f + sides[i];
-            GameConfig.difficultySettings.initialVertices[(31 - i) * 18 + 4] = heights[i] + 0.0f + sides[i];
-            GameConfig.difficultySettings.initialVertices[(31 - i) * 18 + 7] = heights[i] + 0.0f + sides[i];
-            GameConfig.difficultySettings.initialVertices[(31 - i) * 18 + 10] = heights[i] + 0.0f + sides[i];
+            GameConfig.terrainMesh.initialVertices[(31 - i) * 18 + 0] = track.widths[i] + 0.5f;
+            GameConfig.terrainMesh.initialVertices[(31 - i) * 18 + 12] = track.widths[i] + -0.5f;
+            GameConfig.terrainMesh.initialVertices[(31 - i) * 18 + 15] = track.widths[i] + 0.5f;
+            GameConfig.terrainMesh.initialVertices[(31 - i) * 18 + 3] = track.widths[i] + 0.5f + track.shifts[i];
+            GameConfig.terrainMesh.initialVertices[(31 - i) * 18 + 6] = track.widths[i] + -0.5f + track.shifts[i];
+            GameConfig.terrainMesh.initialVertices[(31 - i) * 18 + 9] = track.widths[i] + -0.5f + track.shifts[i];
+            GameConfig.terrainMesh.initialVertices[(31 - i) * 18 + 1] = 0.0f + sides[i];
+            GameConfig.terrainMesh.initialVertices[(31 - i) * 18 + 13] = 0.0f + sides[i];
+            GameConfig.terrainMesh.initialVertices[(31 - i) * 18 + 16] = 0.0f + sides[i];
+            GameConfig.terrainMesh.initialVertices[(31 - i) * 18 + 4] = heights[i] + 0.0f + sides[i];
+            GameConfig.terrainMesh.initialVertices[(31 - i) * 18 + 7] = heights[i] + 0.0f + sides[i];
+            GameConfig.terrainMesh.initialVertices[(31 - i) * 18 + 10] = heights[i] + 0.0f + sides[i];
         }
 
         // The vertex buffer must be copied before the loop below overwrites the same shared array
         // with the shadow shape.
-        GameConfig.difficultySettings.vertexBuffer.clear();
-        GameConfig.difficultySettings.vertexBuffer.put(GameConfig.difficultySettings.initialVertices);
-        GameConfig.difficultySettings.vertexBuffer.position(0);
+        GameConfig.terrainMesh.vertexBuffer.clear();
+        GameConfig.terrainMesh.vertexBuffer.put(GameConfig.terrainMesh.initialVertices);
+        GameConfig.terrainMesh.vertexBuffer.position(0);
 
         // update shadow terrain vertices (same source, flattened)
         for (int i = 0; i < 32; i++) {
-            GameConfig.difficultySettings.initialVertices[(31 - i) * 18 + 0] = 0.5f;
-            GameConfig.difficultySettings.initialVertices[(31 - i) * 18 + 12] = -0.5f;
-            GameConfig.difficultySettings.initialVertices[(31 - i) * 18 + 15] = 0.5f;
-            GameConfig.difficultySettings.initialVertices[(31 - i) * 18 + 3] = 0.5f;
-            GameConfig.difficultySettings.initialVertices[(31 - i) * 18 + 6] = -0.5f;
-            GameConfig.difficultySettings.initialVertices[(31 - i) * 18 + 9] = -0.5f;
-            GameConfig.difficultySettings.initialVertices[(31 - i) * 18 + 1] = 0.0f + sides[i];
-            GameConfig.difficultySettings.initialVertices[(31 - i) * 18 + 13] = 0.0f + sides[i];
-            GameConfig.difficultySettings.initialVertices[(31 - i) * 18 + 16] = 0.0f + sides[i];
-            GameConfig.difficultySettings.initialVertices[(31 - i) * 18 + 4] = heights[i] + 0.0f + sides[i];
-            GameConfig.difficultySettings.initialVertices[(31 - i) * 18 + 7] = heights[i] + 0.0f + sides[i];
-            GameConfig.difficultySettings.initialVertices[(31 - i) * 18 + 10] = heights[i] + 0.0f + sides[i];
+            GameConfig.terrainMesh.initialVertices[(31 - i) * 18 + 0] = 0.5f;
+            GameConfig.terrainMesh.initialVertices[(31 - i) * 18 + 12] = -0.5f;
+            GameConfig.terrainMesh.initialVertices[(31 - i) * 18 + 15] = 0.5f;
+            GameConfig.terrainMesh.initialVertices[(31 - i) * 18 + 3] = 0.5f;
+            GameConfig.terrainMesh.initialVertices[(31 - i) * 18 + 6] = -0.5f;
+            GameConfig.terrainMesh.initialVertices[(31 - i) * 18 + 9] = -0.5f;
+            GameConfig.terrainMesh.initialVertices[(31 - i) * 18 + 1] = 0.0f + sides[i];
+            GameConfig.terrainMesh.initialVertices[(31 - i) * 18 + 13] = 0.0f + sides[i];
+            GameConfig.terrainMesh.initialVertices[(31 - i) * 18 + 16] = 0.0f + sides[i];
+            GameConfig.terrainMesh.initialVertices[(31 - i) * 18 + 4] = heights[i] + 0.0f + sides[i];
+            GameConfig.terrainMesh.initialVertices[(31 - i) * 18 + 7] = heights[i] + 0.0f + sides[i];
+            GameConfig.terrainMesh.initialVertices[(31 - i) * 18 + 10] = heights[i] + 0.0f + sides[i];
         }
 
-        GameConfig.difficultySettings.shadowVertexBuffer.clear();
-        GameConfig.difficultySettings.shadowVertexBuffer.put(GameConfig.difficultySettings.initialVertices);
-        GameConfig.difficultySettings.shadowVertexBuffer.position(0);
+        GameConfig.terrainMesh.shadowVertexBuffer.clear();
+        GameConfig.terrainMesh.shadowVertexBuffer.put(GameConfig.terrainMesh.initialVertices);
+        GameConfig.terrainMesh.shadowVertexBuffer.position(0);
     }
 }

@@ -31,7 +31,7 @@ public abstract class TextRenderer2 {
             offsetX = (int) (charSize * GameConfig.glyphSize);
             offsetX = maxWidth - offsetX * len;
         }
-        TextRenderer shader = GameConfig.roadLight;
+        TextRenderer shader = GameConfig.textRenderer;
         GLES20.glUseProgram(shader.programId);
         // Locations are looked up again on every call and stored on the shared shader, so later
         // code can read them.
@@ -54,7 +54,7 @@ public abstract class TextRenderer2 {
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glDisable(GLES20.GL_DEPTH_TEST);
         GLES20.glDisable(GLES20.GL_CULL_FACE);
-        TextRenderer textureShader = GameConfig.roadLight;
+        TextRenderer textureShader = GameConfig.textRenderer;
         // Unit 0 holds the glyph atlas and unit 1 the mask; the sampler uniforms must match these
         // unit numbers.
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -70,7 +70,7 @@ public abstract class TextRenderer2 {
             // the atlas.
             int col = c % 16;
             int row = c / 16;
-            TextRenderer glyph = GameConfig.roadLight;
+            TextRenderer glyph = GameConfig.textRenderer;
             int size = (int) (charSize * GameConfig.glyphSize);
             float gridSize = 16;
             float u = col / gridSize;
@@ -100,6 +100,6 @@ public abstract class TextRenderer2 {
         }
         // Only the position attribute is disabled afterwards; the texture coordinate array stays
         // enabled.
-        GLES20.glDisableVertexAttribArray(GameConfig.roadLight.positionLocation);
+        GLES20.glDisableVertexAttribArray(GameConfig.textRenderer.positionLocation);
     }
 }

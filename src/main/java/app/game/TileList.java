@@ -76,29 +76,29 @@ public final class TileList {
                 // The highlight quad is grown by `inflate` on every side, so its width and height
                 // grow by twice that amount.
                 final int inflate = GameConfig.padding;
-                GameConfig.directionalLight.begin();
-                GameConfig.directionalLight.drawQuad(
+                GameConfig.colorProgram.begin();
+                GameConfig.colorProgram.drawQuad(
                         (tile.x-inflate)+wipe, tile.y-inflate+scroll, 
                         tile.width+inflate*2, tile.height+inflate*2, 
                         accent, 
                         1);
-                GameConfig.directionalLight.end();
+                GameConfig.colorProgram.end();
             }
             
             //--- Draw tile background
-            GameConfig.directionalLight.begin();
+            GameConfig.colorProgram.begin();
             if (motionActive) {
-                GameConfig.directionalLight.drawQuad(tile.x+wipe, tile.y+scroll, 
+                GameConfig.colorProgram.drawQuad(tile.x+wipe, tile.y+scroll, 
                         tile.width, tile.height, 
                         GameConfig.darkGreyTranslucent, 
                         1);
             } else {
-                GameConfig.directionalLight.drawQuad(tile.x+wipe, tile.y+scroll, 
+                GameConfig.colorProgram.drawQuad(tile.x+wipe, tile.y+scroll, 
                         tile.width, tile.height, 
                         GameConfig.darkGrey, 
                         1);
             }
-            GameConfig.directionalLight.end();
+            GameConfig.colorProgram.end();
 
             //--- Draw tile image
             if (tile.badgeId>0) {
@@ -118,36 +118,36 @@ public final class TileList {
             
             //--- Draw tile cover
             if (tile.disabled) {
-                GameConfig.directionalLight.begin();
+                GameConfig.colorProgram.begin();
                 
                 if (motionActive) {
-                    GameConfig.directionalLight.drawQuad(tile.x+wipe, tile.y+scroll, 
+                    GameConfig.colorProgram.drawQuad(tile.x+wipe, tile.y+scroll, 
                             tile.width, tile.height, 
                             GameConfig.lightGreyTranslucent, 
                             1);
                 } else {
-                    GameConfig.directionalLight.drawQuad(tile.x+wipe, tile.y+scroll, 
+                    GameConfig.colorProgram.drawQuad(tile.x+wipe, tile.y+scroll, 
                             tile.width, tile.height, 
                             GameConfig.grey, 
                             1);
                 }
                 
-                GameConfig.directionalLight.end();
+                GameConfig.colorProgram.end();
             }
         }
         
         //--- Draw scroll bar
         if (contentHeight>height) {
-            GameConfig.directionalLight.begin();
+            GameConfig.colorProgram.begin();
             // The thumb offset is height * -scroll / contentHeight. For example, height 400,
             // content 800 and scroll -200 move the thumb down 100.
-            GameConfig.directionalLight.drawQuad((left+right)+(int)(GameConfig.viewWidth*animProgress), 
+            GameConfig.colorProgram.drawQuad((left+right)+(int)(GameConfig.viewWidth*animProgress), 
                     top-(int)(((float)height*(dragOffset+scrollOffset))/(float)contentHeight), 
                     GameConfig.padding, 
                     thumbSize, 
                     accent, 
                     1);
-            GameConfig.directionalLight.end();
+            GameConfig.colorProgram.end();
         }
     }
 

@@ -26,12 +26,12 @@ public final class Toolbar {
         if (index != count)
             return;
 
-        GameConfig.directionalLight.begin();
+        GameConfig.colorProgram.begin();
         // A black strip covers the full width from the top edge down to the bar's bottom, behind
         // the bar.
-        GameConfig.directionalLight.drawQuad(0, 0, GameConfig.viewWidth, y+height, GameConfig.black, 1);
-        GameConfig.directionalLight.drawQuad(x, y, width, height, GameConfig.darkGrey, 1);
-        GameConfig.directionalLight.end();
+        GameConfig.colorProgram.drawQuad(0, 0, GameConfig.viewWidth, y+height, GameConfig.black, 1);
+        GameConfig.colorProgram.drawQuad(x, y, width, height, GameConfig.darkGrey, 1);
+        GameConfig.colorProgram.end();
 
         if (badgeId>0) {
             GameConfig.spriteRenderer.enable(true);

@@ -862,16 +862,16 @@ public class NightRiders extends Activity implements GLSurfaceView.Renderer, Inp
 		// alpha.
 		GLES20.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
 		// Instantiate all renderers globally.
-		GameConfig.pointLight = new ScreenProgram(this);
-		GameConfig.directionalLight = new ColorProgram(this);
-		GameConfig.roadLight = new TextRenderer(this);
+		GameConfig.screenProgram = new ScreenProgram(this);
+		GameConfig.colorProgram = new ColorProgram(this);
+		GameConfig.textRenderer = new TextRenderer(this);
 		GameConfig.spriteRenderer = new SpriteRenderer(this);
 
-		GameConfig.lapLight = new SpriteProgram(this, 1);
-		GameConfig.fogLight = new SpriteProgram(this, 0);
-		GameConfig.playbackState = new ShadowRenderer(this);
-		GameConfig.fogSettings = new LightingProgram(GameConfig.shadowCount);
-		GameConfig.difficultySettings = new TerrainMesh(GameConfig.shadowCount);
+		GameConfig.spriteProgram = new SpriteProgram(this, 1);
+		GameConfig.depthProgram = new SpriteProgram(this, 0);
+		GameConfig.shadowRenderer = new ShadowRenderer(this);
+		GameConfig.lightingProgram = new LightingProgram(GameConfig.shadowCount);
+		GameConfig.terrainMesh = new TerrainMesh(GameConfig.shadowCount);
 
 		// The pool has to exist from onCreate before the render targets are allocated for it.
 		sceneRenderer.allocate(

@@ -165,18 +165,18 @@ public class TVNightRiders extends Activity implements GLSurfaceView.Renderer, I
 		// is scaled by one minus the source alpha.
 		GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 		// Create the shared render objects
-		GameConfig.pointLight = new ScreenProgram(this);
-		GameConfig.directionalLight = new ColorProgram(this);
-		GameConfig.roadLight = new TextRenderer(this);
+		GameConfig.screenProgram = new ScreenProgram(this);
+		GameConfig.colorProgram = new ColorProgram(this);
+		GameConfig.textRenderer = new TextRenderer(this);
 		GameConfig.spriteRenderer = new SpriteRenderer(this);
-		GameConfig.lapLight = new SpriteProgram(this, 1);
-		GameConfig.fogLight = new SpriteProgram(this, 0);
-		GameConfig.playbackState = new ShadowRenderer(this);
+		GameConfig.spriteProgram = new SpriteProgram(this, 1);
+		GameConfig.depthProgram = new SpriteProgram(this, 0);
+		GameConfig.shadowRenderer = new ShadowRenderer(this);
 		// The lighting and terrain objects and targetBuffer are all sized by
 		// GameConfig.shadowCount. targetBuffer is allocated in onCreate, before the surface
 		// exists, so it is ready when the render target is allocated here.
-		GameConfig.fogSettings = new LightingProgram(GameConfig.shadowCount);
-		GameConfig.difficultySettings = new TerrainMesh(GameConfig.shadowCount);
+		GameConfig.lightingProgram = new LightingProgram(GameConfig.shadowCount);
+		GameConfig.terrainMesh = new TerrainMesh(GameConfig.shadowCount);
 		framebufferHandles.allocate(GameConfig.screenWidth, GameConfig.screenHeight, targetBuffer);
 	}
 
