@@ -42,7 +42,7 @@ public final class ColorProgram extends LightParams {
         GLES20.glUniform1f(this.opacityUniform, opacity);
         
         // Draw elements triangles
-        GLES20.glDrawElements(4, this.indexData.length, 5123, this.indexBuffer);
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, this.indexData.length, GLES20.GL_UNSIGNED_SHORT, this.indexBuffer);
     }
 
     /**
@@ -54,21 +54,21 @@ public final class ColorProgram extends LightParams {
         
         this.positionAttrib = GLES20.glGetAttribLocation(this.programId, "vertex_position");
         GLES20.glEnableVertexAttribArray(this.positionAttrib);
-        GLES20.glVertexAttribPointer(this.positionAttrib, 3, 5126, false, 12, this.vertexBuffer);
+        GLES20.glVertexAttribPointer(this.positionAttrib, 3, GLES20.GL_FLOAT, false, 12, this.vertexBuffer);
         
         this.colorUniform = GLES20.glGetUniformLocation(this.programId, "vertex_color");
         this.mvpUniform = GLES20.glGetUniformLocation(this.programId, "modelviewprojection_matrix");
         this.opacityUniform = GLES20.glGetUniformLocation(this.programId, "opacity");
 
-        GLES20.glEnable(3042); // GL_BLEND
-        GLES20.glBlendFunc(1, 771); // GL_ONE, GL_ONE_MINUS_SRC_ALPHA
-        GLES20.glDisable(2929); // GL_DEPTH_TEST
-        GLES20.glDisable(2884); // GL_CULL_FACE
+        GLES20.glEnable(GLES20.GL_BLEND);
+        GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+        GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+        GLES20.glDisable(GLES20.GL_CULL_FACE);
     }
 
     public void end() {
         GLES20.glDisableVertexAttribArray(this.positionAttrib);
         // Restores the same blend function as begin(), leaving blending enabled.
-        GLES20.glBlendFunc(1, 771); // GL_ONE, GL_ONE_MINUS_SRC_ALPHA
+        GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
     }
 }

@@ -97,12 +97,12 @@ public final class LightingProgram {
         this.fogGUniform = GLES20.glGetUniformLocation(progId, "fog_g");
         this.fogBUniform = GLES20.glGetUniformLocation(progId, "fog_b");
         
-        GLES20.glDisable(3042); // GL_BLEND
-        GLES20.glEnable(2929); // GL_DEPTH_TEST
-        GLES20.glDepthFunc(515); // GL_LEQUAL
+        GLES20.glDisable(GLES20.GL_BLEND);
+        GLES20.glEnable(GLES20.GL_DEPTH_TEST);
+        GLES20.glDepthFunc(GLES20.GL_LEQUAL);
         GLES20.glDepthMask(true);
-        GLES20.glEnable(2884); // GL_CULL_FACE
-        GLES20.glCullFace(1029); // GL_BACK
+        GLES20.glEnable(GLES20.GL_CULL_FACE);
+        GLES20.glCullFace(GLES20.GL_BACK);
     }
 
     /**
@@ -112,13 +112,13 @@ public final class LightingProgram {
     public void setVertexBuffers(int vertexCount, FloatBuffer vertexBuffer, FloatBuffer uvBuffer, FloatBuffer normalBuffer) {
         this.vertexCount = vertexCount;
         
-        GLES20.glVertexAttribPointer(this.positionAttrib, 3, 5126, false, 12, vertexBuffer);
+        GLES20.glVertexAttribPointer(this.positionAttrib, 3, GLES20.GL_FLOAT, false, 12, vertexBuffer);
         GLES20.glEnableVertexAttribArray(this.positionAttrib);
         
-        GLES20.glVertexAttribPointer(this.textureCoordAttrib, 2, 5126, false, 8, uvBuffer);
+        GLES20.glVertexAttribPointer(this.textureCoordAttrib, 2, GLES20.GL_FLOAT, false, 8, uvBuffer);
         GLES20.glEnableVertexAttribArray(this.textureCoordAttrib);
         
-        GLES20.glVertexAttribPointer(this.normalAttrib, 3, 5126, false, 12, normalBuffer);
+        GLES20.glVertexAttribPointer(this.normalAttrib, 3, GLES20.GL_FLOAT, false, 12, normalBuffer);
         GLES20.glEnableVertexAttribArray(this.normalAttrib);
     }
 
@@ -127,13 +127,13 @@ public final class LightingProgram {
      * least shadowCount entries.
      */
     public void bindTextures(int textureId, EntryBuffer entryBuffer) {
-        GLES20.glActiveTexture(33984); // GL_TEXTURE0
-        GLES20.glBindTexture(3553, textureId);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
         GLES20.glUniform1i(this.textureUniform, 0);
         
         for (int i = 0; i < this.shadowCount; i++) {
-            GLES20.glActiveTexture(33985 + i); // GL_TEXTURE1 + i
-            GLES20.glBindTexture(3553, entryBuffer.indices[i]);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE1 + i);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, entryBuffer.indices[i]);
             GLES20.glUniform1i(this.shadowSamplerUniforms[i], i + 1);
         }
     }
@@ -166,6 +166,6 @@ public final class LightingProgram {
         GLES20.glUniformMatrix4fv(this.viewUniform, 1, false, this.scene.viewMatrix, 0);
         GLES20.glUniformMatrix4fv(this.modelviewUniform, 1, false, modelview, 0);
         GLES20.glUniformMatrix4fv(this.mvpUniform, 1, false, mvp, 0);
-        GLES20.glDrawArrays(4, 0, this.vertexCount);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, this.vertexCount);
     }
 }

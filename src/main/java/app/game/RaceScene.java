@@ -1308,7 +1308,7 @@ public final class RaceScene
                 // シャドウパス
                 GameConfig.shadowRenderer.begin(display.entries[pass - 1]);
                 GameConfig.shadowRenderer.vertexCount = bike.vertexCount;
-                GLES20.glVertexAttribPointer(GameConfig.shadowRenderer.vertexPositionLocation, 3, 5126, false, 12, bike.positionBuffer);
+                GLES20.glVertexAttribPointer(GameConfig.shadowRenderer.vertexPositionLocation, 3, GLES20.GL_FLOAT, false, 12, bike.positionBuffer);
                 GLES20.glEnableVertexAttribArray(GameConfig.shadowRenderer.vertexPositionLocation);
                 GameConfig.shadowRenderer.draw(worldMatrix);
                 GLES20.glDisableVertexAttribArray(GameConfig.shadowRenderer.vertexPositionLocation);
@@ -1356,7 +1356,7 @@ public final class RaceScene
             mesh2.textureUniform = GLES20.glGetUniformLocation(mesh2.programId, "sampler_texture_1");
             mesh2.shadowTextureUniform = GLES20.glGetUniformLocation(mesh2.programId, "sampler_texture_2");
             mesh2.texCoordAttrib = GLES20.glGetAttribLocation(mesh2.programId, "texture_coordinate");
-            GLES20.glVertexAttribPointer(mesh2.texCoordAttrib, 2, 5126, false, 8, mesh2.uvBuffer);
+            GLES20.glVertexAttribPointer(mesh2.texCoordAttrib, 2, GLES20.GL_FLOAT, false, 8, mesh2.uvBuffer);
             GLES20.glEnableVertexAttribArray(mesh2.texCoordAttrib);
             mesh2.modelviewUniform2 = GLES20.glGetUniformLocation(mesh2.programId, "modelviewprojection_matrix");
             mesh2.viewProjectionUniform = GLES20.glGetUniformLocation(mesh2.programId, "modelview_matrix");
@@ -1371,7 +1371,7 @@ public final class RaceScene
             mesh2.fogGUniform = GLES20.glGetUniformLocation(mesh2.programId, "fog_g");
             mesh2.fogBUniform = GLES20.glGetUniformLocation(mesh2.programId, "fog_b");
             mesh2.ambientUniform = GLES20.glGetAttribLocation(mesh2.programId, "normal");
-            GLES20.glVertexAttribPointer(mesh2.ambientUniform, 3, 5126, false, 12, mesh2.normalBuffer);
+            GLES20.glVertexAttribPointer(mesh2.ambientUniform, 3, GLES20.GL_FLOAT, false, 12, mesh2.normalBuffer);
             GLES20.glEnableVertexAttribArray(mesh2.ambientUniform);
             for (int i = 0; i < mesh2.lightCount; i++) {
                 mesh2.lightMvpUniforms[i] = GLES20.glGetUniformLocation(mesh2.programId, "light_mvp_matrix_" + (i + 1));
@@ -1382,12 +1382,12 @@ public final class RaceScene
             }
             // These values are GL_BLEND, GL_DEPTH_TEST, GL_LEQUAL, GL_CULL_FACE and GL_BACK: the
             // road is opaque, depth-tested and back-face culled.
-            GLES20.glDisable(3042);
-            GLES20.glEnable(2929);
-            GLES20.glDepthFunc(515);
+            GLES20.glDisable(GLES20.GL_BLEND);
+            GLES20.glEnable(GLES20.GL_DEPTH_TEST);
+            GLES20.glDepthFunc(GLES20.GL_LEQUAL);
             GLES20.glDepthMask(true);
-            GLES20.glEnable(2884);
-            GLES20.glCullFace(1029);
+            GLES20.glEnable(GLES20.GL_CULL_FACE);
+            GLES20.glCullFace(GLES20.GL_BACK);
             float fadeParameter = scene.fadeAnimator.alpha;
             if (fadeParameter > 1.0f) fadeParameter = 1.0f;
             GLES20.glUniform1f(mesh2.opacityUniform, fadeParameter);

@@ -53,14 +53,14 @@ public final class RenderTarget {
         GameConfig.nextTextureId = this.textureId + 1;
         
         // Color attachment (0-th entry)
-        GLES20.glBindRenderbuffer(36161, this.framebufferIds[0]);
-        GLES20.glRenderbufferStorage(36161, 6408, this.width, this.height);
-        GLES20.glBindTexture(3553, this.textureId);
-        GLES20.glTexImage2D(3553, 0, 6408, this.width, this.height, 0, 6408, 5121, null);
-        GLES20.glTexParameteri(3553, 10242, 33071);
-        GLES20.glTexParameteri(3553, 10243, 33071);
-        GLES20.glTexParameteri(3553, 10240, 9729);
-        GLES20.glTexParameteri(3553, 10241, 9729);
+        GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, this.framebufferIds[0]);
+        GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_RGBA, this.width, this.height);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureId);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.width, this.height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
 
         // Each cubeMap entry gets its own texture name from the same counter. cubeMap.indices must
         // have room for capacity entries.
@@ -70,30 +70,30 @@ public final class RenderTarget {
             cubeMap.indices[i] = GameConfig.nextTextureId; // Assign to cubeMap indices
             GameConfig.nextTextureId = cubeMap.indices[i] + 1;
             
-            GLES20.glBindRenderbuffer(36161, this.framebufferIds[i + 1]);
-            GLES20.glRenderbufferStorage(36161, 6408, this.width, this.height);
-            GLES20.glBindTexture(3553, cubeMap.indices[i]);
-            GLES20.glTexImage2D(3553, 0, 6408, this.width, this.height, 0, 6408, 5121, null);
-            GLES20.glTexParameteri(3553, 10242, 33071);
-            GLES20.glTexParameteri(3553, 10243, 33071);
-            GLES20.glTexParameteri(3553, 10240, 9729);
-            GLES20.glTexParameteri(3553, 10241, 9729);
+            GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, this.framebufferIds[i + 1]);
+            GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_RGBA, this.width, this.height);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, cubeMap.indices[i]);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.width, this.height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
         }
         
         // Renderbuffer for depth
         GLES20.glGenRenderbuffers(1, this.depthRenderbufferIds, 0);
-        GLES20.glBindRenderbuffer(36161, this.depthRenderbufferIds[0]);
-        GLES20.glRenderbufferStorage(36161, 33189, this.width, this.height);
+        GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, this.depthRenderbufferIds[0]);
+        GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT16, this.width, this.height);
     }
 
     public void clearScreen() {
-        GLES20.glBindFramebuffer(36160, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         GLES20.glViewport(0, 0, this.viewWidth, this.viewHeight);
         
         GameConfig.applyLights(this.left, this.bottom, this.viewProjection);
         
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-        GLES20.glClear(16640); // GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
     }
 
     /**
@@ -102,16 +102,16 @@ public final class RenderTarget {
      */
     public void bindMain() {
         // Bind the color FBO
-        GLES20.glBindFramebuffer(36160, this.framebufferIds[0]);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebufferIds[0]);
         GLES20.glViewport(0, 0, this.width, this.height);
 
         GameConfig.applyLights(this.offsetX, this.offsetY, this.shadowProjection);
 
-        GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.textureId, 0);
-        GLES20.glFramebufferRenderbuffer(36160, 36096, 36161, this.depthRenderbufferIds[0]);
+        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.textureId, 0);
+        GLES20.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER, this.depthRenderbufferIds[0]);
 
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-        GLES20.glClear(16640); // GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
     }
 
     /**
@@ -148,16 +148,16 @@ public final class RenderTarget {
      * must be a texture made by allocate.
      */
     public void bindCascade(int index, EntryBuffer buffer) {
-        GLES20.glBindFramebuffer(36160, this.framebufferIds[index + 1]);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebufferIds[index + 1]);
         GLES20.glViewport(0, 0, this.width, this.height);
         
         GameConfig.applyLights(this.offsetX, this.offsetY, this.shadowProjection);
         
-        GLES20.glFramebufferTexture2D(36160, 36064, 3553, buffer.indices[index], 0);
-        GLES20.glFramebufferRenderbuffer(36160, 36096, 36161, this.depthRenderbufferIds[0]);
+        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, buffer.indices[index], 0);
+        GLES20.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER, this.depthRenderbufferIds[0]);
         
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-        GLES20.glClear(16640); // GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
     }
 
     /**
@@ -165,13 +165,13 @@ public final class RenderTarget {
      * screen width.
      */
     public void presentToScreen() {
-        GLES20.glBindFramebuffer(36160, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         GLES20.glViewport(0, 0, this.viewWidth, this.viewHeight);
         
         GameConfig.applyLights(this.left, this.bottom, this.viewProjection);
         
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-        GLES20.glClear(16640); // GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 
         // Draw the offscreen texture to the screen, letterboxed vertically
         int drawHeight = (this.viewWidth * this.height) / this.width;
@@ -184,24 +184,24 @@ public final class RenderTarget {
         // not prepared beforehand.
         screenProgram.positionAttrib = GLES20.glGetAttribLocation(screenProgram.programId, "vertex_position");
         GLES20.glEnableVertexAttribArray(screenProgram.positionAttrib);
-        GLES20.glVertexAttribPointer(screenProgram.positionAttrib, 3, 5126, false, 12, screenProgram.vertexBuffer);
+        GLES20.glVertexAttribPointer(screenProgram.positionAttrib, 3, GLES20.GL_FLOAT, false, 12, screenProgram.vertexBuffer);
         
         screenProgram.samplerUniform = GLES20.glGetUniformLocation(screenProgram.programId, "sampler_texture_1");
         
         screenProgram.texCoordAttrib = GLES20.glGetAttribLocation(screenProgram.programId, "texture_coordinate");
-        GLES20.glVertexAttribPointer(screenProgram.texCoordAttrib, 2, 5126, false, 8, screenProgram.uvBuffer);
+        GLES20.glVertexAttribPointer(screenProgram.texCoordAttrib, 2, GLES20.GL_FLOAT, false, 8, screenProgram.uvBuffer);
         GLES20.glEnableVertexAttribArray(screenProgram.texCoordAttrib);
         
         screenProgram.mvpUniform = GLES20.glGetUniformLocation(screenProgram.programId, "modelviewprojection_matrix");
         screenProgram.opacityUniform = GLES20.glGetUniformLocation(screenProgram.programId, "opacity");
         
-        GLES20.glDisable(3042); // GL_BLEND
-        GLES20.glDisable(2929); // GL_DEPTH_TEST
-        GLES20.glDisable(2884); // GL_CULL_FACE
+        GLES20.glDisable(GLES20.GL_BLEND);
+        GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+        GLES20.glDisable(GLES20.GL_CULL_FACE);
         
         GLES20.glUniform1f(GameConfig.screenProgram.opacityUniform, 1.0f);
-        GLES20.glActiveTexture(33984); // GL_TEXTURE0
-        GLES20.glBindTexture(3553, this.textureId);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureId);
         GLES20.glUniform1i(GameConfig.screenProgram.samplerUniform, 0);
         
         int mvpUniform = GameConfig.screenProgram.mvpUniform;
@@ -225,8 +225,8 @@ public final class RenderTarget {
         GLES20.glUniformMatrix4fv(mvpUniform, 1, false, outMatrix, 0);
         GLES20.glUniform1f(GameConfig.screenProgram.opacityUniform, 1.0f);
 
-        // Draw indexed (GL_TRIANGLES = 4)
-        GLES20.glDrawElements(4, GameConfig.screenProgram.indexData.length, 5123, GameConfig.screenProgram.indexBuffer);
+        // Draw indexed triangles
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, GameConfig.screenProgram.indexData.length, GLES20.GL_UNSIGNED_SHORT, GameConfig.screenProgram.indexBuffer);
 
         // Only the position array is disabled here; the texture coordinate array stays enabled.
         GLES20.glDisableVertexAttribArray(GameConfig.screenProgram.positionAttrib);

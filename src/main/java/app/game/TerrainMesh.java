@@ -208,9 +208,9 @@ public final class TerrainMesh {
         GLES20.glEnableVertexAttribArray(this.positionAttrib);
         
         if (pass == 1) {
-            GLES20.glVertexAttribPointer(this.positionAttrib, 3, 5126 /* GL_FLOAT */, false, 12, this.vertexBuffer);
+            GLES20.glVertexAttribPointer(this.positionAttrib, 3, GLES20.GL_FLOAT, false, 12, this.vertexBuffer);
         } else if (pass == 2) {
-            GLES20.glVertexAttribPointer(this.positionAttrib, 3, 5126 /* GL_FLOAT */, false, 12, this.shadowVertexBuffer);
+            GLES20.glVertexAttribPointer(this.positionAttrib, 3, GLES20.GL_FLOAT, false, 12, this.shadowVertexBuffer);
         }
     }
 
@@ -219,17 +219,17 @@ public final class TerrainMesh {
      * later than LightingProgram because of the extra wall texture.
      */
     public void bindTextures(int activeFloor, int activeWall, EntryBuffer entryBuffer) {
-        GLES20.glActiveTexture(33984); // GL_TEXTURE0
-        GLES20.glBindTexture(3553, activeFloor); // GL_TEXTURE_2D
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, activeFloor);
         GLES20.glUniform1i(this.textureUniform, 0);
 
-        GLES20.glActiveTexture(33985); // GL_TEXTURE1
-        GLES20.glBindTexture(3553, activeWall);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, activeWall);
         GLES20.glUniform1i(this.shadowTextureUniform, 1);
 
         for (int i = 0; i < this.shadowCount; ++i) {
-            GLES20.glActiveTexture(33986 + i); // GL_TEXTURE2 + i
-            GLES20.glBindTexture(3553, entryBuffer.indices[i]);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE2 + i);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, entryBuffer.indices[i]);
             GLES20.glUniform1i(this.shadowSamplerUniforms[i], i + 2);
         }
     }
@@ -266,6 +266,6 @@ public final class TerrainMesh {
         GLES20.glUniformMatrix4fv(this.modelviewUniform2, 1, false, temp, 0);
         // 192 is the vertex count built in the constructor, so it must change if the strip count
         // changes.
-        GLES20.glDrawArrays(4, 0, 192); // GL_TRIANGLES
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 192);
     }
 }

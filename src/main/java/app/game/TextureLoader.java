@@ -62,16 +62,16 @@ public final class TextureLoader {
             int srcWidth = bitmap.getWidth();
             int srcHeight = bitmap.getHeight();
             // Nearest filtering when filteringMode is 1, linear otherwise
-            int glFilter = 9729;
+            int glFilter = GLES20.GL_LINEAR;
             if (filteringMode == 1) {
-                glFilter = 9728;
+                glFilter = GLES20.GL_NEAREST;
             }
-            GLES20.glBindTexture(3553, textureId);
-            GLES20.glTexParameteri(3553, 10241, glFilter);
-            GLES20.glTexParameteri(3553, 10240, glFilter);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, glFilter);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, glFilter);
             // Clamp to edge instead of repeating
-            GLES20.glTexParameteri(3553, 10242, 33071);
-            GLES20.glTexParameteri(3553, 10243, 33071);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             int texLimit = GameConfig.maxTextureSize[0];
             // Each side is clamped on its own, so aspect ratio is not kept. With a limit of 2048,
             // a 4096x1024 bitmap becomes 2048x1024.
@@ -96,10 +96,10 @@ public final class TextureLoader {
                     pending = false;
                     return;
                 }
-                GLUtils.texImage2D(3553, 0, fitted, 0);
+                GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, fitted, 0);
                 fitted.recycle();
             } else {
-                GLUtils.texImage2D(3553, 0, bitmap, 0);
+                GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
             }
             bitmap.recycle();
             pending = false;
@@ -128,13 +128,13 @@ public final class TextureLoader {
             int srcWidth = bitmap.getWidth();
             int srcHeight = bitmap.getHeight();
             // Nearest filtering when filteringMode is 1, linear otherwise
-            int glFilter = 9729;
+            int glFilter = GLES20.GL_LINEAR;
             if (filteringMode == 1) {
-                glFilter = 9728;
+                glFilter = GLES20.GL_NEAREST;
             }
-            GLES20.glBindTexture(3553, textureId);
-            GLES20.glTexParameteri(3553, 10241, glFilter);
-            GLES20.glTexParameteri(3553, 10240, glFilter);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, glFilter);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, glFilter);
             int texLimit = GameConfig.maxTextureSize[0];
             if ((srcWidth > texLimit) || (srcHeight > texLimit)) {
                 int fitWidth;
@@ -155,10 +155,10 @@ public final class TextureLoader {
                     pending = false;
                     return;
                 }
-                GLUtils.texImage2D(3553, 0, fitted, 0);
+                GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, fitted, 0);
                 fitted.recycle();
             } else {
-                GLUtils.texImage2D(3553, 0, bitmap, 0);
+                GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
             }
             bitmap.recycle();
             pending = false;
