@@ -1,6 +1,7 @@
 package app.game;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 
 import fr.norletia.nightriders.R;
 
@@ -90,26 +91,39 @@ public abstract class InputController {
                 return false;
 
             case 2:
-                return keyCode == 22 || keyCode == 189;
+                return keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ||
+                        keyCode == KeyEvent.KEYCODE_BUTTON_2;
 
             case 1:
-                return keyCode == 21 || keyCode == 190;
+                return keyCode == KeyEvent.KEYCODE_DPAD_LEFT ||
+                        keyCode == KeyEvent.KEYCODE_BUTTON_3;
 
             case 4:
-                return keyCode == 20 || keyCode == 191;
+                return keyCode == KeyEvent.KEYCODE_DPAD_DOWN ||
+                        keyCode == KeyEvent.KEYCODE_BUTTON_4;
 
             case 3:
-                return keyCode == 19 || keyCode == 188;
+                return keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_BUTTON_1;
 
             case 5:
-                return keyCode == 96 || keyCode == 200 || keyCode == 109 || keyCode == 66 || keyCode == 23 || keyCode == 160 || keyCode == 103 || keyCode == 105;
+                return keyCode == KeyEvent.KEYCODE_BUTTON_A || keyCode == KeyEvent.KEYCODE_BUTTON_13 ||
+                        keyCode == KeyEvent.KEYCODE_BUTTON_SELECT ||
+                        keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER ||
+                        keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER ||
+                        keyCode == KeyEvent.KEYCODE_BUTTON_R1 ||
+                        keyCode == KeyEvent.KEYCODE_BUTTON_R2;
 
             case 6:
-                return keyCode == 100 || keyCode == 201 || keyCode == 99 || keyCode == 102 || keyCode == 104;
+                return keyCode == KeyEvent.KEYCODE_BUTTON_Y || keyCode == KeyEvent.KEYCODE_BUTTON_14 ||
+                        keyCode == KeyEvent.KEYCODE_BUTTON_X ||
+                        keyCode == KeyEvent.KEYCODE_BUTTON_L1 ||
+                        keyCode == KeyEvent.KEYCODE_BUTTON_L2;
 
             case 7:
                 // menu/back keys are debounced to one press per 500 ms
-                if (keyCode == 108 || keyCode == 197 || keyCode == 82 || keyCode == 97 || keyCode == 4) {
+                if (keyCode == KeyEvent.KEYCODE_BUTTON_START ||
+                        keyCode == KeyEvent.KEYCODE_BUTTON_10 || keyCode == KeyEvent.KEYCODE_MENU ||
+                        keyCode == KeyEvent.KEYCODE_BUTTON_B || keyCode == KeyEvent.KEYCODE_BACK) {
                     // The timestamp updates only on an accepted press, so held repeats within 500
                     // ms are dropped.
                     long now = System.currentTimeMillis();

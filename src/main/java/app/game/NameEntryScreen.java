@@ -3,6 +3,7 @@ package app.game;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 
 import fr.norletia.nightriders.R;
 
@@ -106,7 +107,7 @@ public final class NameEntryScreen
         int s = state;
         if (GameState.indexOf(s) == 2) {
             // The back key (4) or the mapped key 7 leaves without saving.
-            if (keyCode == 4 || InputController.matchesKey(keyCode, 7)) {
+            if (keyCode == KeyEvent.KEYCODE_BACK || InputController.matchesKey(keyCode, 7)) {
                 GameConfig.playSound(GameConfig.menuSoundHandle);
                 cursorPosition = 8;
                 previousState = 5;

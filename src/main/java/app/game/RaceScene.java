@@ -9,6 +9,7 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -227,7 +228,7 @@ public final class RaceScene
             if (stateKind == 1 || stateKind == 2 || stateKind == 3) {
                 // Keycode 4 is the Android BACK key. It toggles the pause menu the same way the
                 // matching mapped key does.
-                if (keyCode == 4 || InputController.matchesKey(keyCode, 8)) {
+                if (keyCode == KeyEvent.KEYCODE_BACK || InputController.matchesKey(keyCode, 8)) {
                     if (hud.isAnimating()) {
                         resume();
                     } else {
