@@ -465,26 +465,26 @@ public abstract class GameConfig {
     public static void loadSounds(Activity mainActivity) {
         // Allows up to 16 sounds to play at the same time on the music stream.
         GameConfig.soundPool = new SoundPool(16, AudioManager.STREAM_MUSIC, 0);
-        menuSoundHandle.selectedIndex = GameConfig.soundPool.load(mainActivity, R.raw.sfx_menu, 1);
-        GameConfig.lapSoundHandle.selectedIndex = GameConfig.soundPool.load(mainActivity, R.raw.sfx_laptime, 1);
-        GameConfig.collisionSoundHandle.selectedIndex = GameConfig.soundPool.load(mainActivity, R.raw.sfx_collision, 1);
-        GameConfig.speedSoundHandle.selectedIndex = GameConfig.soundPool.load(mainActivity, R.raw.sfx_speed, 1);
+        menuSoundHandle.soundId = GameConfig.soundPool.load(mainActivity, R.raw.sfx_menu, 1);
+        GameConfig.lapSoundHandle.soundId = GameConfig.soundPool.load(mainActivity, R.raw.sfx_laptime, 1);
+        GameConfig.collisionSoundHandle.soundId = GameConfig.soundPool.load(mainActivity, R.raw.sfx_collision, 1);
+        GameConfig.speedSoundHandle.soundId = GameConfig.soundPool.load(mainActivity, R.raw.sfx_speed, 1);
     }
 
     public static void playSound(ViewState sound) {
         // A handle of -1 means the sound has no loaded sample. The stream id returned by play is
-        // stored in frameCount so that stopSound can stop it later.
-        if (GameConfig.sfxEnabled && (GameConfig.soundPool != null) && (sound.selectedIndex != -1))
-            sound.frameCount = GameConfig.soundPool.play(sound.selectedIndex, 1, 1, 0, 0, 1);
+        // stored in streamId so that stopSound can stop it later.
+        if (GameConfig.sfxEnabled && (GameConfig.soundPool != null) && (sound.soundId != -1))
+            sound.streamId = GameConfig.soundPool.play(sound.soundId, 1, 1, 0, 0, 1);
     }
 
     public static void stopSound() {
         // Only the speed sound is stopped. A stream id of 0 means nothing is playing, and it is
         // reset to 0 after stopping so the stop is not repeated.
-        if (GameConfig.sfxEnabled && (GameConfig.soundPool != null) && (GameConfig.speedSoundHandle.selectedIndex != -1)) {
-            if (GameConfig.speedSoundHandle.frameCount != 0) {
-                GameConfig.soundPool.stop(GameConfig.speedSoundHandle.frameCount);
-                GameConfig.speedSoundHandle.frameCount = 0;
+        if (GameConfig.sfxEnabled && (GameConfig.soundPool != null) && (GameConfig.speedSoundHandle.soundId != -1)) {
+            if (GameConfig.speedSoundHandle.streamId != 0) {
+                GameConfig.soundPool.stop(GameConfig.speedSoundHandle.streamId);
+                GameConfig.speedSoundHandle.streamId = 0;
             }
         }
     }

@@ -550,8 +550,8 @@ public final class RaceScene
 
         ViewState sound = GameConfig.speedSoundHandle;
         if (GameConfig.sfxEnabled && GameConfig.soundPool != null
-                && sound.selectedIndex != -1 && sound.frameCount != 0) {
-            GameConfig.soundPool.resume(sound.frameCount);
+                && sound.soundId != -1 && sound.streamId != 0) {
+            GameConfig.soundPool.resume(sound.streamId);
         }
 
         hud.prepareExit();
@@ -756,8 +756,8 @@ public final class RaceScene
 
         ViewState sound = GameConfig.speedSoundHandle;
         if (GameConfig.sfxEnabled && GameConfig.soundPool != null
-                && sound.selectedIndex != -1 && sound.frameCount != 0) {
-            GameConfig.soundPool.pause(sound.frameCount);
+                && sound.soundId != -1 && sound.streamId != 0) {
+            GameConfig.soundPool.pause(sound.streamId);
         }
 
         hud.beginEntering();
@@ -970,9 +970,9 @@ public final class RaceScene
                 // frame.
                 float pitchEffect = throttle * 1.5f + 0.5f;
                 if (GameConfig.sfxEnabled && GameConfig.soundPool != null
-                        && sound.selectedIndex != -1 && sound.frameCount != 0
+                        && sound.soundId != -1 && sound.streamId != 0
                         && Math.abs(Math.abs(sound.scale) - Math.abs(pitchEffect)) > 0.01f) {
-                    GameConfig.soundPool.setRate(sound.frameCount, pitchEffect);
+                    GameConfig.soundPool.setRate(sound.streamId, pitchEffect);
                     sound.scale = pitchEffect;
                 }
                 // At full throttle the track advances 0.5 units per 60 fps frame. The road scroll
@@ -1111,8 +1111,8 @@ public final class RaceScene
                         timeRemainingMillis = 0;
                         GameConfig.stopSound();
                         if (GameConfig.sfxEnabled && GameConfig.soundPool != null
-                                && sound.selectedIndex != -1) {
-                            sound.frameCount = GameConfig.soundPool.play(sound.selectedIndex,
+                                && sound.soundId != -1) {
+                            sound.streamId = GameConfig.soundPool.play(sound.soundId,
                                     0.5f, 0.5f, 1, -1, 0.5f);
                             sound.scale = 0.5f;
                         }
@@ -1479,7 +1479,7 @@ public final class RaceScene
                 float alpha = throttle;
                 // The displayed value equals speed * 50, so it runs from 30 to 175.
                 String speedText = "SPEED: " + (int)(throttle * 3.5f * 50.0f) + " K/H";
-                TextRenderer2.drawText(speedText, GameConfig.marginX, GameConfig.marginY, GameConfig.viewWidth - GameConfig.marginX * 2, 1.0f, 3, alpha, 1.0f - alpha, 0.0f, 1.0f);
+                TextRenderer.drawText(speedText, GameConfig.marginX, GameConfig.marginY, GameConfig.viewWidth - GameConfig.marginX * 2, 1.0f, 3, alpha, 1.0f - alpha, 0.0f, 1.0f);
                 speedFade.draw(4, 2.0f);
                 lapFade.draw(6, 1.0f);
             } else if (gameState == 3) {
@@ -1500,9 +1500,9 @@ public final class RaceScene
             if (timePercent > 1.0f) timePercent = 1.0f;
             if (timeRemainingPercent > 1.0f) timeRemainingPercent = 1.0f;
             String timeText = String.format("%.1f\"", Float.valueOf(remaining / 1000.0f));
-            TextRenderer2.drawText(timeText, GameConfig.marginX, GameConfig.marginY, GameConfig.viewWidth - GameConfig.marginX * 2, 2.0f, 2, timePercent, timeRemainingPercent, 0.0f, 1.0f);
+            TextRenderer.drawText(timeText, GameConfig.marginX, GameConfig.marginY, GameConfig.viewWidth - GameConfig.marginX * 2, 2.0f, 2, timePercent, timeRemainingPercent, 0.0f, 1.0f);
             String lapText2 = "LAP: " + lapText;
-            TextRenderer2.drawText(lapText2, GameConfig.marginX, GameConfig.marginY + GameConfig.glyphSize, GameConfig.viewWidth - GameConfig.marginX * 2, 1.0f, 3, 1.0f, 1.0f, 1.0f, 1.0f);
+            TextRenderer.drawText(lapText2, GameConfig.marginX, GameConfig.marginY + GameConfig.glyphSize, GameConfig.viewWidth - GameConfig.marginX * 2, 1.0f, 3, 1.0f, 1.0f, 1.0f, 1.0f);
             hud.draw();
             GameConfig.spriteRenderer.enable(true);
             ControlState controls = touchControls;

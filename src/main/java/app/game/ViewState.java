@@ -1,17 +1,17 @@
 package app.game;
 
 /**
- * A sound handle: selectedIndex is the loaded sound (-1 none), frameCount the playing stream (0
+ * A sound handle: soundId is the loaded sound (-1 none), streamId the playing stream (0
  * none) and scale its playback rate.
  */
 public final class ViewState {
-    public int selectedIndex;
-    public int frameCount;
+    public int soundId;
+    public int streamId;
     public float scale;
 
     public ViewState() {
-        selectedIndex = -1;
-        frameCount = 0;
+        soundId = -1;
+        streamId = 0;
         scale = 1.0f;
     }
 }

@@ -21,7 +21,6 @@ import app.game.SpriteProgram;
 import app.game.SpriteRenderer;
 import app.game.TerrainMesh;
 import app.game.TextRenderer;
-import app.game.TextRenderer2;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -844,10 +843,10 @@ public class NightRiders extends Activity implements GLSurfaceView.Renderer, Inp
 		sceneRenderer.setSize(GameConfig.viewWidth, GameConfig.viewHeight);
 
 		// Load the main font image and its supporting mask.
-		TextRenderer2.fontAtlas.pending = true;
-		TextRenderer2.fontAtlas.loadTextureWrapped(this, R.drawable.font, 1);
-		TextRenderer2.fontMask.pending = true;
-		TextRenderer2.fontMask.loadTextureWrapped(this, R.drawable.font_bg, 1);
+		TextRenderer.fontAtlas.pending = true;
+		TextRenderer.fontAtlas.loadTextureWrapped(this, R.drawable.font, 1);
+		TextRenderer.fontMask.pending = true;
+		TextRenderer.fontMask.loadTextureWrapped(this, R.drawable.font_bg, 1);
 
 		InputController.loadTextures(this);
 

@@ -20,7 +20,6 @@ import app.game.SpriteProgram;
 import app.game.SpriteRenderer;
 import app.game.TerrainMesh;
 import app.game.TextRenderer;
-import app.game.TextRenderer2;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -202,10 +201,10 @@ public class TVNightRiders extends Activity implements GLSurfaceView.Renderer, I
 		framebufferHandles.setSize(GameConfig.viewWidth, GameConfig.viewHeight);
 		// Font textures are reloaded with pending set on every surface change, because GL textures
 		// from an earlier context may be gone.
-		TextRenderer2.fontAtlas.pending = true;
-		TextRenderer2.fontAtlas.loadTextureWrapped(this, R.drawable.font, 1);
-		TextRenderer2.fontMask.pending = true;
-		TextRenderer2.fontMask.loadTextureWrapped(this, R.drawable.font_bg, 1);
+		TextRenderer.fontAtlas.pending = true;
+		TextRenderer.fontAtlas.loadTextureWrapped(this, R.drawable.font, 1);
+		TextRenderer.fontMask.pending = true;
+		TextRenderer.fontMask.loadTextureWrapped(this, R.drawable.font_bg, 1);
 		InputController.loadTextures(this);
 		updateScene(this);
     }

@@ -191,7 +191,7 @@ public class Play {
             }
             pool.clearPlayed();
         }
-        if (GameConfig.sfxEnabled && GameConfig.speedSoundHandle.frameCount != 0) {
+        if (GameConfig.sfxEnabled && GameConfig.speedSoundHandle.streamId != 0) {
             text += String.format(", engine at rate %.2f", GameConfig.speedSoundHandle.scale);
         }
         return text + (GameGlobals.music != null && GameGlobals.music.isPlaying() ? ", music playing" : "");
