@@ -1,46 +1,44 @@
 package app.game;
 
 /**
- * Two-phase timer: phase two runs first as a delay, then phase one drives alpha; both count down
- * from 60.
+ * Two-phase timer: a delay runs first, then the fade drives alpha; both count down from 60.
  */
 public final class FadeAnimator {
     public int mode;
-    public float phaseOneTime;
-    public float phaseOneRate;
-    public float phaseTwoTime;
-    public float phaseTwoRate;
+    public float fadeLeft;
+    public float fadeRate;
+    public float delayLeft;
+    public float delayRate;
     public float alpha;
 
     public FadeAnimator() {
         alpha = 1.0F;
-        phaseOneTime = 0.0F;
-        phaseOneRate = 0.0F;
-        phaseTwoTime = 0.0F;
-        phaseTwoRate = 0.0F;
+        fadeLeft = 0.0F;
+        fadeRate = 0.0F;
+        delayLeft = 0.0F;
+        delayRate = 0.0F;
     }
 
     public final void reset() {
-        phaseTwoRate = 0.0F;
-        phaseTwoTime = 0.0F;
-        phaseOneRate = 0.0F;
-        phaseOneTime = 0.0F;
+        delayRate = 0.0F;
+        delayLeft = 0.0F;
+        fadeRate = 0.0F;
+        fadeLeft = 0.0F;
     }
 
-    public final void start(int mode, float phaseOneFrames, float phaseTwoFrames) {
+    public final void start(int mode, float fadeSeconds, float delaySeconds) {
         this.mode = mode;
-        phaseOneTime = 60F;
-        // Rate per millisecond: 60 units over phaseOneFrames frames of about 16.7 ms, e.g. 30
-        // frames gives 0.002, about 500 ms.
-        phaseOneRate = 0.06F / phaseOneFrames;
-        if (phaseTwoFrames > 0.0F) {
-            phaseTwoTime = 60F;
-            phaseTwoRate = 0.06F / phaseTwoFrames;
+        fadeLeft = 60F;
+        // Rate per millisecond: 60 units over fadeSeconds, e.g. 0.25 gives 0.24, so 250 ms.
+        fadeRate = 0.06F / fadeSeconds;
+        if (delaySeconds > 0.0F) {
+            delayLeft = 60F;
+            delayRate = 0.06F / delaySeconds;
         } else {
-            phaseTwoTime = 0.0F;
-            // A zero phase-two time skips the delay on the first update; the large rate has no
+            delayLeft = 0.0F;
+            // A zero delay skips the delay on the first update; the large rate has no
             // effect then.
-            phaseTwoRate = 100F;
+            delayRate = 100F;
         }
         if (mode == 1) {
             alpha = 0.0F;
@@ -54,29 +52,29 @@ public final class FadeAnimator {
      * idle.
      */
     public final int update(long deltaTime) {
-        if (phaseTwoTime > 0.0F) {
-            phaseTwoTime -= phaseTwoRate * (float) deltaTime;
-            if (phaseTwoTime <= 0.0F) {
-                phaseTwoTime = 0.0F;
+        if (delayLeft > 0.0F) {
+            delayLeft -= delayRate * deltaTime;
+            if (delayLeft <= 0.0F) {
+                delayLeft = 0.0F;
             }
             // Alpha stays unchanged during the delay phase.
             return 1;
         }
-        if (phaseOneTime > 0.0F) {
-            phaseOneTime -= phaseOneRate * (float) deltaTime;
+        if (fadeLeft > 0.0F) {
+            fadeLeft -= fadeRate * deltaTime;
             if (mode == 1) {
-                alpha = 1.0F - phaseOneTime / 60F;
+                alpha = 1.0F - fadeLeft / 60F;
             } else if (mode == 2) {
-                alpha = phaseOneTime / 60F;
+                alpha = fadeLeft / 60F;
             }
-            // Clamping is needed because a large deltaTime can push phaseOneTime below zero.
+            // Clamping is needed because a large deltaTime can push fadeLeft below zero.
             if (alpha > 1.0F) {
                 alpha = 1.0F;
             } else if (alpha < 0.0F) {
                 alpha = 0.0F;
             }
-            if (phaseOneTime <= 0.0F) {
-                phaseOneTime = 0.0F;
+            if (fadeLeft <= 0.0F) {
+                fadeLeft = 0.0F;
                 return 3;
             }
             return 2;
