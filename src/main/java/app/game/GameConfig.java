@@ -491,65 +491,41 @@ public abstract class GameConfig {
 
     /**
      * Hands every screen-quad program the same screen matrix m and the target's left and bottom
-     * offsets, so each one sees the same reference m and later changes to m reach all of them. The
-     * trailing getClass calls only force a NullPointerException when a program field was never
-     * set, so every program must be built before this is called.
+     * offsets, so each one sees the same reference m and later changes to m reach all of them.
+     * Every program must be built before this is called: a missing one throws
+     * NullPointerException.
      */
-    public static void applyLights(final int left, final int bottom, final float[] m) {
+    public static void applyProjection(final int left, final int bottom, final float[] m) {
         LightParams ltParams;
         ltParams = GameConfig.screenProgram;
         ltParams.projectionMatrix = m;
         ltParams.offsetX = left;
         ltParams.offsetY = bottom;
-        ltParams.getClass();
         ltParams = GameConfig.colorProgram;
         ltParams.projectionMatrix = m;
         ltParams.offsetX = left;
         ltParams.offsetY = bottom;
-        ltParams.getClass();
         ltParams = GameConfig.textRenderer;
         ltParams.projectionMatrix = m;
         ltParams.offsetX = left;
         ltParams.offsetY = bottom;
-        ltParams.getClass();
         ltParams = GameConfig.spriteRenderer;
         ltParams.projectionMatrix = m;
         ltParams.offsetX = left;
         ltParams.offsetY = bottom;
-        ltParams.getClass();
         ltParams = GameConfig.spriteProgram;
         ltParams.projectionMatrix = m;
         ltParams.offsetX = left;
         ltParams.offsetY = bottom;
-        ltParams.getClass();
         ltParams = GameConfig.depthProgram;
         ltParams.projectionMatrix = m;
         ltParams.offsetX = left;
         ltParams.offsetY = bottom;
-        ltParams.getClass();
-        // Fog, shadow and terrain holders receive no screen values here; the repeated getClass
+        // The lighting, shadow and terrain programs receive no screen values here; the getClass
         // calls only fail fast if one of them is still null.
-        LightingProgram fogRenderer = GameConfig.lightingProgram;
-
-        fogRenderer.getClass();
-        fogRenderer.getClass();
-        fogRenderer.getClass();
-        fogRenderer.getClass();
-
-        ShadowRenderer shadowProgram = GameConfig.shadowRenderer;
-
-        shadowProgram.getClass();
-        shadowProgram.getClass();
-        shadowProgram.getClass();
-        shadowProgram.getClass();
-
-        TerrainMesh buffers = GameConfig.terrainMesh;
-
-        buffers.getClass();
-        buffers.getClass();
-        buffers.getClass();
-        buffers.getClass();
-        buffers.getClass();
+        GameConfig.lightingProgram.getClass();
+        GameConfig.shadowRenderer.getClass();
+        GameConfig.terrainMesh.getClass();
     }
 
     /**

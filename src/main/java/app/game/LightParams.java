@@ -8,7 +8,7 @@ import java.nio.ShortBuffer;
 
 /**
  * Base of the screen-quad programs: a unit quad centred on the origin that the draw methods move
- * and scale, and the screen matrix and offsets that GameConfig.applyLights hands in.
+ * and scale, and the screen matrix and offsets that GameConfig.applyProjection hands in.
  */
 public abstract class LightParams {
     public int programId;

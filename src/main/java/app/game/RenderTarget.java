@@ -90,7 +90,7 @@ public final class RenderTarget {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         GLES20.glViewport(0, 0, this.viewWidth, this.viewHeight);
         
-        GameConfig.applyLights(this.left, this.bottom, this.viewProjection);
+        GameConfig.applyProjection(this.left, this.bottom, this.viewProjection);
         
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
@@ -105,7 +105,7 @@ public final class RenderTarget {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebufferIds[0]);
         GLES20.glViewport(0, 0, this.width, this.height);
 
-        GameConfig.applyLights(this.offsetX, this.offsetY, this.shadowProjection);
+        GameConfig.applyProjection(this.offsetX, this.offsetY, this.shadowProjection);
 
         GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.textureId, 0);
         GLES20.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER, this.depthRenderbufferIds[0]);
@@ -151,7 +151,7 @@ public final class RenderTarget {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebufferIds[index + 1]);
         GLES20.glViewport(0, 0, this.width, this.height);
         
-        GameConfig.applyLights(this.offsetX, this.offsetY, this.shadowProjection);
+        GameConfig.applyProjection(this.offsetX, this.offsetY, this.shadowProjection);
         
         GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, buffer.indices[index], 0);
         GLES20.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER, this.depthRenderbufferIds[0]);
@@ -168,7 +168,7 @@ public final class RenderTarget {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         GLES20.glViewport(0, 0, this.viewWidth, this.viewHeight);
         
-        GameConfig.applyLights(this.left, this.bottom, this.viewProjection);
+        GameConfig.applyProjection(this.left, this.bottom, this.viewProjection);
         
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
