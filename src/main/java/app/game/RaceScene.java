@@ -1080,12 +1080,12 @@ public final class RaceScene
                 // 近くに並んだライバルがいれば速度を0にする
                 for (int i = 0; i < rivals.count; i++) {
                     if (rivals.active[i]) {
-                        float distance = Math.abs(rivals.bubbles[i].offsetZ);
+                        float distance = Math.abs(rivals.riders[i].offsetZ);
                         for (int j = 0; j < rivals.count; j++) {
                             if (i != j && rivals.active[j]) {
-                                float otherDistance = Math.abs(rivals.bubbles[j].offsetZ);
+                                float otherDistance = Math.abs(rivals.riders[j].offsetZ);
                                 if (otherDistance >= distance && otherDistance - distance <= 0.75f
-                                        && Math.abs(rivals.bubbles[i].offsetX - rivals.bubbles[j].offsetX) <= 0.25f) {
+                                        && Math.abs(rivals.riders[i].offsetX - rivals.riders[j].offsetX) <= 0.25f) {
                                     rivals.speeds[i] = 0.0f;
                                     break;
                                 }
@@ -1339,12 +1339,12 @@ public final class RaceScene
         // ライバルバイクの描画
         for (int i = 0; i < rivals.count; i++) {
             if (rivals.active[i]) {
-                rivalMesh.draw(pass, display, camera, rivals.levels[i], trackSegment, rivals.bubbles[i]);
+                rivalMesh.draw(pass, display, camera, rivals.levels[i], trackSegment, rivals.riders[i]);
                 // Rival bikes use level + 1 as their variant index, while the player's bike uses
                 // 1.
-                bikeMesh.draw(pass, display, camera, rivals.levels[i] + 1, trackSegment, rivals.bubbles[i]);
-                wheelBackMesh.draw(pass, display, camera, 1, trackSegment, rivals.sparks[i]);
-                wheelFrontMesh.draw(pass, display, camera, 1, trackSegment, rivals.trails[i]);
+                bikeMesh.draw(pass, display, camera, rivals.levels[i] + 1, trackSegment, rivals.riders[i]);
+                wheelBackMesh.draw(pass, display, camera, 1, trackSegment, rivals.backWheels[i]);
+                wheelFrontMesh.draw(pass, display, camera, 1, trackSegment, rivals.frontWheels[i]);
             }
         }
         RoadRenderer scene = this.scene;

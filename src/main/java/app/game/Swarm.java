@@ -1,14 +1,14 @@
 package app.game;
 
 /**
- * Particles moving along the road track.  Updates their speed, position,
+ * Rivals moving along the road track.  Updates their speed, position,
  * rotation and poses, and supplies the overlap test against the player.
  */
 public final class Swarm {
     
     /**
-     * Places each particle at a random distance along the track and gives it a random lane offset
-     * and level. All particles start stopped and inactive.
+     * Places each rival at a random distance along the track and gives it a random lane offset
+     * and level. All rivals start stopped and inactive.
      */
     public void setup(RoadTrack road) {
         count = road.difficulty;
@@ -16,9 +16,9 @@ public final class Swarm {
         positions = new float[count];
         baseX = new float[count];
         speeds = new float[count];
-        bubbles = new Skeleton[count];
-        sparks = new Skeleton[count];
-        trails = new Skeleton[count];
+        riders = new Skeleton[count];
+        backWheels = new Skeleton[count];
+        frontWheels = new Skeleton[count];
         rotations = new float[count];
         levels = new int[count];
         for (int i=0; i<count; i++) {
@@ -27,17 +27,17 @@ public final class Swarm {
             levels[i] = GameUtils.randomInt(1, 5);
             speeds[i] = 0;
             active[i] = false;
-            bubbles[i] = new Skeleton();
-            bubbles[i].resize(1);
-            sparks[i] = new Skeleton();
-            sparks[i].resize(2);
-            trails[i] = new Skeleton();
-            trails[i].resize(2);
+            riders[i] = new Skeleton();
+            riders[i].resize(1);
+            backWheels[i] = new Skeleton();
+            backWheels[i].resize(2);
+            frontWheels[i] = new Skeleton();
+            frontWheels[i].resize(2);
             rotations[i] = 0;
         }
     }
     
-    public boolean update(long ms, RoadTrack road, float offset, float xOffsetA, float posOffsetA, float rotOffsetA, AnimatedMesh bubbleSkin, AnimatedMesh sparkSkin, AnimatedMesh trailSkin) {
+    public boolean update(long ms, RoadTrack road, float offset, float xOffsetA, float posOffsetA, float rotOffsetA, AnimatedMesh riderMesh, AnimatedMesh backWheelMesh, AnimatedMesh frontWheelMesh) {
         boolean result = false;
         
         for (int i=0; i<count; i++) {
@@ -56,7 +56,7 @@ public final class Swarm {
 
             //--- Distance covered
             positions[i] += speeds[i]/3.5F*0.5F*ms/16.6666F;
-            // Past the track end the particle wraps to the start.
+            // Past the track end the rival wraps to the start.
             if (positions[i] > road.maxLength) {
                 positions[i] = 0;
             }
@@ -69,7 +69,7 @@ public final class Swarm {
                 }
             }
             
-            //--- If the particle is out of visible range, don't compute skeleton
+            //--- If the rival is out of visible range, don't compute skeleton
             if (positions[i]<offset || positions[i]>(offset+64.0F)) {
                 active[i] = false;
                 continue;
@@ -89,35 +89,35 @@ public final class Swarm {
             else if (scale>61.0F) scale = 61.0F;
 
             //--- Compute the mesh positions for current tick
-            Pose rootPose = (Pose) sparks[i].poses.get(sparkSkin.findJointIndex(2));
+            Pose rootPose = (Pose) backWheels[i].poses.get(backWheelMesh.findJointIndex(2));
             rootPose.angle = rotations[i];
-            rootPose = (Pose) trails[i].poses.get(trailSkin.findJointIndex(2));
+            rootPose = (Pose) frontWheels[i].poses.get(frontWheelMesh.findJointIndex(2));
             rootPose.angle = rotations[i];
         
-            bubbleSkin.computePose(baseX[i]+(currentSidePos*4.0F),
+            riderMesh.computePose(baseX[i]+(currentSidePos*4.0F),
                     road.sideAt(positions[i]-offset), 
                     -(positions[i]-offset), 
                     scale, 
-                    bubbles[i]);
-            sparkSkin.computePose(baseX[i]+(currentSidePos*4.0F),
+                    riders[i]);
+            backWheelMesh.computePose(baseX[i]+(currentSidePos*4.0F),
                     road.sideAt(positions[i]-offset), 
                     -(positions[i]-offset), 
                     scale, 
-                    sparks[i]);
-            trailSkin.computePose(baseX[i]+(currentSidePos*4.0F),
+                    backWheels[i]);
+            frontWheelMesh.computePose(baseX[i]+(currentSidePos*4.0F),
                     road.sideAt(positions[i]-offset), 
                     -(positions[i]-offset), 
                     scale, 
-                    trails[i]);
+                    frontWheels[i]);
 
-            //--- Report an overlap of the player with this particle
+            //--- Report an overlap of the player with this rival
             if (!result && isOverlapping(xOffsetA, posOffsetA, rotOffsetA, -(positions[i]-offset), 
                     baseX[i]+(currentSidePos*4.0F), 0
                 )) {
                 result = true;
             }
 
-            //--- Overlap the other way round resets the particle's speed
+            //--- Overlap the other way round resets the rival's speed
             if (isOverlapping(-(positions[i]-offset), baseX[i]+(currentSidePos*4.0F), 0, 
                 xOffsetA, posOffsetA, rotOffsetA)) {
                 speeds[i] = 0.0F;
@@ -199,8 +199,8 @@ public final class Swarm {
     public int[] levels = null;
     public float[] speeds = null;
     public boolean[] active = null;
-    public Skeleton[] bubbles = null;
-    public Skeleton[] sparks = null;
-    public Skeleton[] trails = null;
+    public Skeleton[] riders = null;
+    public Skeleton[] backWheels = null;
+    public Skeleton[] frontWheels = null;
     
 }
