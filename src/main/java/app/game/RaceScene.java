@@ -123,15 +123,15 @@ public final class RaceScene
     // =====================================================================
 
     /** セクション名表示 */
-    public final TextLabel speedFade;
+    public final TextLabel trackNameLabel;
     /** ラップタイム表示 */
     public final TextLabel lapFade;
     /** トータルタイム表示 */
-    public final TextLabel pauseFade;
+    public final TextLabel totalTimeLabel;
     /** COMPLETED/FINISH表示 */
-    public final TextLabel crashFade;
+    public final TextLabel resultLabel;
     /** Game Over表示 */
-    public final TextLabel finishFade;
+    public final TextLabel gameOverLabel;
 
     // =====================================================================
     // カメラ・道路レンダラー
@@ -193,11 +193,11 @@ public final class RaceScene
         // State/UI initialization
         hud = new TileList();
         touchControls = new ControlState();
-        speedFade = new TextLabel();
+        trackNameLabel = new TextLabel();
         lapFade = new TextLabel();
-        pauseFade = new TextLabel();
-        crashFade = new TextLabel();
-        finishFade = new TextLabel();
+        totalTimeLabel = new TextLabel();
+        resultLabel = new TextLabel();
+        gameOverLabel = new TextLabel();
         camera = new Camera();
         track = new RoadTrack();
         rivals = new Swarm();
@@ -597,7 +597,7 @@ public final class RaceScene
             long bestTime = prefs.getLong("course_duration_millis_" + track.name, 0);
             if (bestTime == 0) {
                 String text = "TOTAL TIME: " + String.format("%.1f\"", Float.valueOf(totalSeconds));
-                pauseFade.show(text, 1.0f, 1.0f, 1.0f, 2.25f);
+                totalTimeLabel.show(text, 1.0f, 1.0f, 1.0f, 2.25f);
                 prefsEditor.putLong("course_duration_millis_" + track.name, totalTimeMillis);
                 // Course-level records are written only for loaded courses, because preset races
                 // leave author empty.
@@ -609,7 +609,7 @@ public final class RaceScene
             } else if (totalTimeMillis < bestTime) {
                 String text = "TOTAL TIME: " + String.format("%.1f\"", Float.valueOf(totalSeconds))
                         + " (-" + String.format("%.2f\"", Float.valueOf((bestTime - totalTimeMillis) / 1000.0f)) + ")";
-                pauseFade.show(text, 0.0f, 1.0f, 0.0f, 2.25f);
+                totalTimeLabel.show(text, 0.0f, 1.0f, 0.0f, 2.25f);
                 prefsEditor.putLong("course_duration_millis_" + track.name, totalTimeMillis);
                 if (!track.author.equals("")) {
                     prefsEditor.putLong("course_name_duration_millis_" + track.author, totalTimeMillis);
@@ -619,7 +619,7 @@ public final class RaceScene
             } else {
                 String text = "TOTAL TIME: " + String.format("%.1f\"", Float.valueOf(totalSeconds))
                         + " (+" + String.format("%.2f\"", Float.valueOf((totalTimeMillis - bestTime) / 1000.0f)) + ")";
-                pauseFade.show(text, 1.0f, 0.0f, 0.0f, 2.25f);
+                totalTimeLabel.show(text, 1.0f, 0.0f, 0.0f, 2.25f);
             }
 
             // The per-player best is tracked separately from the overall best, so it can improve
@@ -634,9 +634,9 @@ public final class RaceScene
             }
 
             if (!finishOnly) {
-                crashFade.show("COMPLETED !", 1.0f, 1.0f, 1.0f, 2.25f);
+                resultLabel.show("COMPLETED !", 1.0f, 1.0f, 1.0f, 2.25f);
             } else {
-                crashFade.show("FINISH !", 1.0f, 1.0f, 1.0f, 2.25f);
+                resultLabel.show("FINISH !", 1.0f, 1.0f, 1.0f, 2.25f);
             }
             GameConfig.stopSound();
             return false;
@@ -681,12 +681,12 @@ public final class RaceScene
                 GameGlobals.soundEnabled = false;
             }
 
-            pauseFade.visible = false;
-            pauseFade.fade.reset();
-            crashFade.visible = false;
-            crashFade.fade.reset();
-            finishFade.visible = false;
-            finishFade.fade.reset();
+            totalTimeLabel.visible = false;
+            totalTimeLabel.fade.reset();
+            resultLabel.visible = false;
+            resultLabel.fade.reset();
+            gameOverLabel.visible = false;
+            gameOverLabel.fade.reset();
             nextState = 2;
             GameConfig.stopSound();
             return false;
@@ -936,7 +936,7 @@ public final class RaceScene
                     timeRemainingMillis -= deltaMillis;
                     if (timeRemainingMillis < 0) {
                         timeRemainingMillis = 0;
-                        finishFade.show("Game Over !", 1.0f, 0.0f, 0.0f, 0.5f);
+                        gameOverLabel.show("Game Over !", 1.0f, 0.0f, 0.0f, 0.5f);
                         nextState = 4;
                     }
                 }
@@ -1213,7 +1213,7 @@ public final class RaceScene
                     if (idx >= 0) {
                         trackName = "" + ((Material) pieces.get(idx)).label.replace("_", " ");
                     }
-                    speedFade.show(trackName, 1.0f, 1.0f, 1.0f, 0.0f);
+                    trackNameLabel.show(trackName, 1.0f, 1.0f, 1.0f, 0.0f);
                     idx = -1;
                     for (int i = 0; i < track.pieceCount && trackPosition >= ((Material) pieces.get(i)).startPosition; i++) {
                         idx = i;
@@ -1228,26 +1228,26 @@ public final class RaceScene
             }
             // When the fade reports 3 while visible, the label is faded out. For the result labels
             // below, the same report while hidden opens the menu.
-            if (speedFade.fade.update(deltaMillis) == 3 && speedFade.visible) {
-                speedFade.hide(2.0f);
+            if (trackNameLabel.fade.update(deltaMillis) == 3 && trackNameLabel.visible) {
+                trackNameLabel.hide(2.0f);
             }
             if (lapFade.fade.update(deltaMillis) == 3 && lapFade.visible) {
                 lapFade.hide(2.0f);
             }
             // After the total-time label has finished, the finish menu opens once.
-            if (pauseFade.fade.update(deltaMillis) == 3 && !pauseFade.visible && !hud.isAnimating()) {
+            if (totalTimeLabel.fade.update(deltaMillis) == 3 && !totalTimeLabel.visible && !hud.isAnimating()) {
                 pause();
             }
-            if (crashFade.fade.update(deltaMillis) == 3) {
-                if (crashFade.visible) {
-                    crashFade.hide(4.0f);
+            if (resultLabel.fade.update(deltaMillis) == 3) {
+                if (resultLabel.visible) {
+                    resultLabel.hide(4.0f);
                 } else if (!hud.isAnimating()) {
                     pause();
                 }
             }
-            if (finishFade.fade.update(deltaMillis) == 3) {
-                if (finishFade.visible) {
-                    finishFade.hide(4.0f);
+            if (gameOverLabel.fade.update(deltaMillis) == 3) {
+                if (gameOverLabel.visible) {
+                    gameOverLabel.hide(4.0f);
                 } else if (!hud.isAnimating()) {
                     pause();
                 }
@@ -1371,9 +1371,9 @@ public final class RaceScene
             mesh2.fogRUniform = GLES20.glGetUniformLocation(mesh2.programId, "fog_r");
             mesh2.fogGUniform = GLES20.glGetUniformLocation(mesh2.programId, "fog_g");
             mesh2.fogBUniform = GLES20.glGetUniformLocation(mesh2.programId, "fog_b");
-            mesh2.ambientUniform = GLES20.glGetAttribLocation(mesh2.programId, "normal");
-            GLES20.glVertexAttribPointer(mesh2.ambientUniform, 3, GLES20.GL_FLOAT, false, 12, mesh2.normalBuffer);
-            GLES20.glEnableVertexAttribArray(mesh2.ambientUniform);
+            mesh2.normalAttrib = GLES20.glGetAttribLocation(mesh2.programId, "normal");
+            GLES20.glVertexAttribPointer(mesh2.normalAttrib, 3, GLES20.GL_FLOAT, false, 12, mesh2.normalBuffer);
+            GLES20.glEnableVertexAttribArray(mesh2.normalAttrib);
             for (int i = 0; i < mesh2.lightCount; i++) {
                 mesh2.lightMvpUniforms[i] = GLES20.glGetUniformLocation(mesh2.programId, "light_mvp_matrix_" + (i + 1));
                 mesh2.lightPosUniforms[i] = GLES20.glGetUniformLocation(mesh2.programId, "in_light_" + (i + 1));
@@ -1408,7 +1408,7 @@ public final class RaceScene
             mesh2.bindTextures(scene.centerSegments[scene.currentSegment].textureId, scene.centerSegments[scene.previousSegment].textureId, display);
             mesh2.bindVertices(2);
             mesh2.draw(-0.04f, 392.0f, display);
-            GLES20.glDisableVertexAttribArray(mesh2.ambientUniform);
+            GLES20.glDisableVertexAttribArray(mesh2.normalAttrib);
             GLES20.glDisableVertexAttribArray(mesh2.texCoordAttrib);
             GLES20.glDisableVertexAttribArray(mesh2.positionAttrib);
             return;
@@ -1480,15 +1480,15 @@ public final class RaceScene
                 // The displayed value equals speed * 50, so it runs from 30 to 175.
                 String speedText = "SPEED: " + (int)(throttle * 3.5f * 50.0f) + " K/H";
                 TextRenderer.drawText(speedText, GameConfig.marginX, GameConfig.marginY, GameConfig.viewWidth - GameConfig.marginX * 2, 1.0f, 3, alpha, 1.0f - alpha, 0.0f, 1.0f);
-                speedFade.draw(4, 2.0f);
+                trackNameLabel.draw(4, 2.0f);
                 lapFade.draw(6, 1.0f);
             } else if (gameState == 3) {
-                pauseFade.draw(6, 1.0f);
-                crashFade.draw(4, 2.0f);
-                speedFade.draw(4, 2.0f);
+                totalTimeLabel.draw(6, 1.0f);
+                resultLabel.draw(4, 2.0f);
+                trackNameLabel.draw(4, 2.0f);
                 lapFade.draw(6, 1.0f);
             } else if (gameState == 4) {
-                finishFade.draw(4, 2.0f);
+                gameOverLabel.draw(4, 2.0f);
                 lapFade.draw(6, 1.0f);
             }
             float limit = timeLimitMillis;

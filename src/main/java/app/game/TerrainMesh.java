@@ -34,8 +34,6 @@ public final class TerrainMesh {
 
     public int opacityUniform;
 
-    public int ambientUniform;
-
     public int shadowTextureUniform;
 
     public int[] shadowSamplerUniforms;

@@ -156,9 +156,9 @@ public class Play {
                 String text = String.format("race, speed %d K/H, %.1f\" left, lap %s", (int) (race.throttle * 3.5f * 50.0f),
                     race.timeRemainingMillis / 1000.0f, race.lapText);
                 // The banners drawOverlay draws in this state, while they have not faded out.
-                TextLabel[] banners = race.gameState == 2 ? new TextLabel[] {race.speedFade, race.lapFade}
-                    : race.gameState == 3 ? new TextLabel[] {race.pauseFade, race.crashFade, race.speedFade, race.lapFade}
-                    : race.gameState == 4 ? new TextLabel[] {race.finishFade, race.lapFade} : new TextLabel[0];
+                TextLabel[] banners = race.gameState == 2 ? new TextLabel[] {race.trackNameLabel, race.lapFade}
+                    : race.gameState == 3 ? new TextLabel[] {race.totalTimeLabel, race.resultLabel, race.trackNameLabel, race.lapFade}
+                    : race.gameState == 4 ? new TextLabel[] {race.gameOverLabel, race.lapFade} : new TextLabel[0];
                 for (TextLabel banner : banners) {
                     if (banner.fade.alpha > 0 && !banner.text.isEmpty()) {
                         text += ", banner \"" + banner.text + "\"";

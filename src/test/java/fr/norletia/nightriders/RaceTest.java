@@ -59,8 +59,8 @@ public class RaceTest {
         assertEquals(prefs().getLong("track_duration_millis_nature", 0) + prefs().getLong("track_duration_millis_desert", 0)
             + prefs().getLong("track_duration_millis_canyon", 0), total);
         assertFalse(prefs().getBoolean("is_track_locked_canyon_1", true));
-        assertEquals("COMPLETED !", race.crashFade.text);
-        assertTrue(race.pauseFade.text.startsWith("TOTAL TIME: "));
+        assertEquals("COMPLETED !", race.resultLabel.text);
+        assertTrue(race.totalTimeLabel.text.startsWith("TOTAL TIME: "));
         until(play, "race menu", 600, () -> race.hud.state == 4);
         tap(play, race.hud, 0, 2);
         assertEquals("home", 7, GameState.indexOf(play.mode()));
@@ -78,7 +78,7 @@ public class RaceTest {
         RaceScene race = race(play, 3, 2);
         until(play, "countdown", 600, () -> race.timeLimited);
         until(play, "time out", 900, () -> race.gameState == 4);
-        assertEquals("Game Over !", race.finishFade.text);
+        assertEquals("Game Over !", race.gameOverLabel.text);
         assertEquals(0, race.timeRemainingMillis);
         until(play, "race menu", 600, () -> race.hud.state == 4);
         assertEquals("restart highlighted", 1, race.hud.selected);
@@ -99,7 +99,7 @@ public class RaceTest {
         until(play, "third lap", 2000, () -> race.lapText.equals("3/3"));
         assertEquals("no countdown", 0, race.timeRemainingMillis);
         until(play, "finish", 1000, () -> race.gameState == 3);
-        assertEquals("FINISH !", race.crashFade.text);
+        assertEquals("FINISH !", race.resultLabel.text);
         assertTrue(prefs().getLong("course_duration_millis_desertx3", 0) > 0);
         assertFalse(prefs().contains("course_name_duration_millis_desertx3"));
     }

@@ -53,7 +53,7 @@ public class TrackRulesTest {
         race.totalTimeMillis = millis;
         race.gameState = 3;
         race.updateState();
-        return race.pauseFade.text;
+        return race.totalTimeLabel.text;
     }
 
     @Test
