@@ -389,10 +389,10 @@ public final class AnimatedMesh {
  }
 
  /**
-  * A positive textureIndex draws a shadow pass with light textureIndex minus 1; otherwise
-  * textureId minus 1 picks the part texture, so textureId must be at least 1.
+  * A positive pass draws the shadow of light pass minus 1; otherwise
+  * part minus 1 picks the part texture, so part must be at least 1.
   */
- public final void draw(int textureIndex, EntryBuffer pointLights, Camera camera, int textureId, Material texDiffuse, Skeleton skeleton)
+ public final void draw(int pass, EntryBuffer lights, Camera camera, int part, Material piece, Skeleton skeleton)
  {
   if (!loaded)
    return;
@@ -403,16 +403,13 @@ public final class AnimatedMesh {
   if (which == -1)
    return;
 
-  if (textureIndex > 0)
+  if (pass > 0)
   {
    ShadowRenderer shadowProgram = GameConfig.shadowRenderer;
 
-   shadowProgram.begin(pointLights.entries[textureIndex - 1]);
+   shadowProgram.begin(lights.entries[pass - 1]);
 
    {
-    int vertexCount = this.vertexCount;
-    FloatBuffer positionBuffer = this.positionBuffer;
-
     shadowProgram.vertexCount = vertexCount;
     // Stride 12 matches three tightly packed floats per position.
     GLES20.glVertexAttribPointer(shadowProgram.vertexPositionLocation, 3, GLES20.GL_FLOAT, false, 12, positionBuffer);
@@ -423,42 +420,25 @@ public final class AnimatedMesh {
    return;
   }
 
-  EntryBuffer viewMatrix = pointLights;
-  Camera cam = camera;
-  int i1 = textureId - 1;
-  Material entry = texDiffuse;
-  Skeleton skin = skeleton;
-  int jIndex = which;
   LightingProgram prog = GameConfig.lightingProgram;
-  prog.bind(cam);
+  prog.bind(camera);
   GLES20.glUniform1f(prog.opacityUniform, 1.0f);
 
   {
-   int uSold = prog.minDiffUniform;
-   float f4 = entry.minDiff;
-   float f5 = entry.maxDiff;
-   float f6 = entry.specMax;
-
-   GLES20.glUniform1f(uSold, f4);
-   GLES20.glUniform1f(prog.maxDiffUniform, f5);
-   GLES20.glUniform1f(prog.specMaxUniform, f6);
+   GLES20.glUniform1f(prog.minDiffUniform, piece.minDiff);
+   GLES20.glUniform1f(prog.maxDiffUniform, piece.maxDiff);
+   GLES20.glUniform1f(prog.specMaxUniform, piece.specMax);
    {
-    int u0 = prog.fogMulUniform;
-    int uS = prog.fogRUniform;
-    int uVOld = prog.fogGUniform;
-
-    GLES20.glUniform1f(u0, entry.fogMul);
-    GLES20.glUniform1f(uS, entry.fogR);
-    GLES20.glUniform1f(uVOld, entry.fogG);
+    GLES20.glUniform1f(prog.fogMulUniform, piece.fogMul);
+    GLES20.glUniform1f(prog.fogRUniform, piece.fogR);
+    GLES20.glUniform1f(prog.fogGUniform, piece.fogG);
    }
 
    {
-    GLES20.glUniform1f(prog.fogBUniform, entry.fogB);
+    GLES20.glUniform1f(prog.fogBUniform, piece.fogB);
     prog.setVertexBuffers( vertexCount,positionBuffer, uvBuffer, normalBuffer);
-    prog.bindTextures(((TextureLoader[]) parts.sprites)[i1].textureId,viewMatrix);
-    Skeleton skin1 = skin;
-    int jointIndex = jIndex;
-    prog.draw( ((Pose)skin1.poses.get(jointIndex)).worldMatrix, viewMatrix);
+    prog.bindTextures(((TextureLoader[]) parts.sprites)[part - 1].textureId,lights);
+    prog.draw( ((Pose)skeleton.poses.get(which)).worldMatrix, lights);
    }
   }
 
