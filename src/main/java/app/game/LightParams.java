@@ -1,6 +1,5 @@
 package app.game;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -30,12 +29,12 @@ public abstract class LightParams {
         float[] uvs = {0.0f, 0.0f, 1.0f, 0.0f, 1.0f, 1.0f, 0.0f, 1.0f};
         vertexBuffer = ByteBuffer.allocateDirect(vertices.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         vertexBuffer.put(vertices);
-        ((Buffer) vertexBuffer).position(0);
+        vertexBuffer.position(0);
         uvBuffer = ByteBuffer.allocateDirect(uvs.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvBuffer.put(uvs);
-        ((Buffer) uvBuffer).position(0);
+        uvBuffer.position(0);
         indexBuffer = ByteBuffer.allocateDirect(indexData.length * 2).order(ByteOrder.nativeOrder()).asShortBuffer();
         indexBuffer.put(indexData);
-        ((Buffer) indexBuffer).position(0);
+        indexBuffer.position(0);
     }
 }
