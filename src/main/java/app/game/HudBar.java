@@ -25,7 +25,6 @@ public final class HudBar {
             return;
         } else {
             started = true;
-            System.currentTimeMillis();
             return;
         }
     }
