@@ -706,7 +706,6 @@ public final class MainMenu {
                 textureLoader.loadTextureWrapped(act, R.drawable.home_title, 2);
                 if (this.loader.started) {
                     this.loader.started = false;
-                    System.currentTimeMillis();
                 }
                 return 1;
             }

@@ -286,7 +286,6 @@ public final class MenuController {
         if (timer.started && menu.advanceLoad(activity) && panel.advance(activity)) {
             if (timer.started) {
                 timer.started = false;
-                System.currentTimeMillis();
             }
             return 1;
         }

@@ -216,7 +216,6 @@ public final class NameEntryScreen
             if (toolbar.advance(activity) && tileList.advanceLoad(activity)) {
                 if (hudBar.started) {
                     hudBar.started = false;
-                    System.currentTimeMillis();
                 }
                 return 1;
             }

@@ -910,7 +910,6 @@ public final class RaceScene
             // from the loading path to the race path.
             if (loader.started) {
                 loader.started = false;
-                System.currentTimeMillis();
                 return 1;
             }
             return 1;
