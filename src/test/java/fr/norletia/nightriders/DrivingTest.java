@@ -22,6 +22,8 @@ public class DrivingTest {
     static RaceScene raceStarted(Play play) {
         RaceScene race = RaceTest.race(play, 3, 1);
         play.frames(5);
+        // Rivals start at random places; with none on the road no chance collision stops the bike.
+        race.rivals.count = 0;
         return race;
     }
 
@@ -95,6 +97,7 @@ public class DrivingTest {
         play.hold(KeyEvent.KEYCODE_BUTTON_A);
         play.frames(250);
         assertTrue(race.speed > 1.5f);
+        race.rivals.count = 1;
         race.rivals.positions[0] = race.trackPosition + 2.3f;
         race.rivals.baseX[0] = race.playerX - race.track.widthAt(2.3f) * 4.0f;
         race.rivals.speeds[0] = race.speed;
