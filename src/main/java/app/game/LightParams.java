@@ -1,5 +1,6 @@
 package app.game;
 
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -29,12 +30,12 @@ public abstract class LightParams {
         float[] uvs = {0.0f, 0.0f, 1.0f, 0.0f, 1.0f, 1.0f, 0.0f, 1.0f};
         vertexBuffer = ByteBuffer.allocateDirect(vertices.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         vertexBuffer.put(vertices);
-        vertexBuffer.position(0);
+        ((Buffer) vertexBuffer).position(0);
         uvBuffer = ByteBuffer.allocateDirect(uvs.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvBuffer.put(uvs);
-        uvBuffer.position(0);
+        ((Buffer) uvBuffer).position(0);
         indexBuffer = ByteBuffer.allocateDirect(indexData.length * 2).order(ByteOrder.nativeOrder()).asShortBuffer();
         indexBuffer.put(indexData);
-        indexBuffer.position(0);
+        ((Buffer) indexBuffer).position(0);
     }
 }
